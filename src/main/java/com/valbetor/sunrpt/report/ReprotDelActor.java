@@ -1,0 +1,105 @@
+package com.valbetor.sunrpt.report;
+
+import com.valbetor.jraf.BimisException;
+import com.valbetor.jraf.db.CommonDao;
+import com.valbetor.jraf.services.Actor;
+import com.valbetor.jraf.services.JrafSession;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.jdom.JDOMException;
+
+public class ReprotDelActor extends Actor{
+	public void delRptReport(){
+		String retCode = "200";
+		String retMessage = "删除成功";
+		try {
+			List<String> list = req.getReqDataTexts("rptuidreportcheckbox");
+			CommonDao commonDao = new CommonDao(JrafSession.getCurrentRootSession());
+			commonDao.beginTransaction();
+			for (String rptuid : list) {
+				this.delRptInfo(commonDao, rptuid);
+			}	
+			commonDao.commitTransaction();
+		} catch (Exception e) {
+			retCode = "300";
+			retMessage = "删除失败";
+			e.printStackTrace();
+		}
+		try {
+			req.addRspData("retCode", retCode);
+			req.addRspData("retMessage", retMessage);
+		} catch (JDOMException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void delRptInfo(CommonDao commonDao,String rptuid) {
+		//取系统维度表数据
+		try {
+			List<HashMap<String, String>> tablnalist = commonDao.queryByNamedSqlForList("com.valbetor.sunrpt.mybatis.public.report.report_query_rpttabna", rptuid);
+			if(!tablnalist.isEmpty()){
+				if(tablnalist.size() == 1){
+					HashMap<String, String> tablnaamp = tablnalist.get(0);
+					String tablna = tablnaamp.get("tablna");
+					//delete info of "SYS_RPT_DTS"
+					this.deleteSysRptDts(commonDao,tablna);
+					//delete info of "SYS_RPT_FIELD"
+					this.deleteSysRptfield(commonDao,rptuid);
+					//delete info of "SYS_RPT_DEFINE"
+					this.deleteSysRptDefine(commonDao,rptuid);
+					//delete info of "SYS_RPT_CONFIG"
+					this.deleteSysRptConfig(commonDao,tablna);
+					//delete info of "SYS_PLN_THSET"
+					this.deleteSysPlnThset(commonDao,rptuid);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	private void deleteSysPlnThset(CommonDao commonDao,String rptuid) {
+		try {
+			Map<String,Object> param = new HashMap<String,Object>();
+			param.put("rptuid", rptuid);
+			param.put("corpcode", req.getCorpcode());
+			commonDao.deleteByNamedSql("deleteSysPlnThsetByRptuid",rptuid);
+		} catch (BimisException e) {
+			e.printStackTrace();
+		}
+	}
+	private void deleteSysRptConfig(CommonDao commonDao,String tablna) {
+		try {
+			commonDao.deleteByNamedSql("deleteSysRptConfigByTablna",tablna);
+		} catch (BimisException e) {
+			e.printStackTrace();
+		}
+	}
+	private void deleteSysRptDefine(CommonDao commonDao,String rptuid) {
+		try {
+			commonDao.deleteByNamedSql("deleteSysRptDefineByRptuid",rptuid);
+		} catch (BimisException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void deleteSysRptfield(CommonDao commonDao,String rptuid) {
+		try {
+			commonDao.deleteByNamedSql("deleteSysRptFieldByRptuid",rptuid);
+		} catch (BimisException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void deleteSysRptDts(CommonDao commonDao,String tablna) {
+		try {
+			commonDao.deleteByNamedSql("deleteSysRptDtsByTablna",tablna);
+		} catch (BimisException e) {
+			e.printStackTrace();
+		}
+	}
+
+
+}
