@@ -48,7 +48,7 @@ public class SunrptUtil {
 			List<Property> colcondlist, Map<String, String> colTabMap) {
 		RptSqlObject rof = new RptSqlObject();
 		StringBuffer filters = new StringBuffer();
-		List<Object> bindlist = new ArrayList<Object>();
+		ArrayList<Object> bindlist = new ArrayList<Object>();
 		try {
 
 			boolean isReqNotNull = checkReqIsNull(preq, colcondlist);
