@@ -287,7 +287,7 @@ public class ReprotAction  extends Actor
 				String[] dicts = dictinfo.split(",");
 				showdata[z] = "func_"+dicts[0];
 			}else{
-				showdata[z] = fldsna.trim();
+				showdata[z] = fldsna.trim().toLowerCase();
 			}
 			showdatafmt[z]= fldsnafmt;
 		}
@@ -299,7 +299,7 @@ public class ReprotAction  extends Actor
 				Element recordE = (Element)showDataList.get(k);
 				
 				for(int z=0;z<showdata.length;z++){
-					String eleName = showdata[z];
+					String eleName = showdata[z].toUpperCase();
 					String showdatatemp = "";
 					if(eleName.startsWith("FUNC_") && functionColMap.containsKey(eleName) && StringUtils.contains(functionColMap.get(eleName),"GETNA(")){
 						String funcEleName = functionColMap.get(eleName);
@@ -526,7 +526,15 @@ public class ReprotAction  extends Actor
 					Integer.parseInt(ro.getPageInfo().getChild("PageSize").getText());
 					Integer.parseInt(ro.getPageInfo().getChild("PageNo").getText());
 					
-					dataE = commonDao.queryByNamedSqlWithPage("com.valbetor.sunrpt.mybatis.public.report.queryReportDatalistPage", ro.getPageInfo(), lastSql);
+					//绑定参数：SQL中的?依次改为#{p0}、#{p1}...
+					Map<String, Object> paraMap = new HashMap<String, Object>();
+					String script = lastSql;
+					for (int i = 0; bvals != null && i < bvals.size(); i++) {
+						paraMap.put("p" + i, bvals.get(i));
+						script = script.replaceFirst("\\?", "#{p" + i + "}");
+					}
+					paraMap.put("script", script);
+					dataE = commonDao.queryByNamedSqlWithPage("com.valbetor.sunrpt.mybatis.public.report.queryReportDatalistPage", ro.getPageInfo(), paraMap);
 				}else{
 					
 					dataE = dao.executeQuerySql(-1, -1);
@@ -1280,7 +1288,7 @@ public class ReprotAction  extends Actor
 			if(!lsumList.isEmpty()){
 				//合计
 				Element lsumE = createLsumElement(dataEle,lsumList,"expLsum");
-				lsumE = fmtRecordEle(expReportPropertyListElement,lsumE,null);
+				lsumE = fmtRecordEle(expReportPropertyListElement,lsumE,ro.getFunctionCols());
 				showDataList.addContent(lsumE);
 			}
 			
@@ -1291,7 +1299,7 @@ public class ReprotAction  extends Actor
 				ro.setOrderlist(null);
 				ro.setGroupByStr(null);
 				Element sumE =queryDataByRo(ro);
-				sumE = fmtRecordEle(expReportPropertyListElement,sumE,null);
+				sumE = fmtRecordEle(expReportPropertyListElement,sumE,ro.getFunctionCols());
 				Element expSum = new Element("expSum").addContent(sumE.removeContent());
 				showDataList.addContent(expSum);
 			}

@@ -216,6 +216,7 @@ public class SunrptUtil {
 			boolean isReqNotNull = checkReqIsNull(preq, colcondlist);
 			if (!isReqNotNull) { // 查询条件有必输项未输入，过滤条件为1=2(过滤掉所有记录)
 				rof.setFilters(" 1 = 2 ");
+				rof.setParaMap(paraMap);
 				return rof;
 			}
 
