@@ -31,6 +31,7 @@ public class JrafSession {
 				setting("password", "sunrpt"));
 		Configuration configuration = new Configuration(new Environment("sunrpt", new JdbcTransactionFactory(), dataSource));
 		configuration.setCallSettersOnNulls(true);
+		configuration.setReturnInstanceForEmptyRow(true);
 		InputStream mapper = JrafSession.class.getClassLoader().getResourceAsStream("sunrpt-report-mapper.xml");
 		new XMLMapperBuilder(mapper, configuration, "sunrpt-report-mapper.xml", configuration.getSqlFragments()).parse();
 		sqlSessionManager = SqlSessionManager.newInstance(new SqlSessionFactoryBuilder().build(configuration));
