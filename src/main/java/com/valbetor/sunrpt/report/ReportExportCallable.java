@@ -177,7 +177,7 @@ public class ReportExportCallable implements Callable<Map<String, Object>> {
 							String tablname = dictinfos[1];
 							String column = dictinfos[2];
 							String fieldName = dictinfos[3];
-							String colValue = dataMap.get("func_"+dictinfos[0].toLowerCase())+""; 
+							String colValue = dataMap.get("FUNC_"+dictinfos[0].toUpperCase())+""; 
 							showdatatemp = queryNameByCode(tablname,fieldName,column,colValue);
 						}
 						eleName = SunrptUtil.parseGetNa(dictinfos[0]);
