@@ -123,7 +123,8 @@ public class ReportExportPool {
 			if(StringUtil.isNullOrEmpty(excelPath)){
 				continue;
 			}
-			fileSet.setFile(new File(excelPath));
+			fileSet.setDir(new File(excelPath).getParentFile());
+			fileSet.createInclude().setName(new File(excelPath).getName());
 		}
 		zip.addFileset(fileSet);
 		zip.execute();
