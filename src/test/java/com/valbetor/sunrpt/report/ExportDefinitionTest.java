@@ -1,0 +1,76 @@
+package com.valbetor.sunrpt.report;
+
+import static com.valbetor.sunrpt.report.ReportFixture.*;
+import static org.junit.Assert.assertEquals;
+
+import com.valbetor.sunrpt.example.ExportDefinitionExample;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.jdom.Element;
+import org.junit.Test;
+
+/**
+ * J10 报表定义按模板格式导出，再导入
+ */
+public class ExportDefinitionTest {
+
+	/** 第 row 行 C..H 列（各列定义所在的列）的文本。 */
+	static List<String> columns(XSSFSheet sheet, int row) {
+		List<String> texts = new ArrayList<String>();
+		for (int c = 2; c < 8; c++) {
+			texts.add(sheet.getRow(row).getCell(c).getStringCellValue());
+		}
+		return texts;
+	}
+
+	static final String DEFINITION = "SELECT F.DSPSORT, F.FLDSNA, F.FLDCHN, F.PRO_DESC, F.COL_COND, F.COL_FOMAT, F.ISOSUM, F.ORDER_INFO,"
+			+ " F.AHERF_INFO, S.TABSQL, S.DTSCHN FROM SYS_RPT_FIELD F JOIN SYS_RPT_DEFINE D ON D.RPTUID = F.RPTUID"
+			+ " JOIN SYS_RPT_DTS S ON S.TABLNA = D.TABLNA WHERE D.RPTUID = ? ORDER BY F.DSPSORT";
+	static final String HEADERS = "SELECT TH_NAME, TH_LEVEL, TH_ROWSPAN, TH_COLSPAN FROM SYS_PLN_THSET WHERE RPTUID = ? ORDER BY TH_LEVEL, TH_ID";
+
+	@Test
+	public void definitionGoesBackIntoTheTemplateAndImportsAgain() throws Exception {
+		String link = "导出链接" + System.nanoTime();
+		call(request(ACTION, "addRpt", "rptName", link, "linkUrl", "/x.jsp"));
+		String title = "定义导出" + System.nanoTime();
+		importFile(detailReport(title, link));
+		String rptuid = rows("SELECT RPTUID FROM SYS_RPT_DEFINE WHERE RPTSNA = ?", title).get(0);
+
+		File file = ExportDefinitionExample.export(rptuid, File.createTempFile("def", ".xlsx"));
+		XSSFSheet sheet = new XSSFWorkbook(file.getPath()).getSheetAt(0);
+		assertEquals(15, sheet.getLastRowNum());
+		assertEquals(title, sheet.getRow(0).getCell(2).getStringCellValue());
+		assertEquals("统计数据", sheet.getRow(1).getCell(2).getStringCellValue());
+		assertEquals(Arrays.asList("HEAD", "HEAD"), Arrays.asList(sheet.getRow(2).getCell(0).getStringCellValue(),
+				sheet.getRow(3).getCell(0).getStringCellValue()));
+		assertEquals(Arrays.asList("客户名称", "交易信息", "", "", "机构", "数据日期"), columns(sheet, 2));
+		assertEquals(Arrays.asList("", "交易日期", "币种", "交易金额", "", ""), columns(sheet, 3));
+		assertEquals(Arrays.asList("A3:A4", "B3:B4", "C12:H12", "C14:H14", "C16:H16", "C1:H1", "C2:H2", "C3:C4", "D3:F3",
+				"G3:G4", "H3:H4"), QueryReportTest.merges(sheet));
+		assertEquals(Arrays.asList("客户", "交易日", "交易币种", "金额", "所属机构", "数据日期"), columns(sheet, 4));
+		assertEquals("Y(区间日期控件,yyyy-MM-dd,非必填,$系统日期$-1)", sheet.getRow(5).getCell(3).getStringCellValue());
+		assertEquals(Arrays.asList("", "D:YYYY/MM/DD", "S:币种(PAMS_CRCYCD)", "M:2", "", ""), columns(sheet, 6));
+		assertEquals("单页小计|所有合计", sheet.getRow(7).getCell(5).getStringCellValue());
+		assertEquals("ORDER(1,降序)", sheet.getRow(8).getCell(5).getStringCellValue());
+		assertEquals("A(是," + link + ",客户名称)", sheet.getRow(9).getCell(2).getStringCellValue());
+		assertEquals("平衡关系校验规则", sheet.getRow(11).getCell(2).getStringCellValue());
+		assertEquals(Arrays.asList("CUSTNA", "TRANDT", "CRCYCD", "TRANAM", "GETNA(ORG_NO,PCMC_DEPT,DEPTCODE,DEPTNAME)", "DATA_DT"),
+				columns(sheet, 12));
+		assertEquals("RPT_TRAN_DTL(交易明细)", sheet.getRow(13).getCell(2).getStringCellValue());
+
+		// 导出的文件再经 J2 导入：通过，得到相同的定义
+		Element rsp = importFile(file).getChild("RspData");
+		file.delete();
+		assertEquals("导入成功", rsp.getChildText("retMessage"));
+		List<String> uids = rows("SELECT RPTUID FROM SYS_RPT_DEFINE WHERE RPTSNA = ? ORDER BY RPTUID", title);
+		assertEquals(2, uids.size());
+		assertEquals(rows(DEFINITION, uids.get(0)), rows(DEFINITION, uids.get(1)));
+		assertEquals(rows(HEADERS, uids.get(0)), rows(HEADERS, uids.get(1)));
+	}
+}
