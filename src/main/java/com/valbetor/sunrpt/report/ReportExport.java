@@ -774,7 +774,7 @@ public class ReportExport {
 					}
 					if (!StringUtil.isNullOrEmpty(orgNo)) {
 						if (String.valueOf(itemtype).equals("p")) {
-							leftquery += " AND "+pikpi_table+".MANAGER_ORG= #{MANAGER_ORG} ";
+							leftquery += " AND "+pikpi_table+".MANAGER_ORG= #{ORG_NO} ";
 						} else {
 							leftquery += " AND "+pikpi_table+".ORG_NO= #{ORG_NO} ";
 						}
@@ -871,7 +871,7 @@ public class ReportExport {
 				String realcol=p.getFlysna();
 				colum="K"+SunrptUtil.getRealFlysNa(realcol);
 				alias="K"+SunrptUtil.getRealFlysNa(realcol);
-				colTabMap.put(alias, SunrptUtil.getRealFlysNa(realcol));
+				colTabMap.put(alias, "T_" + SunrptUtil.getRealFlysNa(realcol));
             }else {
 				colum = queryTab + alias ;
 				colTabMap.put(alias, ro.getQuerytab());

@@ -437,14 +437,14 @@ public class ReprotAction  extends Actor
 			if(StringUtils.contains(alias,"GETNA(")){
 				String dictinfo = alias.substring(alias.indexOf("(") + 1, alias.lastIndexOf(")"));
 				colum = dictinfo.split(",")[1]+"."+dictinfo.split(",")[3];
-				alias =  dictinfo.split(",")[3];
+				alias =  dictinfo.split(",")[0];
 				colTabMap.put(alias,ro.getQuerytab());
 			}else if(StringUtils.contains(alias,"KPINA(") || StringUtils.contains(alias, "KPICODE(")){
 				//kpicode字段实际不存在
 				String realcol = p.getFlysna();
 				colum = "K"+SunrptUtil.getRealFlysNa(realcol);
 				alias = "K"+SunrptUtil.getRealFlysNa(realcol);
-				colTabMap.put(alias,SunrptUtil.getRealFlysNa(realcol));//指标列与表名的map
+				colTabMap.put(alias,"T_"+SunrptUtil.getRealFlysNa(realcol));//指标列与表名的map
 			}else{
 				//指标和非函数字段要加表前缀
 				colum = queryTab + alias;
@@ -622,12 +622,12 @@ public class ReprotAction  extends Actor
 					}
 					
 					if(!StringUtil.isNullOrEmpty(managerNoStr)){
-						leftquery += " AND MANAGER_NO= ? ";
+						leftquery += " AND "+leftFrom+".MANAGER_NO= ? ";
 						paraList.add(managerNoStr);
 					}
 					
 					if(!StringUtil.isNullOrEmpty(orgNo)){
-						leftquery += " AND ORG_NO= ? ";
+						leftquery += " AND "+leftFrom+".ORG_NO= ? ";
 						paraList.add(orgNo);
 					}
 					

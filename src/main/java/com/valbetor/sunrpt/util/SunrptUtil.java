@@ -633,11 +633,10 @@ public class SunrptUtil {
 
 			String colcd = p.getFldsna().toUpperCase();
 			// colcd is upper-cased first, so lower-case function names also match. The KPI branch
-			// takes flysna up to the character before the last ")" and prefixes "K" without
-			// upper-casing it.
+			// takes the code inside flysna's KPICODE(...) and prefixes "K" without upper-casing it.
 			if (StringUtils.contains(colcd, RPT_FUNCTION_KPINA) || StringUtils.contains(colcd, RPT_FUNCTION_KPICODE)) {
 				colcd = p.getFlysna();
-				colcd = colcd.substring(colcd.indexOf("(")+1, colcd.lastIndexOf(")") -1);
+				colcd = colcd.substring(colcd.indexOf("(")+1, colcd.lastIndexOf(")"));
 				colcd = "K" + colcd;
 			}
 			
