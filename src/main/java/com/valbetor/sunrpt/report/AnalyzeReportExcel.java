@@ -433,9 +433,9 @@ public class AnalyzeReportExcel extends RptExcelParse{
 			}else if(fldsna.indexOf("KPICODE(")>-1){
 				fldsna = fldsna.substring(fldsna.indexOf("(")+1, fldsna.lastIndexOf(")"));
 				if(fldsna.indexOf(',') > -1){
-					fldsna=  "KPICODE("+fldsna.substring(0, fldsna.indexOf(','))+")";
+					fldsna=  fldsna.substring(0, fldsna.indexOf(','));
 				}
-				flysna = fldsna;
+				flysna = "KPICODE("+fldsna+")";
 			}
 		}
 		return flysna;

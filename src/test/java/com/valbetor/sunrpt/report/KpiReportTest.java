@@ -143,7 +143,7 @@ public class KpiReportTest {
 		String person = kpiReport("PI_ORG_KPI_PERSON(客户经理指标)", "",
 				new String[] { "客户经理", "", "", "", "", "MANAGER_NO" }, new String[] { "姓名", "", "", "", "", "MANAGER_NAME" },
 				new String[] { "机构", "Y(弹出框,机构,非必填,无)", "", "", "", "ORG_NO" },
-				new String[] { "存款", "", "", "", "", "KPINA(存款HK)" }, new String[] { "贷款", "", "", "", "", "KPICODE(HKPI_B,RMB)" });
+				new String[] { "存款", "", "", "", "", "KPINA(存款HK)" }, new String[] { "贷款", "", "", "", "", "KPICODE(HKPI_B)" });
 		assertEquals(Arrays.asList("客户经理|姓名|机构|存款|贷款", "hkm1|张HK|HKD1|10.000000|20.000000"),
 				export(person, "DATA_DATE", "2024-12-31", "ORG_NO", "HKD1"));
 	}
