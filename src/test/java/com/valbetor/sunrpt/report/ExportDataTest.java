@@ -2,15 +2,7 @@ package com.valbetor.sunrpt.report;
 
 import static com.valbetor.sunrpt.report.ReportFixture.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.xssf.usermodel.XSSFSheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jdom.Element;
 import org.junit.Test;
 
@@ -19,23 +11,6 @@ import org.junit.Test;
  */
 public class ExportDataTest {
 
-	static List<String> sheetRows(Element rsp) throws Exception {
-		File file = new File(rsp.getChild("File").getAttributeValue("path"));
-		assertTrue(file.getPath(), file.getParent().endsWith("WEB-INF/config/excel/generalReport".replace('/', File.separatorChar)));
-		assertTrue(rsp.getChild("File").getAttributeValue("name").endsWith(".xlsx"));
-		XSSFSheet sheet = new XSSFWorkbook(file.getPath()).getSheetAt(0);
-		file.delete();
-		List<String> rows = new ArrayList<String>();
-		for (Row row : sheet) {
-			StringBuffer sb = new StringBuffer();
-			for (int c = 0; c < row.getLastCellNum(); c++) {
-				sb.append(c > 0 ? "|" : "").append(row.getCell(c).getStringCellValue());
-			}
-			rows.add(sb.toString());
-		}
-		return rows;
-	}
-
 	@Test
 	public void detailReportExportsItsHeadersAndTheRowsTheConditionsLetThrough() throws Exception {
 		String rptuid = importDetailReport("导出" + System.nanoTime());
@@ -43,9 +18,9 @@ public class ExportDataTest {
 				"TRANDT_1", "2024-03-01", "TRANDT_2", "2024-03-31"));
 		String head = "客户名称|交易日期|币种|交易金额|机构|数据日期";
 		assertEquals(java.util.Arrays.asList(head, "张三|2024/03/01|人民币|1234.50|0001|2024-12-31", "张四|2024/03/05|美元|200.00|0001|2024-12-31"),
-				sheetRows(rsp));
+				exportedRows(rsp));
 		// 必填条件未输入：导出没有数据行的文件
 		rsp = call(request(ACTION, "expReportExcel", "rptuid", rptuid, "CRCYCD", "CNY"));
-		assertEquals(java.util.Arrays.asList(head), sheetRows(rsp));
+		assertEquals(java.util.Arrays.asList(head), exportedRows(rsp));
 	}
 }

@@ -11,8 +11,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -74,9 +72,7 @@ public class KpiReportTest {
 
 	/** 查询，返回 showDataList。 */
 	static Element query(String rptuid, String... fields) throws Exception {
-		List<String> all = new ArrayList<String>(Arrays.asList("rptuid", rptuid, "isqrdata", "true"));
-		all.addAll(Arrays.asList(fields));
-		return call(page(request(ACTION, "queryReport", all.toArray(new String[0])), 1000, 1)).getChild("RspData").getChild("showDataList");
+		return ReportFixture.query(rptuid, 1000, 1, fields).getChild("showDataList");
 	}
 
 	/** 每条记录的值以 | 连接；mine 为 true 时只取本测试的行（首列以 HK 结尾）并排序。 */
@@ -152,21 +148,7 @@ public class KpiReportTest {
 	static List<String> export(String rptuid, String... fields) throws Exception {
 		List<String> all = new ArrayList<String>(Arrays.asList("rptuid", rptuid));
 		all.addAll(Arrays.asList(fields));
-		Element file = call(request(ACTION, "expReportExcel", all.toArray(new String[0]))).getChild("File");
-		File path = new File(file.getAttributeValue("path"));
-		assertEquals(path.getName(), file.getAttributeValue("name"));
-		assertEquals("generalReport", path.getParentFile().getName());
-		XSSFSheet sheet = new XSSFWorkbook(path.getPath()).getSheetAt(0);
-		path.delete();
-		List<String> lines = new ArrayList<String>();
-		for (Row row : sheet) {
-			StringBuffer sb = new StringBuffer();
-			for (int c = 0; c < sheet.getRow(0).getLastCellNum(); c++) {
-				Cell cell = row.getCell(c);
-				sb.append(c > 0 ? "|" : "").append(cell == null ? "" : cell.getStringCellValue());
-			}
-			lines.add(sb.toString());
-		}
+		List<String> lines = exportedRows(call(request(ACTION, "expReportExcel", all.toArray(new String[0]))));
 		Collections.sort(lines.subList(1, lines.size()));
 		return lines;
 	}

@@ -32,12 +32,6 @@ public class QueryReportTest {
 		return texts;
 	}
 
-	static Element query(String rptuid, int pageSize, int pageNo, String... fields) throws Exception {
-		List<String> all = new ArrayList<String>(Arrays.asList("rptuid", rptuid, "isqrdata", "true"));
-		all.addAll(Arrays.asList(fields));
-		return call(page(request(ACTION, "queryReport", all.toArray(new String[0])), pageSize, pageNo)).getChild("RspData");
-	}
-
 	@Test
 	public void conditionsPagesTotalsAndFormats() throws Exception {
 		String rptuid = importDetailReport("查询" + System.nanoTime());

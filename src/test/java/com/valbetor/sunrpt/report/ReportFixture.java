@@ -10,8 +10,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -43,6 +48,33 @@ public class ReportFixture {
 	/** 处理请求，返回响应（RspData 与 File）。 */
 	static Element call(Element request) throws Exception {
 		return ActorHost.handle(request);
+	}
+
+	/** 经 queryReport 查询数据（isqrdata=true），返回 RspData。 */
+	static Element query(String rptuid, int pageSize, int pageNo, String... fields) throws Exception {
+		List<String> all = new ArrayList<String>(Arrays.asList("rptuid", rptuid, "isqrdata", "true"));
+		all.addAll(Arrays.asList(fields));
+		return call(page(request(ACTION, "queryReport", all.toArray(new String[0])), pageSize, pageNo)).getChild("RspData");
+	}
+
+	/** 导出的文件（在 generalReport 下，以文件名下载）各行的文本，以 | 连接；读后删除文件。 */
+	static List<String> exportedRows(Element rsp) throws Exception {
+		Element file = rsp.getChild("File");
+		File path = new File(file.getAttributeValue("path"));
+		assertTrue(path.getPath(), path.getParent().endsWith("WEB-INF/config/excel/generalReport".replace('/', File.separatorChar)));
+		assertEquals(path.getName(), file.getAttributeValue("name"));
+		assertTrue(path.getName().endsWith(".xlsx"));
+		XSSFSheet sheet = new XSSFWorkbook(path.getPath()).getSheetAt(0);
+		path.delete();
+		List<String> rows = new ArrayList<String>();
+		for (Row row : sheet) {
+			StringBuffer sb = new StringBuffer();
+			for (int c = 0; c < sheet.getRow(0).getLastCellNum(); c++) {
+				sb.append(c > 0 ? "|" : "").append(row.getCell(c) == null ? "" : row.getCell(c).getStringCellValue());
+			}
+			rows.add(sb.toString());
+		}
+		return rows;
 	}
 
 	static void sql(String sql, Object... values) throws Exception {
