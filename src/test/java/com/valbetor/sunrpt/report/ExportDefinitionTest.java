@@ -41,6 +41,9 @@ public class ExportDefinitionTest {
 		String title = "定义导出" + System.nanoTime();
 		importFile(detailReport(title, link));
 		String rptuid = rows("SELECT RPTUID FROM SYS_RPT_DEFINE WHERE RPTSNA = ?", title).get(0);
+		String linkUid = rows("SELECT RPTUID FROM SYS_RPT_DEFINE WHERE RPTSNA = ?", link).get(0);
+		assertEquals("1_@_" + linkUid + "_@_CUSTNA", rows("SELECT AHERF_INFO FROM SYS_RPT_FIELD WHERE RPTUID = ? AND DSPSORT = 1",
+				rptuid).get(0));
 
 		File file = ExportDefinitionExample.export(rptuid, File.createTempFile("def", ".xlsx"));
 		XSSFSheet sheet = new XSSFWorkbook(file.getPath()).getSheetAt(0);

@@ -28,12 +28,10 @@ public class ImportReportTest {
 
 	@Test
 	public void filledTemplateBecomesAReportDefinition() throws Exception {
-		String link = "链接目标" + System.nanoTime();
-		call(request(ACTION, "addRpt", "rptName", link, "linkUrl", "/x.jsp"));
-		String linkUid = rows("SELECT RPTUID FROM SYS_RPT_DEFINE WHERE RPTSNA = ?", link).get(0);
+		// 只填了报表要用的单元格，超链接、分组、权限视图空着
 		String title = "交易明细" + System.nanoTime();
 		tranTable();
-		Element rsp = importFile(detailReport(title, link)).getChild("RspData");
+		Element rsp = importFile(detailReport(title, null)).getChild("RspData");
 		assertEquals("导入成功", rsp.getChildText("retMessage"));
 		assertEquals("200", rsp.getChildText("retCode"));
 
@@ -41,7 +39,7 @@ public class ImportReportTest {
 		assertEquals(Arrays.asList("RPT_TRAN_DTL|交易明细"), rows("SELECT S.TABSQL, S.DTSCHN FROM SYS_RPT_DTS S"
 				+ " JOIN SYS_RPT_DEFINE D ON D.TABLNA = S.TABLNA WHERE D.RPTUID = ?", rptuid));
 		assertEquals(Arrays.asList(
-				"1|CUSTNA|客户名称|Y(text_@_0_@_1_@_$CURRENT_USER$_@_LIKE)|||1_@_" + linkUid + "_@_CUSTNA",
+				"1|CUSTNA|客户名称|Y(text_@_0_@_1_@_$CURRENT_USER$_@_LIKE)|||",
 				"2|TRANDT|交易日期|Y(bwdt_@_yyyy-MM-dd_@_0_@_$SYS_DATE$-1_@_=)|D:yyyy/MM/dd||",
 				"3|CRCYCD|币种|Y(select_@_PAMS,CRCYCD_@_0_@_CNY_@_=)|S:PAMS,CRCYCD||",
 				"4|TRANAM|交易金额|Y(bwtx_@_0_@_0_@_##_@_=)|M:,|lsum|sum|",

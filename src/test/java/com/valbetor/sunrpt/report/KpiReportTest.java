@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.poi.ss.util.CellRangeAddress;
-import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jdom.Element;
@@ -54,11 +53,13 @@ public class KpiReportTest {
 		XSSFSheet sheet = wb.getSheetAt(0);
 		int[] rowOf = { 2, 4, 5, 6, 7, 11 };
 		for (int r = 0; r < 15; r++) {
-			XSSFRow row = sheet.getRow(r) == null ? sheet.createRow(r) : sheet.getRow(r);
 			for (int c = 0; c < cols.length; c++) {
 				int k = Arrays.binarySearch(rowOf, r);
-				row.createCell(c + 2).setCellValue(r == 0 && c == 0 ? title : r == 1 && c == 0 ? "指标数据"
-						: r == 12 && c == 0 ? tab : r == 14 && c == 0 ? datavw : k >= 0 ? cols[c][k] : "");
+				String text = r == 0 && c == 0 ? title : r == 1 && c == 0 ? "指标数据"
+						: r == 12 && c == 0 ? tab : r == 14 && c == 0 ? datavw : k >= 0 ? cols[c][k] : "";
+				if (text.length() > 0) {
+					sheet.getRow(r).createCell(c + 2).setCellValue(text);
+				}
 			}
 		}
 		sheet.addMergedRegion(new CellRangeAddress(0, 0, 2, cols.length + 1));

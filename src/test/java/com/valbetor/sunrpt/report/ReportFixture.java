@@ -18,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellRangeAddress;
-import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jdom.Element;
@@ -149,11 +148,11 @@ public class ReportFixture {
 				{}, {},
 				{ "CUSTNA", "TRANDT", "CRCYCD", "TRANAM", "GETNA(ORG_NO,PCMC_DEPT,DEPTCODE,DEPTNAME)", "DATA_DT" },
 				{ "RPT_TRAN_DTL(交易明细)" }, {}, {} };
+		// 如同用户的文件：只有填了文字的单元格，不建空单元格
 		for (int r = 0; r < cells.length; r++) {
-			XSSFRow row = sheet.getRow(r) == null ? sheet.createRow(r) : sheet.getRow(r);
-			for (int c = 0; c < 9; c++) {
-				if (c >= 2 || row.getCell(c) == null) {
-					row.createCell(c).setCellValue(c >= 2 && c - 2 < cells[r].length ? cells[r][c - 2] : "");
+			for (int c = 0; c < cells[r].length; c++) {
+				if (cells[r][c].length() > 0) {
+					sheet.getRow(r).createCell(c + 2).setCellValue(cells[r][c]);
 				}
 			}
 		}
