@@ -40,9 +40,10 @@ public class AnalyzeReportExcel extends RptExcelParse{
 	List<Property> dataList=new ArrayList<Property>();
 	Map<String, Object> baseMap=new HashMap<String, Object>();
 	List<String> titleList=new ArrayList<String>();
+	RptExcelCheck rptcheck;
 	
 	public AnalyzeReportExcel() {
-		RptExcelCheck rptcheck=new RptExcelCheck();
+		rptcheck=new RptExcelCheck();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -222,8 +223,8 @@ public class AnalyzeReportExcel extends RptExcelParse{
 	}
 
 	public ReportExcelErrorInfo checkRptExcel(XSSFWorkbook wb,Map<String, String> rptmap,int startRow,int endRow) {
-		// Any exception is only printed. The erroInfo field is then returned as last set, which is
-		// null if nothing set it yet.
+		// An exception is printed and reported as a failed check, so the caller answers with its
+		// message.
 		try {
 			int startCol = 2;
 			XSSFSheet sheet=wb.getSheetAt(0);
@@ -245,68 +246,70 @@ public class AnalyzeReportExcel extends RptExcelParse{
 			Map<String,Integer> rowmap=getRowByRowName(sheet,startRow,endRow);
 			// Runs first because each later rowmap.get is unboxed to int and would throw on a
 			// missing label.
-			if(!RptExcelCheck.rptCheckIntegrity(rowmap)){
-				erroInfo=RptExcelCheck.getErrinfo();
+			if(!rptcheck.rptCheckIntegrity(rowmap)){
+				erroInfo=rptcheck.getErrinfo();
 				return erroInfo;
 			}
 		//========非空校验      =========
 			 //表名
 			int num = rowmap.get("TITLE");
 			Row titleRow = sheet.getRow(num);
-			RptExcelCheck.rptCheckCellNullOrEmpty(titleRow, titleRow.getRowNum(), startCol,"表名");
+			rptcheck.rptCheckCellNullOrEmpty(titleRow, titleRow.getRowNum(), startCol,"表名");
 			
 			//报表类型
 			num = rowmap.get("TABTYPE");
 			Row tabtypeRow = sheet.getRow(num);
-			RptExcelCheck.rptCheckCellNullOrEmpty(tabtypeRow, tabtypeRow.getRowNum(), startCol,"报表类型");
+			rptcheck.rptCheckCellNullOrEmpty(tabtypeRow, tabtypeRow.getRowNum(), startCol,"报表类型");
 			
 	//表头检查
 			int headstartRow = 2;
-			List<String> headcollist = RptExcelCheck.checkHead(sheet, headstartRow,startCol, headlength,colsNum,"表头");
+			List<String> headcollist = rptcheck.checkHead(sheet, headstartRow,startCol, headlength,colsNum,"表头");
 			//真实表头行中是否有空值
-			RptExcelCheck.checkNullRow(sheet, headstartRow, headstartRow + headlength-1, startCol, lastColNum,"表头");
+			rptcheck.checkNullRow(sheet, headstartRow, headstartRow + headlength-1, startCol, lastColNum,"表头");
 			
 			//查询条件
 			num = rowmap.get("QUERYCOND");
-			RptExcelCheck.checkQuerycond(sheet, num, startCol,lastColNum,"查询条件格式");
+			rptcheck.checkQuerycond(sheet, num, startCol,lastColNum,"查询条件格式");
 			
 			//列表格式
 			num = rowmap.get("LISTFORMAT");
-			RptExcelCheck.checkListFormat(sheet, num, startCol,lastColNum,"列表格式");
+			rptcheck.checkListFormat(sheet, num, startCol,lastColNum,"列表格式");
 			
 			//统计要求
 			num = rowmap.get("SUM");
-			RptExcelCheck.checkSumFormat(sheet, num, startCol,lastColNum,"统计要求");
+			rptcheck.checkSumFormat(sheet, num, startCol,lastColNum,"统计要求");
 			
 			//列表排序
 			num = rowmap.get("ORDER");
-			RptExcelCheck.checkOrderInfo(sheet, num, startCol,lastColNum,"列表排序");
+			rptcheck.checkOrderInfo(sheet, num, startCol,lastColNum,"列表排序");
 			
 			//超链接信息
 			num = rowmap.get("AHERF_INFO");
-			RptExcelCheck.checkAherfInfo(sheet, num, startCol,lastColNum, headcollist,rptmap,"超链接信息");
+			rptcheck.checkAherfInfo(sheet, num, startCol,lastColNum, headcollist,rptmap,"超链接信息");
 			
 			//属性名称
 			num = rowmap.get("DATA");
 			Row fldsnaRow = sheet.getRow(num);
-			RptExcelCheck.checkFldsna(fldsnaRow, getTrueLength(12, headlength),"属性名称");
+			rptcheck.checkFldsna(fldsnaRow, getTrueLength(12, headlength),"属性名称");
 			
 			//数据来源表
 			num = rowmap.get("TAB");
 			Row tabRow = sheet.getRow(num);
-			RptExcelCheck.checkTab(tabRow, num, startCol,"数据来源表");
+			rptcheck.checkTab(tabRow, num, startCol,"数据来源表");
 			
 			//统计要求-->分组
 			num = rowmap.get("GROUP");
-			RptExcelCheck.checkGroup(sheet, num, startCol, lastColNum,"统计要求");
+			rptcheck.checkGroup(sheet, num, startCol, lastColNum,"统计要求");
 			
 			//权限视图名称			
 			num = rowmap.get("DATAVW");
 			Row datavmRow = sheet.getRow(getTrueLength(15, headlength));
-			RptExcelCheck.checkDatavw(datavmRow,getTrueLength(15, headlength),startCol,"权限视图");
-			erroInfo=RptExcelCheck.getErrinfo();
+			rptcheck.checkDatavw(datavmRow,getTrueLength(15, headlength),startCol,"权限视图");
+			erroInfo=rptcheck.getErrinfo();
 		} catch (Exception e) {
 			e.printStackTrace();
+			rptcheck.setIntegrityErrorInfo("校验出错：" + e);
+			erroInfo=rptcheck.getErrinfo();
 		}
 		
 		return erroInfo;

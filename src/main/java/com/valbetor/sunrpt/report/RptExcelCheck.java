@@ -24,19 +24,19 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
  */
 public class RptExcelCheck {
     /**
-     * Shared by every instance and every static check in this class. Errors pile up here until the
-     * next constructor call clears them.
+     * Each instance holds the errors of its own round of checks, so runs at the same time do not
+     * mix their results.
      */
-    private static ReportExcelErrorInfo errinfo = new ReportExcelErrorInfo();      //错误信息
-    private static List<String> condtypelist;    //条件类型值域
-    private static List<String> condisreqlist;    //条件是否必输值域
-    private static List<String> fmttypelist;    //格式类型值域
-    private static List<String> rptislist;    //是否值域
-    private static List<String> sumtypelist;
-    private static List<String> grouptypelist;
-    private static List<String> conddimetpList;
+    private ReportExcelErrorInfo errinfo = new ReportExcelErrorInfo();      //错误信息
+    private List<String> condtypelist;    //条件类型值域
+    private List<String> condisreqlist;    //条件是否必输值域
+    private List<String> fmttypelist;    //格式类型值域
+    private List<String> rptislist;    //是否值域
+    private List<String> sumtypelist;
+    private List<String> grouptypelist;
+    private List<String> conddimetpList;
 
-    public static ReportExcelErrorInfo getErrinfo() {
+    public ReportExcelErrorInfo getErrinfo() {
         return errinfo;
     }
 
@@ -44,8 +44,7 @@ public class RptExcelCheck {
      * 功能描述:构造函数，初始化所有前端配置属性的值域列表
      */
     public RptExcelCheck() {
-        // Creating an instance resets the shared result before a new round of checks. The value
-        // lists are built only once and are reused by later instances.
+        // Each instance starts a new round of checks with its own result and value lists.
         errinfo.setCheckpass(true);
         errinfo.setErrorinfo("");
         if (condtypelist == null) {
@@ -158,7 +157,7 @@ public class RptExcelCheck {
      * @param colnum
      * @param celltitle
      */
-    public static void checkTab(Row tabRow, int rownum, int colnum, String celltitle) {
+    public void checkTab(Row tabRow, int rownum, int colnum, String celltitle) {
         // Later checks run only for an existing, non-empty cell. Each failing check appends its
         // own message, so one cell can report several errors.
         if (rptCheckCellNullOrEmpty(tabRow, rownum, colnum, celltitle)) {
@@ -189,7 +188,7 @@ public class RptExcelCheck {
      * @param colnum
      * @param celltitle
      */
-    public static void checkDatavw(Row datavmRow, int rownum, int colnum, String celltitle) {
+    public void checkDatavw(Row datavmRow, int rownum, int colnum, String celltitle) {
         // DATAVW may be left empty. A missing or empty cell adds no error, unlike checkTab.
         if (rptCheckCellNullOrEmptyNoErrinfo(datavmRow, rownum, colnum)) {
             String val = datavmRow.getCell(colnum).getStringCellValue();
@@ -225,7 +224,7 @@ public class RptExcelCheck {
      * @param colnum
      * @return
      */
-    public static boolean rptCheckCellNullOrEmpty(Row row, int rownum, int colnum) {
+    public boolean rptCheckCellNullOrEmpty(Row row, int rownum, int colnum) {
         // Row, cell and text are tested in that order, and only the first failure is reported.
         boolean ispass = true;
         if (row == null) {
@@ -271,7 +270,7 @@ public class RptExcelCheck {
      * @param celltitle
      * @return
      */
-    public static boolean rptCheckCellNullOrEmpty(Row row, int rownum, int colnum, String celltitle) {
+    public boolean rptCheckCellNullOrEmpty(Row row, int rownum, int colnum, String celltitle) {
         boolean ispass = true;
         if (row == null) {
             ispass = false;
@@ -286,7 +285,7 @@ public class RptExcelCheck {
         return ispass;
     }
 
-    public static void setErrorInfo(int rn, int cn, String errorInfo) {
+    public void setErrorInfo(int rn, int cn, String errorInfo) {
         // Converts zero-based POI indexes to the one-based numbers shown to users, so rn = 0 is
         // reported as row 1.
         int rownum = rn + 1;
@@ -306,7 +305,7 @@ public class RptExcelCheck {
 
 
 
-    public static void setErrorInfo(int rn, int cn, String errorInfo, String celltitle) {
+    public void setErrorInfo(int rn, int cn, String errorInfo, String celltitle) {
         int rownum = rn + 1;
         String colnum = ExcelUtil.indexToColumn((cn + 1));
         String error = "";
@@ -329,7 +328,7 @@ public class RptExcelCheck {
      * @param rownum
      * @param celltitle
      */
-    public static void checkFldsna(Row fldsnaRow, int rownum, String celltitle) {
+    public void checkFldsna(Row fldsnaRow, int rownum, String celltitle) {
         // The field in column 2 must be present. Otherwise no other column is checked.
         if (rptCheckCellNullOrEmpty(fldsnaRow, rownum, 2, celltitle)) {
             int cellNum = fldsnaRow.getPhysicalNumberOfCells();
@@ -369,7 +368,7 @@ public class RptExcelCheck {
      * @param celltitle
      * @return
      */
-    public static List<String> checkHead(XSSFSheet sheet, int startRow, int startCol, int headlength, int collength, String celltitle) {
+    public List<String> checkHead(XSSFSheet sheet, int startRow, int startCol, int headlength, int collength, String celltitle) {
         List<String> list = new ArrayList<>();
         for (int i = startCol; i < collength; i++) {
             // Walks from the lowest head row up to startRow and takes the first non-empty cell, so
@@ -422,7 +421,7 @@ public class RptExcelCheck {
      * @param lastColNum
      * @param celltitle
      */
-    public static void checkQuerycond(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
+    public void checkQuerycond(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
         // Only the cell at startColNum is tested for existence. A missing row or first cell ends
         // the check silently, with no error.
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
@@ -471,7 +470,7 @@ public class RptExcelCheck {
      * @param celltitle
      * @return: void
      */
-    private static void checkDefval(int rownum, int col, String conddef, String celltitle) {
+    private void checkDefval(int rownum, int col, String conddef, String celltitle) {
         // All whitespace is removed first, so "$数据日期$ - 1" is checked as "$数据日期$-1".
         conddef = conddef.replaceAll("\\s*","");
         // A default may hold several '|'-separated values. Each one is checked on its own.
@@ -535,7 +534,7 @@ public class RptExcelCheck {
      * @param lastColNum
      * @param celltitle
      */
-    public static void checkListFormat(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
+    public void checkListFormat(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
             String cellval = sheet.getRow(rownum).getCell(i).getStringCellValue();
@@ -570,7 +569,7 @@ public class RptExcelCheck {
      * @param celltitle
      * @return void
      */
-    public static void checkSumFormat(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
+    public void checkSumFormat(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
             String sumtype = sheet.getRow(rownum).getCell(i).getStringCellValue();
@@ -599,7 +598,7 @@ public class RptExcelCheck {
      * @param celltitle
      * @return void
      */
-    public static void checkGroup(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
+    public void checkGroup(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
             String groupinfo = sheet.getRow(rownum).getCell(i).getStringCellValue();
@@ -626,7 +625,7 @@ public class RptExcelCheck {
      * @param celltitle
      * @return void
      */
-    public static void checkOrderInfo(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
+    public void checkOrderInfo(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
             String orderinfo = sheet.getRow(rownum).getCell(i).getStringCellValue();
@@ -685,7 +684,7 @@ public class RptExcelCheck {
      * @param celltitle
      * @return void
      */
-    public static void checkAherfInfo(XSSFSheet sheet, int rownum, int startColNum, int lastColNum,List<String> headcollist,Map<String,String> rptnamap, String celltitle) {
+    public void checkAherfInfo(XSSFSheet sheet, int rownum, int startColNum, int lastColNum,List<String> headcollist,Map<String,String> rptnamap, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
             String cellval = sheet.getRow(rownum).getCell(i).getStringCellValue();
@@ -741,7 +740,7 @@ public class RptExcelCheck {
      * @param celltitle
      * @return void
      */
-    public static void checkNullRow(XSSFSheet sheet, int startRow, int endRow, int startCol, int lastCol, String celltitle) {
+    public void checkNullRow(XSSFSheet sheet, int startRow, int endRow, int startCol, int lastCol, String celltitle) {
         for (int i = startRow; i < endRow; i++) {
             boolean isnullrow = true;
             // A row that does not exist at all is not reported. Only rows that exist but hold no
@@ -779,7 +778,7 @@ public class RptExcelCheck {
      * @param rowmap
      * @return boolean
      */
-    public static boolean rptCheckIntegrity(Map<String, Integer> rowmap) {
+    public boolean rptCheckIntegrity(Map<String, Integer> rowmap) {
         // Every key is checked without stopping, so all missing rows are listed together. Keys are
         // matched exactly.
         boolean isIntegrity = true;
@@ -850,7 +849,7 @@ public class RptExcelCheck {
      * Integrity messages carry no row or column. They are joined with an ASCII ';' into the same
      * string as the cell errors.
      */
-    public static void setIntegrityErrorInfo(String errorInfo) {
+    public void setIntegrityErrorInfo(String errorInfo) {
         String error = "";
         if (errinfo.getErrorinfo() != null && !errinfo.getErrorinfo().equals("")) {
             error = errinfo.getErrorinfo() + ";" + errorInfo;

@@ -89,6 +89,14 @@ public class ImportReportTest {
 		rsp = importFile(badCell).getChild("RspData");
 		assertEquals("300", rsp.getChildText("retCode"));
 		assertTrue(rsp.getChildText("retMessage"), rsp.getChildText("retMessage").contains("【行：6 列：C 查询条件格式】 参数1不支持控件类型：文本框"));
+
+		File numberHead = detailReport("数字表头" + System.nanoTime(), null);
+		wb = new XSSFWorkbook(new java.io.FileInputStream(numberHead));
+		wb.getSheetAt(0).getRow(2).getCell(6).setCellValue(2024);
+		wb.write(new java.io.FileOutputStream(numberHead));
+		rsp = importFile(numberHead).getChild("RspData");
+		assertEquals("300", rsp.getChildText("retCode"));
+		assertTrue(rsp.getChildText("retMessage"), rsp.getChildText("retMessage").contains("NUMERIC"));
 		assertEquals(reports, rows("SELECT 1 FROM SYS_RPT_DEFINE").size());
 	}
 }

@@ -67,4 +67,14 @@ public class RptExcelCheckTest {
 		assertEquals("错误信息 【行：14 列：C 数据来源表】 需要包含'('！；【行：14 列：C 数据来源表】 需要包含')'！", errors(13, 2, "RPT_TRAN_DTL"));
 		assertEquals("错误信息 【行：15 列：G 统计要求】 参数不支持函数MEDIAN!", errors(14, 6, "MEDIAN"));
 	}
+
+	@Test
+	public void eachCheckKeepsItsOwnResult() throws Exception {
+		// 两个用户的校验：后一个不改前一个的结果
+		XSSFWorkbook bad = filled();
+		bad.getSheetAt(0).getRow(14).getCell(6).setCellValue("MEDIAN");
+		ReportExcelErrorInfo first = check(bad);
+		assertTrue(check(filled()).isCheckpass());
+		assertTrue(!first.isCheckpass());
+	}
 }
