@@ -95,7 +95,8 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		
 		rownumber=rownummap.get("BALA_RULE");
 		r=sheet.getRow(rownumber);
-		// BALA_RULE and DATAVW may be blank. The other label rows are read without a null check.
+		// BALA_RULE and DATAVW may be blank. TITLE, TABTYPE, TAB and DATA are read without a null
+		// check; a missing cell in the other label rows reads as blank.
 		if(r.getCell(startCol)!=null){
 			String balarule=r.getCell(startCol).getStringCellValue().trim();//平衡规则
 			baseInfo.setBala_rule(balarule);
@@ -132,14 +133,14 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		}
 		
 		for (int i = startCol; i < lastColNum; i++) {
-			dataList.get(i-startCol).setProdesc(r.getCell(i).getStringCellValue().trim());
+			dataList.get(i-startCol).setProdesc(r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim());
 		}
 		
 		//查询条件
 		rownumber=rownummap.get("QUERYCOND");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i <lastColNum; i++) {
-			String colcond_cn=r.getCell(i).getStringCellValue().trim();
+			String colcond_cn=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
 			dataList.get(i-startCol).setColcond_cn(colcond_cn);
 			dataList.get(i-startCol).setColcond(parseColcond(colcond_cn));
 		}
@@ -148,7 +149,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("LISTFORMAT");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i < lastColNum; i++) {
-			String fmtstr=r.getCell(i).getStringCellValue().trim();
+			String fmtstr=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
 			dataList.get(i-startCol).setColfomat_cn(fmtstr);
 			dataList.get(i-startCol).setColfomat(parseListDataFmt(fmtstr));
 		}
@@ -157,7 +158,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("SUM");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i <lastColNum; i++) {
-			String sumStr=r.getCell(i).getStringCellValue().trim();
+			String sumStr=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
 			dataList.get(i-startCol).setSum_cn(sumStr);
 			dataList.get(i-startCol).setSum(parsSum(sumStr));
 		}
@@ -166,7 +167,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("ORDER");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i < lastColNum; i++) {
-			String orderinfo=r.getCell(i).getStringCellValue().trim();
+			String orderinfo=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
 			dataList.get(i-startCol).setOrder_info_cn(orderinfo);
 			dataList.get(i-startCol).setOrder_info(parseOrder(orderinfo));
 		}
@@ -175,7 +176,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("GROUP");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i < lastColNum; i++) {
-			String group_info=r.getCell(i).getStringCellValue().trim();
+			String group_info=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
 			dataList.get(i-startCol).setGroup_info(group_info.toUpperCase());
 		}
 		
@@ -184,7 +185,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		r=sheet.getRow(rownumber);
 		Map<String,String> colnamap = getColnaMap(sheet, headlength, colsNum, "colna",rownummap);
 		for (int i = startCol; i < lastColNum; i++) {
-			String ahrefStr=r.getCell(i).getStringCellValue().trim();
+			String ahrefStr=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
 			dataList.get(i-startCol).setAherf_info_cn(ahrefStr);
 			dataList.get(i-startCol).setAherf_info(parsAhrefInfo(ahrefStr,rptmap,colnamap));
 		}
@@ -194,7 +195,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("QUAL_RULE");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i < lastColNum; i++) {
-			dataList.get(i-startCol).setQual_rule(r.getCell(i).getStringCellValue().trim());
+			dataList.get(i-startCol).setQual_rule(r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim());
 		}
 		
 		rownumber=rownummap.get("DATA");

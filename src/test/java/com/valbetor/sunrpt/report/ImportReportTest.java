@@ -66,6 +66,22 @@ public class ImportReportTest {
 	}
 
 	@Test
+	public void labelRowsWithoutTheirLastCellsImport() throws Exception {
+		// 如同填写栏只到 G 列的文件：各标签行 H 列的格子不存在，按空着处理
+		String title = "缺格" + System.nanoTime();
+		File file = detailReport(title, null);
+		XSSFWorkbook wb = new XSSFWorkbook(new java.io.FileInputStream(file));
+		for (int r : new int[] { 4, 5, 6, 7, 8, 9, 10, 14 }) {
+			org.apache.poi.ss.usermodel.Row row = wb.getSheetAt(0).getRow(r);
+			row.removeCell(row.getCell(7));
+		}
+		wb.write(new java.io.FileOutputStream(file));
+		assertEquals("导入成功", importFile(file).getChild("RspData").getChildText("retMessage"));
+		assertEquals(Arrays.asList("DATA_DT|||"), rows("SELECT F.FLDSNA, F.PRO_DESC, F.COL_COND, F.QUAL_RULE FROM SYS_RPT_FIELD F"
+				+ " JOIN SYS_RPT_DEFINE D ON D.RPTUID = F.RPTUID WHERE D.RPTSNA = ? AND F.DSPSORT = 6", title));
+	}
+
+	@Test
 	public void badUploadsAreRefusedAndNothingIsInserted() throws Exception {
 		int reports = rows("SELECT 1 FROM SYS_RPT_DEFINE").size();
 		File txt = File.createTempFile("rpt", ".txt");
