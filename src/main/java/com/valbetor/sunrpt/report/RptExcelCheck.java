@@ -207,8 +207,8 @@ public class RptExcelCheck {
             }
             // Takes the text after the first '(' and drops the last character, so "v(a,b,c)" gives
             // "a,b,c", which splits into 3 parameters. This runs even when the bracket or length
-            // checks above have already failed.
-            val = val.substring(val.indexOf("(") + 1, val.length() - 1);
+            // checks above have already failed; text ending at its '(' gives no parameter.
+            val = StringUtils.substring(val, val.indexOf("(") + 1, val.length() - 1);
             // String.split drops trailing empty strings, so "a,b," counts as 2 parameters, not 3.
             if (val.split(",").length < 3) {
                 setErrorInfo(rownum, colnum, "参数个数错误！", celltitle);
@@ -433,7 +433,7 @@ public class RptExcelCheck {
             }
             //没有为Y的参数，不校验
             if (cellval.indexOf("Y") > -1) {
-                cellval = cellval.substring(cellval.indexOf("(") + 1, cellval.length() - 1);
+                cellval = StringUtils.substring(cellval, cellval.indexOf("(") + 1, cellval.length() - 1);
                 String[] paraArr = cellval.split(",");
                 if (paraArr.length != 4 && paraArr.length != 5) {
                     setErrorInfo(rownum, i, "参数个数不对！", celltitle);
@@ -640,7 +640,7 @@ public class RptExcelCheck {
             // 降序 are unaffected by uppercasing.
             orderinfo = RptExcelParse.toSemiangle(orderinfo).toUpperCase();
             if (orderinfo.indexOf("ORDER(") > -1) {
-                orderinfo = orderinfo.substring(orderinfo.indexOf("(") + 1, orderinfo.length() - 1);
+                orderinfo = StringUtils.substring(orderinfo, orderinfo.indexOf("(") + 1, orderinfo.length() - 1);
                 String[] paraArr = orderinfo.split(",");
                 // Two or more parameters pass. Anything after the second is ignored.
                 if (paraArr.length < 2) {
@@ -698,7 +698,7 @@ public class RptExcelCheck {
             // Any non-empty cell without an 'A' is an error here, unlike the query condition
             // check, which skips such cells.
             if (cellval.indexOf("A") > -1) {
-                cellval = cellval.substring(cellval.indexOf("(") + 1, cellval.length() - 1);
+                cellval = StringUtils.substring(cellval, cellval.indexOf("(") + 1, cellval.length() - 1);
                 String[] paraArr = cellval.split(",");
                 if (paraArr.length != 3) {
                     setErrorInfo(rownum, i, "参数个数不对！", celltitle);

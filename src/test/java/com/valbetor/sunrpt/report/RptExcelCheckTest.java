@@ -66,6 +66,11 @@ public class RptExcelCheckTest {
 		assertTrue(errors(12, 4, "CUSTNA").endsWith("【行：13 列：E 属性名称】 存在重复的列！"));
 		assertEquals("错误信息 【行：14 列：C 数据来源表】 需要包含'('！；【行：14 列：C 数据来源表】 需要包含')'！", errors(13, 2, "RPT_TRAN_DTL"));
 		assertEquals("错误信息 【行：15 列：G 统计要求】 参数不支持函数MEDIAN!", errors(14, 6, "MEDIAN"));
+		// 只写到 '(' 的格子
+		assertEquals("错误信息 【行：6 列：D 查询条件格式】 参数个数不对！", errors(5, 3, "Y("));
+		assertEquals("错误信息 【行：9 列：F 列表排序】 参数个数错误!", errors(8, 5, "ORDER("));
+		assertEquals("错误信息 【行：10 列：C 超链接信息】 参数个数不对！", errors(9, 2, "A("));
+		assertTrue(errors(15, 2, "VW(").endsWith("【行：16 列：C 权限视图】 参数个数错误！"));
 	}
 
 	@Test
