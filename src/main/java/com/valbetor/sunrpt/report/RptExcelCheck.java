@@ -404,8 +404,8 @@ public class RptExcelCheck {
         for (int i = startCol; i < collength; i++) {
             int endRow = startRow + headlength - 1;
             CellRangeAddress xc = ExcelUtil.getCellRangeAddressRowCol(sheet, endRow, i);
-            if (xc != null && xc.getLastColumn() - xc.getFirstColumn() > 1) {
-                setErrorInfo(endRow, i, "表头字段为空或者是！", celltitle);
+            if (xc != null && xc.getLastColumn() - xc.getFirstColumn() > 0) {
+                setErrorInfo(endRow, i, "表格列不允许同行合并！", celltitle);
             }
         }
 

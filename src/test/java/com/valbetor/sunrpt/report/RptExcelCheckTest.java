@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.util.Collections;
 import java.util.Map;
 
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
@@ -71,6 +72,10 @@ public class RptExcelCheckTest {
 		assertEquals("错误信息 【行：9 列：F 列表排序】 参数个数错误!", errors(8, 5, "ORDER("));
 		assertEquals("错误信息 【行：10 列：C 超链接信息】 参数个数不对！", errors(9, 2, "A("));
 		assertTrue(errors(15, 2, "VW(").endsWith("【行：16 列：C 权限视图】 参数个数错误！"));
+		// 表头最下一行两列合并
+		XSSFWorkbook wb = filled();
+		wb.getSheetAt(0).addMergedRegion(new CellRangeAddress(3, 3, 4, 5));
+		assertTrue(check(wb).getErrorinfo().contains("【行：4 列：E 表头】 表格列不允许同行合并！"));
 	}
 
 	@Test
