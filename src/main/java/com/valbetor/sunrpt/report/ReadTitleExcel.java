@@ -53,9 +53,9 @@ public class ReadTitleExcel {
 			endRow = headCa.getLastRow()+1;
 		}
 		Map<String,Head> map = new HashMap<String, Head>();
+		int sortno = 1;
 		for (int i = startRow; i < endRow; i++) {//从第三行开始
 			for (int j = startCol; j < lastCol; j++) {
-				int sortno = 1;
 				XSSFCell xf = ExcelUtil.getCellInMergedRegions(sheet, i, j);//横坐标行、纵坐标列，当前单元格
 				if(xf!=null){
 					Head parentHead = null;

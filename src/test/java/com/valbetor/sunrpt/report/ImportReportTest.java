@@ -56,6 +56,9 @@ public class ImportReportTest {
 				+ " IF(T.TH_PARENT_ID = 0, '0', IF(P.TH_NAME = '交易信息' AND T.TH_SEQ = CONCAT(P.TH_SEQ, T.TH_ID, '.'), 'P', 'X'))"
 				+ " FROM SYS_PLN_THSET T LEFT JOIN SYS_PLN_THSET P ON P.TH_ID = T.TH_PARENT_ID WHERE T.RPTUID = ?"
 				+ " ORDER BY T.TH_LEVEL, T.TH_ID", rptuid));
+		// 同级表头的排序号随列（表头 ID 依列取号）递增
+		assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM SYS_PLN_THSET A JOIN SYS_PLN_THSET B ON B.RPTUID = A.RPTUID"
+				+ " AND B.TH_PARENT_ID = A.TH_PARENT_ID AND B.TH_ID > A.TH_ID WHERE A.RPTUID = ? AND B.TH_SORT_ID <= A.TH_SORT_ID", rptuid));
 
 		// 打开导入的报表，定义相同
 		Element data = call(request(ACTION, "queryReport", "rptuid", rptuid)).getChild("RspData");
