@@ -291,7 +291,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 			//属性名称
 			num = rowmap.get("DATA");
 			Row fldsnaRow = sheet.getRow(num);
-			rptcheck.checkFldsna(fldsnaRow, getTrueLength(12, headlength),"属性名称");
+			rptcheck.checkFldsna(fldsnaRow, num,"属性名称");
 			
 			//数据来源表
 			num = rowmap.get("TAB");
@@ -304,8 +304,8 @@ public class AnalyzeReportExcel extends RptExcelParse{
 			
 			//权限视图名称			
 			num = rowmap.get("DATAVW");
-			Row datavmRow = sheet.getRow(getTrueLength(15, headlength));
-			rptcheck.checkDatavw(datavmRow,getTrueLength(15, headlength),startCol,"权限视图");
+			Row datavmRow = sheet.getRow(num);
+			rptcheck.checkDatavw(datavmRow,num,startCol,"权限视图");
 			erroInfo=rptcheck.getErrinfo();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -420,7 +420,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		return c;
 	}
 
-	public  String parseFlysna(String fldsna) {
+	public  String parseFlysna(String fldsna) throws BimisException {
 		String flysna = "";
 		if(!StringUtil.isObjNullOrEmpty(fldsna)){
 			fldsna = toSemiangle(fldsna).toUpperCase();
@@ -476,7 +476,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 	}
 	
 	@SuppressWarnings("unchecked")
-	public String queryKpiCodeByKpiName(String kpiname){
+	public String queryKpiCodeByKpiName(String kpiname) throws BimisException {
 		UserAuthenticator loginJrafAuth=(UserAuthenticator) UserAuthenticator.getAuthenticator();
 		BimisUser buser=loginJrafAuth.getUser();
 		String areano =buser.getAreano();
@@ -494,6 +494,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 			}
 		} catch (BimisException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return kpicode;

@@ -197,8 +197,9 @@ public class InsertReportExcel {
 			if (list.size()>0)
 				rptuid = list.get(0).getChildTextTrim("RPTUID");
 		} catch (Exception e) {
-			// Any failure is printed and swallowed, so callers get null as if nothing matched.
+			// Any failure is printed and thrown on, so null means only that nothing matched.
 			e.printStackTrace();
+			throw e;
 		}
 		return rptuid;
 	}
@@ -220,6 +221,7 @@ public class InsertReportExcel {
 				thParentId = list.get(0).getChildTextTrim("TH_ID");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return thParentId;
 	}

@@ -666,9 +666,9 @@ public class RptExcelCheck {
      * @return: boolean
      */
     public static boolean isInteger(String str) {
-        // Because of '*', zero digits are allowed, so "", "+" and "-" also match. There is no
-        // length limit, so a match may exceed the int range.
-        Pattern pattern = Pattern.compile("^[-\\+]?[\\d]*$");
+        // At least one digit is needed, so "", "+" and "-" do not match. There is no length
+        // limit, so a match may exceed the int range.
+        Pattern pattern = Pattern.compile("^[-\\+]?[\\d]+$");
         return pattern.matcher(str).matches();
     }
 

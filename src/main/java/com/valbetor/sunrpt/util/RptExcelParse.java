@@ -320,9 +320,13 @@ public class RptExcelParse {
 				String paraStr = "";
 				String[] para = paranas.split("\\|");
 				for(String s : para){
-					paraStr +=cmap.get(s)+",";
+					if(!StringUtil.isNullOrEmpty(cmap.get(s))){
+						paraStr +=cmap.get(s)+",";
+					}
 				}
-				return paraStr.substring(0,paraStr.length()-1);
+				if(paraStr.length()>0){
+					return paraStr.substring(0,paraStr.length()-1);
+				}
 			}
 			if(!StringUtil.isNullOrEmpty(cmap.get(paranas))){
 				return cmap.get(paranas);
