@@ -405,7 +405,7 @@ public class RptExcelCheck {
             int endRow = startRow + headlength - 1;
             CellRangeAddress xc = ExcelUtil.getCellRangeAddressRowCol(sheet, endRow, i);
             if (xc != null && xc.getLastColumn() - xc.getFirstColumn() > 0) {
-                setErrorInfo(endRow, i, "表格列不允许同行合并！", celltitle);
+                setErrorInfo(endRow, i, "表头字段为空或者是！", celltitle);
             }
         }
 

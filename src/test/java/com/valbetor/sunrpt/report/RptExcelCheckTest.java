@@ -75,7 +75,7 @@ public class RptExcelCheckTest {
 		// 表头最下一行两列合并
 		XSSFWorkbook wb = filled();
 		wb.getSheetAt(0).addMergedRegion(new CellRangeAddress(3, 3, 4, 5));
-		assertTrue(check(wb).getErrorinfo().contains("【行：4 列：E 表头】 表格列不允许同行合并！"));
+		assertTrue(check(wb).getErrorinfo().contains("【行：4 列：E 表头】 表头字段为空或者是！"));
 	}
 
 	@Test
