@@ -40,9 +40,10 @@ public class AnalyzeReportExcel extends RptExcelParse{
 	List<Property> dataList=new ArrayList<Property>();
 	Map<String, Object> baseMap=new HashMap<String, Object>();
 	List<String> titleList=new ArrayList<String>();
+	RptExcelCheck rptcheck;
 	
 	public AnalyzeReportExcel() {
-		RptExcelCheck rptcheck=new RptExcelCheck();
+		rptcheck=new RptExcelCheck();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -94,7 +95,8 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		
 		rownumber=rownummap.get("BALA_RULE");
 		r=sheet.getRow(rownumber);
-		// BALA_RULE and DATAVW may be blank. The other label rows are read without a null check.
+		// BALA_RULE and DATAVW may be blank. TITLE, TABTYPE, TAB and DATA are read without a null
+		// check; a missing cell in the other label rows reads as blank.
 		if(r.getCell(startCol)!=null){
 			String balarule=r.getCell(startCol).getStringCellValue().trim();//平衡规则
 			baseInfo.setBala_rule(balarule);
@@ -131,14 +133,14 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		}
 		
 		for (int i = startCol; i < lastColNum; i++) {
-			dataList.get(i-startCol).setProdesc(r.getCell(i).getStringCellValue().trim());
+			dataList.get(i-startCol).setProdesc(r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim());
 		}
 		
 		//查询条件
 		rownumber=rownummap.get("QUERYCOND");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i <lastColNum; i++) {
-			String colcond_cn=r.getCell(i).getStringCellValue().trim();
+			String colcond_cn=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
 			dataList.get(i-startCol).setColcond_cn(colcond_cn);
 			dataList.get(i-startCol).setColcond(parseColcond(colcond_cn));
 		}
@@ -147,7 +149,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("LISTFORMAT");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i < lastColNum; i++) {
-			String fmtstr=r.getCell(i).getStringCellValue().trim();
+			String fmtstr=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
 			dataList.get(i-startCol).setColfomat_cn(fmtstr);
 			dataList.get(i-startCol).setColfomat(parseListDataFmt(fmtstr));
 		}
@@ -156,7 +158,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("SUM");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i <lastColNum; i++) {
-			String sumStr=r.getCell(i).getStringCellValue().trim();
+			String sumStr=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
 			dataList.get(i-startCol).setSum_cn(sumStr);
 			dataList.get(i-startCol).setSum(parsSum(sumStr));
 		}
@@ -165,7 +167,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("ORDER");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i < lastColNum; i++) {
-			String orderinfo=r.getCell(i).getStringCellValue().trim();
+			String orderinfo=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
 			dataList.get(i-startCol).setOrder_info_cn(orderinfo);
 			dataList.get(i-startCol).setOrder_info(parseOrder(orderinfo));
 		}
@@ -174,7 +176,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("GROUP");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i < lastColNum; i++) {
-			String group_info=r.getCell(i).getStringCellValue().trim();
+			String group_info=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
 			dataList.get(i-startCol).setGroup_info(group_info.toUpperCase());
 		}
 		
@@ -183,7 +185,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		r=sheet.getRow(rownumber);
 		Map<String,String> colnamap = getColnaMap(sheet, headlength, colsNum, "colna",rownummap);
 		for (int i = startCol; i < lastColNum; i++) {
-			String ahrefStr=r.getCell(i).getStringCellValue().trim();
+			String ahrefStr=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
 			dataList.get(i-startCol).setAherf_info_cn(ahrefStr);
 			dataList.get(i-startCol).setAherf_info(parsAhrefInfo(ahrefStr,rptmap,colnamap));
 		}
@@ -193,7 +195,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("QUAL_RULE");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i < lastColNum; i++) {
-			dataList.get(i-startCol).setQual_rule(r.getCell(i).getStringCellValue().trim());
+			dataList.get(i-startCol).setQual_rule(r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim());
 		}
 		
 		rownumber=rownummap.get("DATA");
@@ -222,8 +224,8 @@ public class AnalyzeReportExcel extends RptExcelParse{
 	}
 
 	public ReportExcelErrorInfo checkRptExcel(XSSFWorkbook wb,Map<String, String> rptmap,int startRow,int endRow) {
-		// Any exception is only printed. The erroInfo field is then returned as last set, which is
-		// null if nothing set it yet.
+		// An exception is printed and reported as a failed check, so the caller answers with its
+		// message.
 		try {
 			int startCol = 2;
 			XSSFSheet sheet=wb.getSheetAt(0);
@@ -245,68 +247,70 @@ public class AnalyzeReportExcel extends RptExcelParse{
 			Map<String,Integer> rowmap=getRowByRowName(sheet,startRow,endRow);
 			// Runs first because each later rowmap.get is unboxed to int and would throw on a
 			// missing label.
-			if(!RptExcelCheck.rptCheckIntegrity(rowmap)){
-				erroInfo=RptExcelCheck.getErrinfo();
+			if(!rptcheck.rptCheckIntegrity(rowmap)){
+				erroInfo=rptcheck.getErrinfo();
 				return erroInfo;
 			}
 		//========非空校验      =========
 			 //表名
 			int num = rowmap.get("TITLE");
 			Row titleRow = sheet.getRow(num);
-			RptExcelCheck.rptCheckCellNullOrEmpty(titleRow, titleRow.getRowNum(), startCol,"表名");
+			rptcheck.rptCheckCellNullOrEmpty(titleRow, titleRow.getRowNum(), startCol,"表名");
 			
 			//报表类型
 			num = rowmap.get("TABTYPE");
 			Row tabtypeRow = sheet.getRow(num);
-			RptExcelCheck.rptCheckCellNullOrEmpty(tabtypeRow, tabtypeRow.getRowNum(), startCol,"报表类型");
+			rptcheck.rptCheckCellNullOrEmpty(tabtypeRow, tabtypeRow.getRowNum(), startCol,"报表类型");
 			
 	//表头检查
 			int headstartRow = 2;
-			List<String> headcollist = RptExcelCheck.checkHead(sheet, headstartRow,startCol, headlength,colsNum,"表头");
+			List<String> headcollist = rptcheck.checkHead(sheet, headstartRow,startCol, headlength,colsNum,"表头");
 			//真实表头行中是否有空值
-			RptExcelCheck.checkNullRow(sheet, headstartRow, headstartRow + headlength-1, startCol, lastColNum,"表头");
+			rptcheck.checkNullRow(sheet, headstartRow, headstartRow + headlength-1, startCol, lastColNum,"表头");
 			
 			//查询条件
 			num = rowmap.get("QUERYCOND");
-			RptExcelCheck.checkQuerycond(sheet, num, startCol,lastColNum,"查询条件格式");
+			rptcheck.checkQuerycond(sheet, num, startCol,lastColNum,"查询条件格式");
 			
 			//列表格式
 			num = rowmap.get("LISTFORMAT");
-			RptExcelCheck.checkListFormat(sheet, num, startCol,lastColNum,"列表格式");
+			rptcheck.checkListFormat(sheet, num, startCol,lastColNum,"列表格式");
 			
 			//统计要求
 			num = rowmap.get("SUM");
-			RptExcelCheck.checkSumFormat(sheet, num, startCol,lastColNum,"统计要求");
+			rptcheck.checkSumFormat(sheet, num, startCol,lastColNum,"统计要求");
 			
 			//列表排序
 			num = rowmap.get("ORDER");
-			RptExcelCheck.checkOrderInfo(sheet, num, startCol,lastColNum,"列表排序");
+			rptcheck.checkOrderInfo(sheet, num, startCol,lastColNum,"列表排序");
 			
 			//超链接信息
 			num = rowmap.get("AHERF_INFO");
-			RptExcelCheck.checkAherfInfo(sheet, num, startCol,lastColNum, headcollist,rptmap,"超链接信息");
+			rptcheck.checkAherfInfo(sheet, num, startCol,lastColNum, headcollist,rptmap,"超链接信息");
 			
 			//属性名称
 			num = rowmap.get("DATA");
 			Row fldsnaRow = sheet.getRow(num);
-			RptExcelCheck.checkFldsna(fldsnaRow, getTrueLength(12, headlength),"属性名称");
+			rptcheck.checkFldsna(fldsnaRow, num,"属性名称");
 			
 			//数据来源表
 			num = rowmap.get("TAB");
 			Row tabRow = sheet.getRow(num);
-			RptExcelCheck.checkTab(tabRow, num, startCol,"数据来源表");
+			rptcheck.checkTab(tabRow, num, startCol,"数据来源表");
 			
 			//统计要求-->分组
 			num = rowmap.get("GROUP");
-			RptExcelCheck.checkGroup(sheet, num, startCol, lastColNum,"统计要求");
+			rptcheck.checkGroup(sheet, num, startCol, lastColNum,"统计要求");
 			
 			//权限视图名称			
 			num = rowmap.get("DATAVW");
-			Row datavmRow = sheet.getRow(getTrueLength(15, headlength));
-			RptExcelCheck.checkDatavw(datavmRow,getTrueLength(15, headlength),startCol,"权限视图");
-			erroInfo=RptExcelCheck.getErrinfo();
+			Row datavmRow = sheet.getRow(num);
+			rptcheck.checkDatavw(datavmRow,num,startCol,"权限视图");
+			erroInfo=rptcheck.getErrinfo();
 		} catch (Exception e) {
 			e.printStackTrace();
+			rptcheck.setIntegrityErrorInfo("校验出错：" + e);
+			erroInfo=rptcheck.getErrinfo();
 		}
 		
 		return erroInfo;
@@ -416,7 +420,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		return c;
 	}
 
-	public  String parseFlysna(String fldsna) {
+	public  String parseFlysna(String fldsna) throws BimisException {
 		String flysna = "";
 		if(!StringUtil.isObjNullOrEmpty(fldsna)){
 			fldsna = toSemiangle(fldsna).toUpperCase();
@@ -472,7 +476,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 	}
 	
 	@SuppressWarnings("unchecked")
-	public String queryKpiCodeByKpiName(String kpiname){
+	public String queryKpiCodeByKpiName(String kpiname) throws BimisException {
 		UserAuthenticator loginJrafAuth=(UserAuthenticator) UserAuthenticator.getAuthenticator();
 		BimisUser buser=loginJrafAuth.getUser();
 		String areano =buser.getAreano();
@@ -490,6 +494,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 			}
 		} catch (BimisException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return kpicode;

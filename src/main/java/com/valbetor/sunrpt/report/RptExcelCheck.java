@@ -24,19 +24,19 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
  */
 public class RptExcelCheck {
     /**
-     * Shared by every instance and every static check in this class. Errors pile up here until the
-     * next constructor call clears them.
+     * Each instance holds the errors of its own round of checks, so runs at the same time do not
+     * mix their results.
      */
-    private static ReportExcelErrorInfo errinfo = new ReportExcelErrorInfo();      //错误信息
-    private static List<String> condtypelist;    //条件类型值域
-    private static List<String> condisreqlist;    //条件是否必输值域
-    private static List<String> fmttypelist;    //格式类型值域
-    private static List<String> rptislist;    //是否值域
-    private static List<String> sumtypelist;
-    private static List<String> grouptypelist;
-    private static List<String> conddimetpList;
+    private ReportExcelErrorInfo errinfo = new ReportExcelErrorInfo();      //错误信息
+    private List<String> condtypelist;    //条件类型值域
+    private List<String> condisreqlist;    //条件是否必输值域
+    private List<String> fmttypelist;    //格式类型值域
+    private List<String> rptislist;    //是否值域
+    private List<String> sumtypelist;
+    private List<String> grouptypelist;
+    private List<String> conddimetpList;
 
-    public static ReportExcelErrorInfo getErrinfo() {
+    public ReportExcelErrorInfo getErrinfo() {
         return errinfo;
     }
 
@@ -44,8 +44,7 @@ public class RptExcelCheck {
      * 功能描述:构造函数，初始化所有前端配置属性的值域列表
      */
     public RptExcelCheck() {
-        // Creating an instance resets the shared result before a new round of checks. The value
-        // lists are built only once and are reused by later instances.
+        // Each instance starts a new round of checks with its own result and value lists.
         errinfo.setCheckpass(true);
         errinfo.setErrorinfo("");
         if (condtypelist == null) {
@@ -158,7 +157,7 @@ public class RptExcelCheck {
      * @param colnum
      * @param celltitle
      */
-    public static void checkTab(Row tabRow, int rownum, int colnum, String celltitle) {
+    public void checkTab(Row tabRow, int rownum, int colnum, String celltitle) {
         // Later checks run only for an existing, non-empty cell. Each failing check appends its
         // own message, so one cell can report several errors.
         if (rptCheckCellNullOrEmpty(tabRow, rownum, colnum, celltitle)) {
@@ -189,7 +188,7 @@ public class RptExcelCheck {
      * @param colnum
      * @param celltitle
      */
-    public static void checkDatavw(Row datavmRow, int rownum, int colnum, String celltitle) {
+    public void checkDatavw(Row datavmRow, int rownum, int colnum, String celltitle) {
         // DATAVW may be left empty. A missing or empty cell adds no error, unlike checkTab.
         if (rptCheckCellNullOrEmptyNoErrinfo(datavmRow, rownum, colnum)) {
             String val = datavmRow.getCell(colnum).getStringCellValue();
@@ -208,8 +207,8 @@ public class RptExcelCheck {
             }
             // Takes the text after the first '(' and drops the last character, so "v(a,b,c)" gives
             // "a,b,c", which splits into 3 parameters. This runs even when the bracket or length
-            // checks above have already failed.
-            val = val.substring(val.indexOf("(") + 1, val.length() - 1);
+            // checks above have already failed; text ending at its '(' gives no parameter.
+            val = StringUtils.substring(val, val.indexOf("(") + 1, val.length() - 1);
             // String.split drops trailing empty strings, so "a,b," counts as 2 parameters, not 3.
             if (val.split(",").length < 3) {
                 setErrorInfo(rownum, colnum, "参数个数错误！", celltitle);
@@ -225,7 +224,7 @@ public class RptExcelCheck {
      * @param colnum
      * @return
      */
-    public static boolean rptCheckCellNullOrEmpty(Row row, int rownum, int colnum) {
+    public boolean rptCheckCellNullOrEmpty(Row row, int rownum, int colnum) {
         // Row, cell and text are tested in that order, and only the first failure is reported.
         boolean ispass = true;
         if (row == null) {
@@ -271,7 +270,7 @@ public class RptExcelCheck {
      * @param celltitle
      * @return
      */
-    public static boolean rptCheckCellNullOrEmpty(Row row, int rownum, int colnum, String celltitle) {
+    public boolean rptCheckCellNullOrEmpty(Row row, int rownum, int colnum, String celltitle) {
         boolean ispass = true;
         if (row == null) {
             ispass = false;
@@ -286,7 +285,7 @@ public class RptExcelCheck {
         return ispass;
     }
 
-    public static void setErrorInfo(int rn, int cn, String errorInfo) {
+    public void setErrorInfo(int rn, int cn, String errorInfo) {
         // Converts zero-based POI indexes to the one-based numbers shown to users, so rn = 0 is
         // reported as row 1.
         int rownum = rn + 1;
@@ -306,7 +305,7 @@ public class RptExcelCheck {
 
 
 
-    public static void setErrorInfo(int rn, int cn, String errorInfo, String celltitle) {
+    public void setErrorInfo(int rn, int cn, String errorInfo, String celltitle) {
         int rownum = rn + 1;
         String colnum = ExcelUtil.indexToColumn((cn + 1));
         String error = "";
@@ -329,7 +328,7 @@ public class RptExcelCheck {
      * @param rownum
      * @param celltitle
      */
-    public static void checkFldsna(Row fldsnaRow, int rownum, String celltitle) {
+    public void checkFldsna(Row fldsnaRow, int rownum, String celltitle) {
         // The field in column 2 must be present. Otherwise no other column is checked.
         if (rptCheckCellNullOrEmpty(fldsnaRow, rownum, 2, celltitle)) {
             int cellNum = fldsnaRow.getPhysicalNumberOfCells();
@@ -369,7 +368,7 @@ public class RptExcelCheck {
      * @param celltitle
      * @return
      */
-    public static List<String> checkHead(XSSFSheet sheet, int startRow, int startCol, int headlength, int collength, String celltitle) {
+    public List<String> checkHead(XSSFSheet sheet, int startRow, int startCol, int headlength, int collength, String celltitle) {
         List<String> list = new ArrayList<>();
         for (int i = startCol; i < collength; i++) {
             // Walks from the lowest head row up to startRow and takes the first non-empty cell, so
@@ -405,7 +404,7 @@ public class RptExcelCheck {
         for (int i = startCol; i < collength; i++) {
             int endRow = startRow + headlength - 1;
             CellRangeAddress xc = ExcelUtil.getCellRangeAddressRowCol(sheet, endRow, i);
-            if (xc != null && xc.getLastColumn() - xc.getFirstColumn() > 1) {
+            if (xc != null && xc.getLastColumn() - xc.getFirstColumn() > 0) {
                 setErrorInfo(endRow, i, "表头字段为空或者是！", celltitle);
             }
         }
@@ -422,19 +421,19 @@ public class RptExcelCheck {
      * @param lastColNum
      * @param celltitle
      */
-    public static void checkQuerycond(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
-        // Only the cell at startColNum is tested for existence. A missing row or first cell ends
-        // the check silently, with no error.
+    public void checkQuerycond(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
+        // A missing row or first cell ends the check silently, with no error. A later missing cell
+        // is checked as a blank one.
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
-            String cellval = sheet.getRow(rownum).getCell(i).getStringCellValue();
+            String cellval = sheet.getRow(rownum).getCell(i) == null ? "" : sheet.getRow(rownum).getCell(i).getStringCellValue();
             cellval = RptExcelParse.toSemiangle(cellval);
             if (!checkCanEdcode(cellval)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
             }
             //没有为Y的参数，不校验
             if (cellval.indexOf("Y") > -1) {
-                cellval = cellval.substring(cellval.indexOf("(") + 1, cellval.length() - 1);
+                cellval = StringUtils.substring(cellval, cellval.indexOf("(") + 1, cellval.length() - 1);
                 String[] paraArr = cellval.split(",");
                 if (paraArr.length != 4 && paraArr.length != 5) {
                     setErrorInfo(rownum, i, "参数个数不对！", celltitle);
@@ -471,7 +470,7 @@ public class RptExcelCheck {
      * @param celltitle
      * @return: void
      */
-    private static void checkDefval(int rownum, int col, String conddef, String celltitle) {
+    private void checkDefval(int rownum, int col, String conddef, String celltitle) {
         // All whitespace is removed first, so "$数据日期$ - 1" is checked as "$数据日期$-1".
         conddef = conddef.replaceAll("\\s*","");
         // A default may hold several '|'-separated values. Each one is checked on its own.
@@ -535,10 +534,10 @@ public class RptExcelCheck {
      * @param lastColNum
      * @param celltitle
      */
-    public static void checkListFormat(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
+    public void checkListFormat(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
-            String cellval = sheet.getRow(rownum).getCell(i).getStringCellValue();
+            String cellval = sheet.getRow(rownum).getCell(i) == null ? "" : sheet.getRow(rownum).getCell(i).getStringCellValue();
             cellval = RptExcelParse.toSemiangle(cellval);
             if (!checkCanEdcode(cellval)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
@@ -570,10 +569,10 @@ public class RptExcelCheck {
      * @param celltitle
      * @return void
      */
-    public static void checkSumFormat(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
+    public void checkSumFormat(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
-            String sumtype = sheet.getRow(rownum).getCell(i).getStringCellValue();
+            String sumtype = sheet.getRow(rownum).getCell(i) == null ? "" : sheet.getRow(rownum).getCell(i).getStringCellValue();
             sumtype = RptExcelParse.toSemiangle(sumtype);
             if (!checkCanEdcode(sumtype)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
@@ -599,10 +598,10 @@ public class RptExcelCheck {
      * @param celltitle
      * @return void
      */
-    public static void checkGroup(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
+    public void checkGroup(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
-            String groupinfo = sheet.getRow(rownum).getCell(i).getStringCellValue();
+            String groupinfo = sheet.getRow(rownum).getCell(i) == null ? "" : sheet.getRow(rownum).getCell(i).getStringCellValue();
             groupinfo = RptExcelParse.toSemiangle(groupinfo);
             if (!checkCanEdcode(groupinfo)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
@@ -626,10 +625,10 @@ public class RptExcelCheck {
      * @param celltitle
      * @return void
      */
-    public static void checkOrderInfo(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
+    public void checkOrderInfo(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
-            String orderinfo = sheet.getRow(rownum).getCell(i).getStringCellValue();
+            String orderinfo = sheet.getRow(rownum).getCell(i) == null ? "" : sheet.getRow(rownum).getCell(i).getStringCellValue();
             orderinfo = RptExcelParse.toSemiangle(orderinfo);
             if (!checkCanEdcode(orderinfo)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
@@ -641,7 +640,7 @@ public class RptExcelCheck {
             // 降序 are unaffected by uppercasing.
             orderinfo = RptExcelParse.toSemiangle(orderinfo).toUpperCase();
             if (orderinfo.indexOf("ORDER(") > -1) {
-                orderinfo = orderinfo.substring(orderinfo.indexOf("(") + 1, orderinfo.length() - 1);
+                orderinfo = StringUtils.substring(orderinfo, orderinfo.indexOf("(") + 1, orderinfo.length() - 1);
                 String[] paraArr = orderinfo.split(",");
                 // Two or more parameters pass. Anything after the second is ignored.
                 if (paraArr.length < 2) {
@@ -667,9 +666,9 @@ public class RptExcelCheck {
      * @return: boolean
      */
     public static boolean isInteger(String str) {
-        // Because of '*', zero digits are allowed, so "", "+" and "-" also match. There is no
-        // length limit, so a match may exceed the int range.
-        Pattern pattern = Pattern.compile("^[-\\+]?[\\d]*$");
+        // At least one digit is needed, so "", "+" and "-" do not match. There is no length
+        // limit, so a match may exceed the int range.
+        Pattern pattern = Pattern.compile("^[-\\+]?[\\d]+$");
         return pattern.matcher(str).matches();
     }
 
@@ -685,10 +684,10 @@ public class RptExcelCheck {
      * @param celltitle
      * @return void
      */
-    public static void checkAherfInfo(XSSFSheet sheet, int rownum, int startColNum, int lastColNum,List<String> headcollist,Map<String,String> rptnamap, String celltitle) {
+    public void checkAherfInfo(XSSFSheet sheet, int rownum, int startColNum, int lastColNum,List<String> headcollist,Map<String,String> rptnamap, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
-            String cellval = sheet.getRow(rownum).getCell(i).getStringCellValue();
+            String cellval = sheet.getRow(rownum).getCell(i) == null ? "" : sheet.getRow(rownum).getCell(i).getStringCellValue();
             cellval = RptExcelParse.toSemiangle(cellval);
             if (!checkCanEdcode(cellval)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
@@ -699,7 +698,7 @@ public class RptExcelCheck {
             // Any non-empty cell without an 'A' is an error here, unlike the query condition
             // check, which skips such cells.
             if (cellval.indexOf("A") > -1) {
-                cellval = cellval.substring(cellval.indexOf("(") + 1, cellval.length() - 1);
+                cellval = StringUtils.substring(cellval, cellval.indexOf("(") + 1, cellval.length() - 1);
                 String[] paraArr = cellval.split(",");
                 if (paraArr.length != 3) {
                     setErrorInfo(rownum, i, "参数个数不对！", celltitle);
@@ -741,7 +740,7 @@ public class RptExcelCheck {
      * @param celltitle
      * @return void
      */
-    public static void checkNullRow(XSSFSheet sheet, int startRow, int endRow, int startCol, int lastCol, String celltitle) {
+    public void checkNullRow(XSSFSheet sheet, int startRow, int endRow, int startCol, int lastCol, String celltitle) {
         for (int i = startRow; i < endRow; i++) {
             boolean isnullrow = true;
             // A row that does not exist at all is not reported. Only rows that exist but hold no
@@ -779,7 +778,7 @@ public class RptExcelCheck {
      * @param rowmap
      * @return boolean
      */
-    public static boolean rptCheckIntegrity(Map<String, Integer> rowmap) {
+    public boolean rptCheckIntegrity(Map<String, Integer> rowmap) {
         // Every key is checked without stopping, so all missing rows are listed together. Keys are
         // matched exactly.
         boolean isIntegrity = true;
@@ -850,7 +849,7 @@ public class RptExcelCheck {
      * Integrity messages carry no row or column. They are joined with an ASCII ';' into the same
      * string as the cell errors.
      */
-    public static void setIntegrityErrorInfo(String errorInfo) {
+    public void setIntegrityErrorInfo(String errorInfo) {
         String error = "";
         if (errinfo.getErrorinfo() != null && !errinfo.getErrorinfo().equals("")) {
             error = errinfo.getErrorinfo() + ";" + errorInfo;

@@ -56,6 +56,9 @@ public class ImportReportTest {
 				+ " IF(T.TH_PARENT_ID = 0, '0', IF(P.TH_NAME = '交易信息' AND T.TH_SEQ = CONCAT(P.TH_SEQ, T.TH_ID, '.'), 'P', 'X'))"
 				+ " FROM SYS_PLN_THSET T LEFT JOIN SYS_PLN_THSET P ON P.TH_ID = T.TH_PARENT_ID WHERE T.RPTUID = ?"
 				+ " ORDER BY T.TH_LEVEL, T.TH_ID", rptuid));
+		// 同级表头的排序号随列（表头 ID 依列取号）递增
+		assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM SYS_PLN_THSET A JOIN SYS_PLN_THSET B ON B.RPTUID = A.RPTUID"
+				+ " AND B.TH_PARENT_ID = A.TH_PARENT_ID AND B.TH_ID > A.TH_ID WHERE A.RPTUID = ? AND B.TH_SORT_ID <= A.TH_SORT_ID", rptuid));
 
 		// 打开导入的报表，定义相同
 		Element data = call(request(ACTION, "queryReport", "rptuid", rptuid)).getChild("RspData");
@@ -63,6 +66,22 @@ public class ImportReportTest {
 		assertEquals("RPT_TRAN_DTL(交易明细)", data.getChild("expReportBaseInfo").getChildText("tab"));
 		assertEquals(6, data.getChild("expReportPropertyList").getChildren("Record").size());
 		assertEquals(7, data.getChild("expReportHeaderList").getChildren("Record").size());
+	}
+
+	@Test
+	public void labelRowsWithoutTheirLastCellsImport() throws Exception {
+		// 如同填写栏只到 G 列的文件：各标签行 H 列的格子不存在，按空着处理
+		String title = "缺格" + System.nanoTime();
+		File file = detailReport(title, null);
+		XSSFWorkbook wb = new XSSFWorkbook(new java.io.FileInputStream(file));
+		for (int r : new int[] { 4, 5, 6, 7, 8, 9, 10, 14 }) {
+			org.apache.poi.ss.usermodel.Row row = wb.getSheetAt(0).getRow(r);
+			row.removeCell(row.getCell(7));
+		}
+		wb.write(new java.io.FileOutputStream(file));
+		assertEquals("导入成功", importFile(file).getChild("RspData").getChildText("retMessage"));
+		assertEquals(Arrays.asList("DATA_DT|||"), rows("SELECT F.FLDSNA, F.PRO_DESC, F.COL_COND, F.QUAL_RULE FROM SYS_RPT_FIELD F"
+				+ " JOIN SYS_RPT_DEFINE D ON D.RPTUID = F.RPTUID WHERE D.RPTSNA = ? AND F.DSPSORT = 6", title));
 	}
 
 	@Test
@@ -89,6 +108,14 @@ public class ImportReportTest {
 		rsp = importFile(badCell).getChild("RspData");
 		assertEquals("300", rsp.getChildText("retCode"));
 		assertTrue(rsp.getChildText("retMessage"), rsp.getChildText("retMessage").contains("【行：6 列：C 查询条件格式】 参数1不支持控件类型：文本框"));
+
+		File numberHead = detailReport("数字表头" + System.nanoTime(), null);
+		wb = new XSSFWorkbook(new java.io.FileInputStream(numberHead));
+		wb.getSheetAt(0).getRow(2).getCell(6).setCellValue(2024);
+		wb.write(new java.io.FileOutputStream(numberHead));
+		rsp = importFile(numberHead).getChild("RspData");
+		assertEquals("300", rsp.getChildText("retCode"));
+		assertTrue(rsp.getChildText("retMessage"), rsp.getChildText("retMessage").contains("NUMERIC"));
 		assertEquals(reports, rows("SELECT 1 FROM SYS_RPT_DEFINE").size());
 	}
 }
