@@ -535,7 +535,7 @@ public class ReportExport {
 				}
 			}
 		} catch (Exception e1) {
-            e1.printStackTrace();
+            throw new RuntimeException(e1);
 		}
 		return ro;
 	}

@@ -97,8 +97,7 @@ public class SunrptUtil {
 								column, dimetp);
 						filters.append(filterValue);
 						SimpleDateFormat sdf = new SimpleDateFormat(paraArr[1]);
-						// A parse failure jumps to the catch at the end, and the filters and binds
-						// built so far are still returned.
+						// A parse failure jumps to the catch at the end, which throws it to the caller.
 						Date paradt = new java.sql.Date(sdf.parse(fldsvl)
 								.getTime());
 						bindlist.add(paradt);
@@ -190,7 +189,7 @@ public class SunrptUtil {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 
 		// bindlist order matches the order of ? in filters; the caller must bind them
@@ -334,7 +333,7 @@ public class SunrptUtil {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 
 		rof.setParaMap(paraMap);

@@ -23,4 +23,11 @@ public class ExportDataTest {
 		rsp = call(request(ACTION, "expReportExcel", "rptuid", rptuid, "CRCYCD", "CNY"));
 		assertEquals(java.util.Arrays.asList(head), exportedRows(rsp));
 	}
+
+	@Test
+	public void aConditionThatIsNoNumberGivesNoFile() throws Exception {
+		String rptuid = importDetailReport("导出出错" + System.nanoTime());
+		Element rsp = call(request(ACTION, "expReportExcel", "rptuid", rptuid, "CUSTNA", "张", "TRANAM_1", "一百"));
+		org.junit.Assert.assertNull(rsp.getChild("File"));
+	}
 }
