@@ -47,7 +47,7 @@ public class ReportExport {
 		try {
 			// DATA_DATE defaults to today as yyyy-MM-dd, and any "/" separators become "-".
 			dataDate= (String) req.getReqDataStr("DATA_DATE");
-			if(null==dataDate){
+			if(StringUtil.isNullOrEmpty(dataDate)){
 				dataDate=DatetimeUtil.formatDate(new Date(), "yyyy-MM-dd");;
 			}
 			if(dataDate.contains("/")){
@@ -674,7 +674,7 @@ public class ReportExport {
 	private RptSqlObject getLeftJoinsInfoParaMap(BaseInfo baseInfo, PkgUtil preq, List<Property> propertyList, char itemtype, String sqldatavw) {
 		RptSqlObject rObject = new RptSqlObject();
 		try {
-			String dataDate = checkDateStr((String) preq.getReqDataStr("DATA_DATE"));
+			String dataDate = checkDateStr(this.dataDate);
 
 			String leftFrom = this.getFmtTab(baseInfo.getTab());
 
@@ -746,7 +746,7 @@ public class ReportExport {
 					leftquery += " WHERE KPI_CODE='" + kpicode + "' ";
 
 					//过滤---参数
-					String dataDateStr = (String) preq.getReqDataStr("DATA_DATE");
+					String dataDateStr = dataDate;
 					String areaNoStr = (String) preq.getReqDataStr("AREA_NO");
 					String managerNoStr = (String) preq.getReqDataStr("MANAGER_NO");
 					String orgNo = (String) preq.getReqDataStr("ORG_NO");
@@ -841,10 +841,10 @@ public class ReportExport {
 
 			String colum  = "";
 
-			// For item reports, DATA_DATE is selected as the quoted requested date, not read from
-			// a table. Quotes are doubled for the literal.
+			// For item reports, DATA_DATE is selected as the quoted request date (today when none is
+			// given), not read from a table. Quotes are doubled for the literal.
 			if ("2".equals(baseInfo.getTabtype())&& alias.equals("DATA_DATE")) {
-				String dataDate = checkDateStr((String) preq.getReqDataStr("DATA_DATE"));
+				String dataDate = checkDateStr(this.dataDate);
 				colum = "'"+StringUtils.replace(dataDate, "'", "''")+"'";
 				colTabMap.put(alias, colum);
 			}else if (String.valueOf(itemtype).equals("o")

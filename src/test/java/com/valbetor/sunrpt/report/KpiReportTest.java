@@ -145,6 +145,16 @@ public class KpiReportTest {
 				export(person, "DATA_DATE", "2024-12-31", "ORG_NO", "HKD1"));
 	}
 
+	@Test
+	public void exportTakesADataDateWithSlashesAndTodayWhenNoneIsGiven() throws Exception {
+		String org = kpiReport("PI_ORG_KPI(机构指标)", "", new String[] { "机构代码", "Y(弹出框,机构,非必填,无)", "", "", "", "DEPTCODE" },
+				new String[] { "数据日期", "", "", "", "", "DATA_DATE" }, new String[] { "存款", "", "", "", "", "KPINA(存款HK)" });
+		assertEquals(Arrays.asList("机构代码|数据日期|存款", "HKD1|2024-12-31|100.000000", "HKD3|2024-12-31|"),
+				export(org, "DATA_DATE", "2024/12/31", "DEPTCODE", "HKD1,HKD3"));
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		assertEquals(Arrays.asList("机构代码|数据日期|存款", "HKD1|" + today + "|"), export(org, "DEPTCODE", "HKD1"));
+	}
+
 	/** 经 expReportExcel 导出，返回工作表各行（按文本排序，表头在前）。 */
 	static List<String> export(String rptuid, String... fields) throws Exception {
 		List<String> all = new ArrayList<String>(Arrays.asList("rptuid", rptuid));
