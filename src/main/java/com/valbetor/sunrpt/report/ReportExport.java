@@ -352,9 +352,6 @@ public class ReportExport {
 
 			// W_LST(1=1,1=1)
 			String tabsql = fromtab.substring(0, fromtab.indexOf("("));
-            // The filter columns below map to this raw name, taken before $AREA_NO$ substitution,
-            // while mainTable gets the substituted one.
-            String tableName = tabsql;//查询的数据表名
 
 			tabsql = this.fomartFromData(tabsql).trim();
 			ro.setFromdata(tabsql);
@@ -378,7 +375,7 @@ public class ReportExport {
 			Map<String, String> colTabMap = new HashMap<String, String>();
 			colTabMap.put("mainTable", tabsql);//主表
 			for(Property p:colcondlist){
-                colTabMap.put(p.getFldsna(), tableName);
+                colTabMap.put(p.getFldsna(), tabsql);
 			}
 			RptSqlObject rof = SunrptUtil.createQueryFilterParaMap(preq, colcondlist, colTabMap, baseInfo);
 			//排序

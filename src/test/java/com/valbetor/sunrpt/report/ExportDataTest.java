@@ -30,4 +30,16 @@ public class ExportDataTest {
 		Element rsp = call(request(ACTION, "expReportExcel", "rptuid", rptuid, "CUSTNA", "张", "TRANAM_1", "一百"));
 		org.junit.Assert.assertNull(rsp.getChild("File"));
 	}
+
+	@Test
+	public void aSourceTableNamedByTheUsersAreaIsFiltered() throws Exception {
+		String rptuid = importDetailReport("地区导出" + System.nanoTime());
+		sql("CREATE TABLE IF NOT EXISTS RPT_TRAN_0001 LIKE RPT_TRAN_DTL");
+		sql("DELETE FROM RPT_TRAN_0001");
+		sql("INSERT INTO RPT_TRAN_0001 SELECT * FROM RPT_TRAN_DTL");
+		sql("UPDATE SYS_RPT_DTS S JOIN SYS_RPT_DEFINE D ON D.TABLNA = S.TABLNA SET S.TABSQL = 'RPT_TRAN_$AREA_NO$' WHERE D.RPTUID = ?", rptuid);
+		Element rsp = call(request(ACTION, "expReportExcel", "rptuid", rptuid, "CUSTNA", "李"));
+		assertEquals(java.util.Arrays.asList("客户名称|交易日期|币种|交易金额|机构|数据日期", "李四|2024/03/02|人民币|999.00|0001|2024-12-31"),
+				exportedRows(rsp));
+	}
 }
