@@ -24,6 +24,7 @@ public class ReprotDelActor extends Actor{
 			}	
 			commonDao.commitTransaction();
 		} catch (Exception e) {
+			commonDao.rollBack();
 			retCode = "300";
 			retMessage = "删除失败";
 			e.printStackTrace();
@@ -36,7 +37,7 @@ public class ReprotDelActor extends Actor{
 		}
 	}
 
-	public void delRptInfo(CommonDao commonDao,String rptuid) {
+	public void delRptInfo(CommonDao commonDao,String rptuid) throws BimisException {
 		//取系统维度表数据
 		try {
 			List<HashMap<String, String>> tablnalist = commonDao.queryByNamedSqlForList("com.valbetor.sunrpt.mybatis.public.report.report_query_rpttabna", rptuid);
@@ -57,47 +58,47 @@ public class ReprotDelActor extends Actor{
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
-	private void deleteSysPlnThset(CommonDao commonDao,String rptuid) {
+	private void deleteSysPlnThset(CommonDao commonDao,String rptuid) throws BimisException {
 		try {
 			Map<String,Object> param = new HashMap<String,Object>();
 			param.put("rptuid", rptuid);
 			param.put("corpcode", req.getCorpcode());
 			commonDao.deleteByNamedSql("deleteSysPlnThsetByRptuid",rptuid);
 		} catch (BimisException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
-	private void deleteSysRptConfig(CommonDao commonDao,String tablna) {
+	private void deleteSysRptConfig(CommonDao commonDao,String tablna) throws BimisException {
 		try {
 			commonDao.deleteByNamedSql("deleteSysRptConfigByTablna",tablna);
 		} catch (BimisException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
-	private void deleteSysRptDefine(CommonDao commonDao,String rptuid) {
+	private void deleteSysRptDefine(CommonDao commonDao,String rptuid) throws BimisException {
 		try {
 			commonDao.deleteByNamedSql("deleteSysRptDefineByRptuid",rptuid);
 		} catch (BimisException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void deleteSysRptfield(CommonDao commonDao,String rptuid) {
+	private void deleteSysRptfield(CommonDao commonDao,String rptuid) throws BimisException {
 		try {
 			commonDao.deleteByNamedSql("deleteSysRptFieldByRptuid",rptuid);
 		} catch (BimisException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void deleteSysRptDts(CommonDao commonDao,String tablna) {
+	private void deleteSysRptDts(CommonDao commonDao,String tablna) throws BimisException {
 		try {
 			commonDao.deleteByNamedSql("deleteSysRptDtsByTablna",tablna);
 		} catch (BimisException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
