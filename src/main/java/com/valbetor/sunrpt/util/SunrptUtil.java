@@ -632,11 +632,11 @@ public class SunrptUtil {
 
 			String colcd = p.getFldsna().toUpperCase();
 			// colcd is upper-cased first, so lower-case function names also match. The KPI branch
-			// takes the code inside flysna's KPICODE(...) and prefixes "K" without upper-casing it.
+			// takes the code inside flysna's KPICODE(...) as "K" + its upper case, the column's name.
 			if (StringUtils.contains(colcd, RPT_FUNCTION_KPINA) || StringUtils.contains(colcd, RPT_FUNCTION_KPICODE)) {
 				colcd = p.getFlysna();
 				colcd = colcd.substring(colcd.indexOf("(")+1, colcd.lastIndexOf(")"));
-				colcd = "K" + colcd;
+				colcd = "K" + colcd.toUpperCase();
 			}
 			
 			// This runs on whatever colcd holds after the KPI branch.
