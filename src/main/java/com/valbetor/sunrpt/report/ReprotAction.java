@@ -85,6 +85,8 @@ public class ReprotAction  extends Actor
 					continue;
 				}
 				BimisFile bf = BimisFile.getInfo(JrafSession.getCurrentRootSession(), Long.parseLong(fileid));
+				if (is != null)
+					is.close();
 				 is = bf.getFileDataAsStream();
 				
 				AnalyzeReportExcel anareport = new AnalyzeReportExcel();
@@ -795,7 +797,7 @@ public class ReprotAction  extends Actor
 			for(HashMap<String,Object> m : list ){
 				String rptuid = m.get("rptuid").toString();
 				String rptsna = m.get("rptsna").toString();
-				if(!map.containsKey(rptsna)){
+				if(!map.containsKey(RptExcelParse.toSemiangle(rptsna))){
 					map.put(RptExcelParse.toSemiangle(rptsna), rptuid);
 				}
 			}
