@@ -47,7 +47,7 @@ public class ReportExport {
 		try {
 			// DATA_DATE defaults to today as yyyy-MM-dd, and any "/" separators become "-".
 			dataDate= (String) req.getReqDataStr("DATA_DATE");
-			if(null==dataDate){
+			if(StringUtil.isNullOrEmpty(dataDate)){
 				dataDate=DatetimeUtil.formatDate(new Date(), "yyyy-MM-dd");;
 			}
 			if(dataDate.contains("/")){
@@ -352,9 +352,6 @@ public class ReportExport {
 
 			// W_LST(1=1,1=1)
 			String tabsql = fromtab.substring(0, fromtab.indexOf("("));
-            // The filter columns below map to this raw name, taken before $AREA_NO$ substitution,
-            // while mainTable gets the substituted one.
-            String tableName = tabsql;//查询的数据表名
 
 			tabsql = this.fomartFromData(tabsql).trim();
 			ro.setFromdata(tabsql);
@@ -378,7 +375,7 @@ public class ReportExport {
 			Map<String, String> colTabMap = new HashMap<String, String>();
 			colTabMap.put("mainTable", tabsql);//主表
 			for(Property p:colcondlist){
-                colTabMap.put(p.getFldsna(), tableName);
+                colTabMap.put(p.getFldsna(), tabsql);
 			}
 			RptSqlObject rof = SunrptUtil.createQueryFilterParaMap(preq, colcondlist, colTabMap, baseInfo);
 			//排序
@@ -535,7 +532,7 @@ public class ReportExport {
 				}
 			}
 		} catch (Exception e1) {
-            e1.printStackTrace();
+            throw new RuntimeException(e1);
 		}
 		return ro;
 	}
@@ -674,7 +671,7 @@ public class ReportExport {
 	private RptSqlObject getLeftJoinsInfoParaMap(BaseInfo baseInfo, PkgUtil preq, List<Property> propertyList, char itemtype, String sqldatavw) {
 		RptSqlObject rObject = new RptSqlObject();
 		try {
-			String dataDate = checkDateStr((String) preq.getReqDataStr("DATA_DATE"));
+			String dataDate = checkDateStr(this.dataDate);
 
 			String leftFrom = this.getFmtTab(baseInfo.getTab());
 
@@ -746,7 +743,7 @@ public class ReportExport {
 					leftquery += " WHERE KPI_CODE='" + kpicode + "' ";
 
 					//过滤---参数
-					String dataDateStr = (String) preq.getReqDataStr("DATA_DATE");
+					String dataDateStr = dataDate;
 					String areaNoStr = (String) preq.getReqDataStr("AREA_NO");
 					String managerNoStr = (String) preq.getReqDataStr("MANAGER_NO");
 					String orgNo = (String) preq.getReqDataStr("ORG_NO");
@@ -841,10 +838,10 @@ public class ReportExport {
 
 			String colum  = "";
 
-			// For item reports, DATA_DATE is selected as the quoted requested date, not read from
-			// a table. Quotes are doubled for the literal.
+			// For item reports, DATA_DATE is selected as the quoted request date (today when none is
+			// given), not read from a table. Quotes are doubled for the literal.
 			if ("2".equals(baseInfo.getTabtype())&& alias.equals("DATA_DATE")) {
-				String dataDate = checkDateStr((String) preq.getReqDataStr("DATA_DATE"));
+				String dataDate = checkDateStr(this.dataDate);
 				colum = "'"+StringUtils.replace(dataDate, "'", "''")+"'";
 				colTabMap.put(alias, colum);
 			}else if (String.valueOf(itemtype).equals("o")

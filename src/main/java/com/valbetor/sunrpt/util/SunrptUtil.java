@@ -97,8 +97,7 @@ public class SunrptUtil {
 								column, dimetp);
 						filters.append(filterValue);
 						SimpleDateFormat sdf = new SimpleDateFormat(paraArr[1]);
-						// A parse failure jumps to the catch at the end, and the filters and binds
-						// built so far are still returned.
+						// A parse failure jumps to the catch at the end, which throws it to the caller.
 						Date paradt = new java.sql.Date(sdf.parse(fldsvl)
 								.getTime());
 						bindlist.add(paradt);
@@ -190,7 +189,7 @@ public class SunrptUtil {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 
 		// bindlist order matches the order of ? in filters; the caller must bind them
@@ -334,7 +333,7 @@ public class SunrptUtil {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 
 		rof.setParaMap(paraMap);
@@ -633,11 +632,11 @@ public class SunrptUtil {
 
 			String colcd = p.getFldsna().toUpperCase();
 			// colcd is upper-cased first, so lower-case function names also match. The KPI branch
-			// takes the code inside flysna's KPICODE(...) and prefixes "K" without upper-casing it.
+			// takes the code inside flysna's KPICODE(...) as "K" + its upper case, the column's name.
 			if (StringUtils.contains(colcd, RPT_FUNCTION_KPINA) || StringUtils.contains(colcd, RPT_FUNCTION_KPICODE)) {
 				colcd = p.getFlysna();
 				colcd = colcd.substring(colcd.indexOf("(")+1, colcd.lastIndexOf(")"));
-				colcd = "K" + colcd;
+				colcd = "K" + colcd.toUpperCase();
 			}
 			
 			// This runs on whatever colcd holds after the KPI branch.
