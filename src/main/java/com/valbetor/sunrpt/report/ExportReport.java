@@ -124,9 +124,9 @@ public class ExportReport {
 		int colNum = expReportPropertyList.size() + 2; // 表格的列数=元素的id数加2
 		int tmplLength = tempReportSheet.getPhysicalNumberOfRows(); // 数据模板的总行数
 		// 每个头个部分的层次。
-		int level = getHeadRowNum(expReportHeader);
+		int level = Math.max(getHeadRowNum(expReportHeader), 1);
 		// Template row 2 is a single header row that becomes level rows. For example, a 20-row
-		// template with a 3-row header gives 22 rows; with level 0 that row is dropped.
+		// template with a 3-row header gives 22 rows; without headers it stays one row.
 		rowNum = tmplLength + level - 1; // 模板中的一行表头展开为level行。
 		XSSFSheet sheet = wb.createSheet("报表");
 		XSSFRow row = null;
@@ -163,19 +163,19 @@ public class ExportReport {
 	 * 获取表头行数。
 	 */
 	public static int getHeadRowNum(List<Element> expReportHeader) {
-		// Sums thRowspan over headers whose thSeq contains the first header's thSeq as a
-		// substring. For example, "1", "1.1" and "1.1.1" with rowspan 1 each give 3. An empty list
-		// or a blank first thSeq gives 0.
+		// The last header row, thLevel+thRowspan-1, reached by the first header or any header
+		// below it (whose thSeq contains the first header's thSeq). For example, ".1." over ".1.2."
+		// and ".1.3.", each at rowspan 1, gives 2. An empty list or a blank first thSeq gives 0.
 		int headlen = 0;
 		if (expReportHeader != null && !expReportHeader.isEmpty()) {
 			String thSeq = expReportHeader.get(0).getChildText("thSeq");
 			if (!StringUtil.isNullOrEmpty(thSeq)) {
-				// 累加序号包含第一个表头序号的表头所占行数。
+				// 取序号包含第一个表头序号的表头所到的最后一行。
 				for (Element e : expReportHeader) {
 					String seq = e.getChildText("thSeq");
 					if (StringUtils.contains(seq, thSeq)) {
-						// A missing or non-numeric thRowspan throws NumberFormatException.
-						headlen += Integer.parseInt(e.getChildText("thRowspan"));
+						// A missing or non-numeric thLevel or thRowspan throws NumberFormatException.
+						headlen = Math.max(headlen, Integer.parseInt(e.getChildText("thLevel")) + Integer.parseInt(e.getChildText("thRowspan")) - 1);
 					}
 				}
 			}
@@ -286,9 +286,11 @@ public class ExportReport {
 		// 特别处理表头的两个单元格合并的问题。
 		int headRowStartNum = nameNumMap.get("HEAD_START");
 		int headRowEndNum = nameNumMap.get("HEAD");
-		// Columns 0 and 1 are merged down the whole expanded header.
-		sheet.addMergedRegion(new CellRangeAddress(headRowStartNum, headRowEndNum, 0, 0));
-		sheet.addMergedRegion(new CellRangeAddress(headRowStartNum, headRowEndNum, 1, 1));
+		// Columns 0 and 1 are merged down the whole expanded header when it has more than one row.
+		if (headRowEndNum > headRowStartNum) {
+			sheet.addMergedRegion(new CellRangeAddress(headRowStartNum, headRowEndNum, 0, 0));
+			sheet.addMergedRegion(new CellRangeAddress(headRowStartNum, headRowEndNum, 1, 1));
+		}
 
 		// 报表类型
 		rownum = nameNumMap.get("TABTYPE");

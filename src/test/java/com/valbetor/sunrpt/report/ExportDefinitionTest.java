@@ -6,10 +6,13 @@ import static org.junit.Assert.assertEquals;
 import com.valbetor.sunrpt.example.ExportDefinitionExample;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jdom.Element;
@@ -75,5 +78,61 @@ public class ExportDefinitionTest {
 		assertEquals(2, uids.size());
 		assertEquals(rows(DEFINITION, uids.get(0)), rows(DEFINITION, uids.get(1)));
 		assertEquals(rows(HEADERS, uids.get(0)), rows(HEADERS, uids.get(1)));
+	}
+
+	/** 表头改为 row0、row1 两行（null 为一行）后导入，导出定义，返回其工作表。 */
+	static XSSFSheet exportWithHeader(String[] row0, String[] row1, int... merges) throws Exception {
+		String title = "表头" + System.nanoTime();
+		File file = detailReport(title, null);
+		XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(file));
+		XSSFSheet sheet = wb.getSheetAt(0);
+		for (int i = sheet.getNumMergedRegions() - 1; i >= 0; i--) {
+			if (sheet.getMergedRegion(i).getFirstRow() == 2) {
+				sheet.removeMergedRegion(i);
+			}
+		}
+		for (int c = 0; c < 6; c++) {
+			sheet.getRow(2).createCell(c + 2).setCellValue(row0[c]);
+			if (row1 != null) {
+				sheet.getRow(3).createCell(c + 2).setCellValue(row1[c]);
+			}
+		}
+		if (row1 == null) {
+			sheet.shiftRows(4, sheet.getLastRowNum(), -1);
+		}
+		for (int i = 0; i < merges.length; i += 4) {
+			sheet.addMergedRegion(new CellRangeAddress(merges[i], merges[i + 1], merges[i + 2], merges[i + 3]));
+		}
+		wb.write(new FileOutputStream(file));
+		importFile(file);
+		File out = ExportDefinitionExample.export(rows("SELECT RPTUID FROM SYS_RPT_DEFINE WHERE RPTSNA = ?", title).get(0),
+				File.createTempFile("def", ".xlsx"));
+		return new XSSFWorkbook(out.getPath()).getSheetAt(0);
+	}
+
+	@Test
+	public void headerRowsAreAsManyAsTheReportHas() throws Exception {
+		// 第一个表头下有三个子表头：两行表头
+		XSSFSheet sheet = exportWithHeader(new String[] { "交易信息", "", "", "客户名称", "机构", "数据日期" },
+				new String[] { "交易日期", "币种", "交易金额", "", "", "" }, 2, 3, 0, 0, 2, 2, 2, 4, 2, 3, 5, 5, 2, 3, 6, 6, 2, 3, 7, 7);
+		assertEquals(15, sheet.getLastRowNum());
+		assertEquals(Arrays.asList("交易信息", "", "", "客户名称", "机构", "数据日期"), columns(sheet, 2));
+		assertEquals(Arrays.asList("交易日期", "币种", "交易金额", "", "", ""), columns(sheet, 3));
+		assertEquals("DATA_DESC", sheet.getRow(4).getCell(0).getStringCellValue());
+		// 一行表头
+		sheet = exportWithHeader(new String[] { "客户名称", "交易日期", "币种", "交易金额", "机构", "数据日期" }, null);
+		assertEquals(14, sheet.getLastRowNum());
+		assertEquals(Arrays.asList("客户名称", "交易日期", "币种", "交易金额", "机构", "数据日期"), columns(sheet, 2));
+		assertEquals("DATA_DESC", sheet.getRow(3).getCell(0).getStringCellValue());
+		// 不带表头：模板的表头行留作一行空行
+		String rptuid = importDetailReport("无表头" + System.nanoTime());
+		Element data = call(request(ACTION, "queryReport", "rptuid", rptuid)).getChild("RspData");
+		XSSFWorkbook wb = new XSSFWorkbook();
+		ExportReport.writeReportSheet(rptuid, data.getChild("expReportBaseInfo"), data.getChild("expReportPropertyList").getChildren("Record"),
+				new ArrayList<Element>(), wb, ExportReport.readTempLate().getSheetAt(0));
+		sheet = wb.getSheetAt(0);
+		assertEquals(14, sheet.getLastRowNum());
+		assertEquals(Arrays.asList("", "", "", "", "", ""), columns(sheet, 2));
+		assertEquals(Arrays.asList("客户", "交易日", "交易币种", "金额", "所属机构", "数据日期"), columns(sheet, 3));
 	}
 }
