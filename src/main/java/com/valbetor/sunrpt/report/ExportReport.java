@@ -228,7 +228,7 @@ public class ExportReport {
 				} else {
 					cn = 3;
 				}
-				srcSheet.setColumnWidth(cn, tempSheet.getColumnWidth(cn));
+				srcSheet.setColumnWidth(n, tempSheet.getColumnWidth(cn));
 				// The template must have a row and cell at each mapped position, and each cell
 				// must hold a string, or these calls throw.
 				XSSFCell tempCell = tempRow.getCell(cn);
