@@ -47,9 +47,9 @@ public class RptExcelExport {
 	
 	/**
 	 * Builds the whole workbook in memory. The file is created at fileName itself, not inside the
-	 * config directory. The path is returned even when an exception was caught and printed.
+	 * config directory. Any failure is thrown to the caller.
 	 */
-	public String exportExcel(String fileName,BaseInfo baseInfo,List<Head> headerList,List<Property> propertyList,Element showDataListElement){
+	public String exportExcel(String fileName,BaseInfo baseInfo,List<Head> headerList,List<Property> propertyList,Element showDataListElement) throws IOException{
 		XSSFWorkbook workbook = null;
 		OutputStream out = null;
 		File file = null;
@@ -78,15 +78,16 @@ public class RptExcelExport {
 			// out null and the finally block writes nothing.
 			out = new FileOutputStream(file);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (out != null) { 
 					workbook.write(out);
+				}
+			} finally {
+				if (out != null) {
 					out.close();
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
 
 		}
@@ -353,7 +354,7 @@ public class RptExcelExport {
 	 * 
 	* <p>数据量大使用SXSSFWorkbook输出</p > 
 	 */
-	public String exportExcel(String fileName,BaseInfo baseInfo,List<Head> headerList,List<Property> propertyList,List<Map<String,Object>> showDataListElement){
+	public String exportExcel(String fileName,BaseInfo baseInfo,List<Head> headerList,List<Property> propertyList,List<Map<String,Object>> showDataListElement) throws IOException{
 		SXSSFWorkbook sxxfwb = null;
 		OutputStream out = null;
 		File file = null;
@@ -381,15 +382,19 @@ public class RptExcelExport {
 			writeDataInfo(sxxfwb,sheet1,propertyList,showDataListElement);
 			out = new FileOutputStream(file);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (out != null) { 
 					sxxfwb.write(out);
+				}
+			} finally {
+				if (sxxfwb != null) {
+					sxxfwb.dispose();//删除流式写出的临时文件
+				}
+				if (out != null) {
 					out.close();
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
 		}
 		return file.getAbsolutePath(); //返回文件的绝对路径

@@ -3,6 +3,7 @@ package com.valbetor.sunrpt.report;
 import static com.valbetor.sunrpt.report.ReportFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.valbetor.sunrpt.example.LargeExportExample;
 
@@ -105,5 +106,11 @@ public class LargeExportTest {
 			sql("DROP TABLE " + table);
 			sql("DELETE FROM KNP_PARA WHERE SUBSCD = ?", dict);
 		}
+	}
+
+	@Test
+	public void aWorkbookThatCannotBeWrittenGivesNull() throws Exception {
+		// 标题含“/”，文件建不成：deal 返回 null，不给出一个并不存在的文件
+		assertNull(LargeExportExample.export(importDetailReport("收入/支出" + System.nanoTime()), "2024-12-31", "CUSTNA=张"));
 	}
 }

@@ -98,6 +98,13 @@ public class QueryReportTest {
 		assertEquals(5, sheet.getLastRowNum());
 	}
 
+	@Test
+	public void downloadWhoseFileCannotBeWrittenOffersNoFile() throws Exception {
+		// 标题含“/”，文件建不成：不给出一个并不存在的文件
+		String rptuid = importDetailReport("收入/支出" + System.nanoTime());
+		assertNull(call(request(ACTION, "queryReport", "rptuid", rptuid, "isdownload", "true", "CUSTNA", "张")).getChild("File"));
+	}
+
 	static List<String> merges(XSSFSheet sheet) {
 		List<String> merges = new ArrayList<String>();
 		for (int i = 0; i < sheet.getNumMergedRegions(); i++) {
