@@ -480,7 +480,7 @@ public class RptExcelExport {
 				}
 				BigDecimal bigValue = null;
 				if(value instanceof Double){
-					bigValue = new BigDecimal((Double)value);
+					bigValue = BigDecimal.valueOf((Double)value);
 				}else if(value instanceof Float){
 					bigValue = new BigDecimal((Float)value);
 				}else if (value instanceof BigDecimal){
@@ -521,7 +521,7 @@ public class RptExcelExport {
 			}else {
 				BigDecimal bigValue = null;
 				if(value instanceof Double){
-					bigValue = new BigDecimal((Double)value);
+					bigValue = BigDecimal.valueOf((Double)value);
 				}else if(value instanceof Float){
 					bigValue = new BigDecimal((Float)value);
 				}else if (value instanceof BigDecimal){
