@@ -24,7 +24,7 @@ import org.jdom.Element;
 /**
  * 示例调用方（J11）：ReportExportPool.deal 在本模块中没有调用方，这里替调用方做它那一份：
  * 为一张已导入的明细报表备好查询对象（列、来源表、条件、参数）、列定义、基础信息、表头与字典，
- * 交给 deal，打印得到的文件（不超过 40000 行为一个 .xlsx，否则为一个 .zip）。
+ * 交给 deal，打印得到的文件（不超过 40000 行为一个 .xlsx，否则为一个 .zip），deal 返回 null（导出失败）时打印“导出失败”。
  * 运行：mvn -q compile exec:java -Dexec.mainClass=com.valbetor.sunrpt.example.LargeExportExample -Dexec.args="rptuid 2024-12-31 CUSTNA=张"
  */
 public class LargeExportExample {
@@ -34,7 +34,7 @@ public class LargeExportExample {
 		String[] conditions = new String[args.length - 2];
 		System.arraycopy(args, 2, conditions, 0, conditions.length);
 		Map<String, Object> file = export(args[0], args[1], conditions);
-		System.out.println("文件: " + file.get("filePath") + " 下载名: " + file.get("fileName"));
+		System.out.println(file == null ? "导出失败" : "文件: " + file.get("filePath") + " 下载名: " + file.get("fileName"));
 	}
 
 	/** 导出报表 rptuid 的数据；conditions 为查询条件，形如 CUSTNA=张。 */

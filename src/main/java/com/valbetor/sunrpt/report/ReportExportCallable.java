@@ -57,7 +57,7 @@ public class ReportExportCallable implements Callable<Map<String, Object>> {
 	}
 
 	@Override
-	public Map<String, Object> call() {
+	public Map<String, Object> call() throws Exception {
 		if (-1 == index) {
 			this.pageNo = 1;
 		} else {
@@ -70,7 +70,7 @@ public class ReportExportCallable implements Callable<Map<String, Object>> {
 			showDataList = queryDataByRo(rtpSqlObject, sql);
 			System.out.println("线程"+this.index+"查询结束"+DatetimeUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		
 		if (this.RPT_TABTYPE_DATA.equals(this.baseInfo.getTabtype())) {
@@ -314,7 +314,7 @@ public class ReportExportCallable implements Callable<Map<String, Object>> {
 	 * @param propertyList
 	 * @param showDataList
 	 */
-	private Map<String, Object> dowloadRpt(String filenameSuffix, BaseInfo baseInfo, List<Head> headerList, List<Property> propertyList, List<Map<String, Object>> showDataList) {
+	private Map<String, Object> dowloadRpt(String filenameSuffix, BaseInfo baseInfo, List<Head> headerList, List<Property> propertyList, List<Map<String, Object>> showDataList) throws Exception {
 		String excelfilename = null;
 		try {
 			String filename = baseInfo.getTitle() + filenameSuffix + ".xlsx";
@@ -328,9 +328,8 @@ public class ReportExportCallable implements Callable<Map<String, Object>> {
 			rstMap.put("fileName", filename);
 			return rstMap;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}	
-		return null;
 	}
 
 	/***

@@ -72,6 +72,7 @@ public class ReportExportPool {
 				futureList = es.invokeAll(callableList);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 
 			if (null == futureList || futureList.isEmpty() ) {
@@ -151,7 +152,7 @@ public class ReportExportPool {
 	 * @description 根据ro获取记录总数
 	 */
 	private Integer queryDataCountByRo(RptSqlObject ro, String sql) throws Exception{
-		Integer count = null;
+		Integer count = 0;
 
 		if (!StringUtil.isObjNullOrEmpty(ro.getFromdata())) {
 
