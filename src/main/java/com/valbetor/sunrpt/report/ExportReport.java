@@ -277,8 +277,10 @@ public class ExportReport {
 		// 报表名
 		int rownum = nameNumMap.get("TITLE");
 		// Base info values span from the first property column to the last property column,
-		// colNum-1.
-		sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
+		// colNum-1, merged when there is more than one.
+		if (colNum - 1 > startColnum) {
+			sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
+		}
 		XSSFCell titleCell = sheet.getRow(rownum).getCell(startColnum);
 		String title = baseInfoElement.getChildText("title");
 		titleCell.setCellValue(title);
@@ -294,28 +296,36 @@ public class ExportReport {
 
 		// 报表类型
 		rownum = nameNumMap.get("TABTYPE");
-		sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
+		if (colNum - 1 > startColnum) {
+			sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
+		}
 		XSSFCell tabtypeCell = sheet.getRow(rownum).getCell(startColnum);
 		String tabtype = baseInfoElement.getChildText("typena");
 		tabtypeCell.setCellValue(tabtype);
 
 		// 报表资产负债冲销规则
 		rownum = nameNumMap.get("BALA_RULE");
-		sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
+		if (colNum - 1 > startColnum) {
+			sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
+		}
 		XSSFCell bala_ruleCell = sheet.getRow(rownum).getCell(startColnum);
 		String bala_rule = baseInfoElement.getChildText("bala_rule");
 		bala_ruleCell.setCellValue(bala_rule);
 
 		// 报表数据来源表名
 		rownum = nameNumMap.get("TAB");
-		sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
+		if (colNum - 1 > startColnum) {
+			sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
+		}
 		XSSFCell tabCell = sheet.getRow(rownum).getCell(startColnum);
 		String tab = baseInfoElement.getChildText("tab");
 		tabCell.setCellValue(tab);
 
 		// 报表数据来源视图
 		rownum = nameNumMap.get("DATAVW");
-		sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
+		if (colNum - 1 > startColnum) {
+			sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
+		}
 		XSSFCell datavwCell = sheet.getRow(rownum).getCell(startColnum);
 		String datavw = baseInfoElement.getChildText("datavw");
 		datavwCell.setCellValue(datavw);

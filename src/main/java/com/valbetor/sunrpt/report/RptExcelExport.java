@@ -134,20 +134,24 @@ public class RptExcelExport {
 	}
 
 	/**
-	 * Row 0 holds the title and row 1 the type name, each merged across one column per property. A
-	 * head of level L goes to row L+1.
+	 * Row 0 holds the title and row 1 the type name, each merged across one column per property
+	 * when there is more than one. A head of level L goes to row L+1.
 	 */
 	@SuppressWarnings("unchecked")
 	public void writeHeadInfo(XSSFWorkbook workbook, CellStyle cs, XSSFSheet sheet,
 			BaseInfo baseInfo, List<Head> headerList, List<Property> propertyList) {
 		//合并首行列数为属性列数，创建标题
 		int colNum = propertyList.size();
-		sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, colNum -1)); 
+		if(colNum > 1){
+			sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, colNum -1)); 
+		}
 		XSSFCell xcelltitle = sheet.createRow(0).createCell(0);
 		xcelltitle.setCellValue(baseInfo.getTitle());
 		xcelltitle.setCellStyle(cs);
 		
-		sheet.addMergedRegion(new CellRangeAddress(1, 1, 0, colNum -1)); 
+		if(colNum > 1){
+			sheet.addMergedRegion(new CellRangeAddress(1, 1, 0, colNum -1)); 
+		}
 		XSSFCell xcellrpttype = sheet.createRow(1).createCell(0);
 		xcellrpttype.setCellValue(baseInfo.getTypena());
 		xcellrpttype.setCellStyle(cs);
@@ -194,12 +198,16 @@ public class RptExcelExport {
 			BaseInfo baseInfo, List<Head> headerList, List<Property> propertyList) {
 		//合并首行列数为属性列数，创建标题
 		int colNum = propertyList.size();
-		sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, colNum -1)); 
+		if(colNum > 1){
+			sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, colNum -1)); 
+		}
 		Cell xcelltitle = sheet.createRow(0).createCell(0);
 		xcelltitle.setCellValue(baseInfo.getTitle());
 		xcelltitle.setCellStyle(cs);
 		
-		sheet.addMergedRegion(new CellRangeAddress(1, 1, 0, colNum -1)); 
+		if(colNum > 1){
+			sheet.addMergedRegion(new CellRangeAddress(1, 1, 0, colNum -1)); 
+		}
 		Cell xcellrpttype = sheet.createRow(1).createCell(0);
 		xcellrpttype.setCellValue(baseInfo.getTypena());
 		xcellrpttype.setCellStyle(cs);

@@ -80,59 +80,73 @@ public class ExportDefinitionTest {
 		assertEquals(rows(HEADERS, uids.get(0)), rows(HEADERS, uids.get(1)));
 	}
 
-	/** 表头改为 row0、row1 两行（null 为一行）后导入，导出定义，返回其工作表。 */
-	static XSSFSheet exportWithHeader(String[] row0, String[] row1, int... merges) throws Exception {
-		String title = "表头" + System.nanoTime();
-		File file = detailReport(title, null);
-		XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(file));
-		XSSFSheet sheet = wb.getSheetAt(0);
-		for (int i = sheet.getNumMergedRegions() - 1; i >= 0; i--) {
-			if (sheet.getMergedRegion(i).getFirstRow() == 2) {
-				sheet.removeMergedRegion(i);
+	/** 导出报表 rptuid 的定义，返回其工作表。 */
+	static XSSFSheet exportDefinition(String rptuid) throws Exception {
+		File file = ExportDefinitionExample.export(rptuid, File.createTempFile("def", ".xlsx"));
+		XSSFSheet sheet = new XSSFWorkbook(file.getPath()).getSheetAt(0);
+		file.delete();
+		return sheet;
+	}
+
+	/** 按模板填写并导入一张只有一列（客户名称，一行表头）的明细报表，返回其 rptuid。 */
+	static String importOneColumnReport(String title) throws Exception {
+		tranTable();
+		XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(TEMPLATE));
+		String[] cells = { title, "统计数据", "客户名称", "客户", "", "", "", "", "", "", "", "CUSTNA", "RPT_TRAN_DTL(交易明细)" };
+		for (int r = 0; r < cells.length; r++) {
+			if (cells[r].length() > 0) {
+				wb.getSheetAt(0).getRow(r).createCell(2).setCellValue(cells[r]);
 			}
 		}
-		for (int c = 0; c < 6; c++) {
-			sheet.getRow(2).createCell(c + 2).setCellValue(row0[c]);
-			if (row1 != null) {
-				sheet.getRow(3).createCell(c + 2).setCellValue(row1[c]);
-			}
-		}
-		if (row1 == null) {
-			sheet.shiftRows(4, sheet.getLastRowNum(), -1);
-		}
-		for (int i = 0; i < merges.length; i += 4) {
-			sheet.addMergedRegion(new CellRangeAddress(merges[i], merges[i + 1], merges[i + 2], merges[i + 3]));
-		}
+		File file = File.createTempFile("rpt", ".xlsx");
 		wb.write(new FileOutputStream(file));
 		importFile(file);
-		File out = ExportDefinitionExample.export(rows("SELECT RPTUID FROM SYS_RPT_DEFINE WHERE RPTSNA = ?", title).get(0),
-				File.createTempFile("def", ".xlsx"));
-		return new XSSFWorkbook(out.getPath()).getSheetAt(0);
+		return rows("SELECT RPTUID FROM SYS_RPT_DEFINE WHERE RPTSNA = ?", title).get(0);
 	}
 
 	@Test
 	public void headerRowsAreAsManyAsTheReportHas() throws Exception {
 		// 第一个表头下有三个子表头：两行表头
-		XSSFSheet sheet = exportWithHeader(new String[] { "交易信息", "", "", "客户名称", "机构", "数据日期" },
-				new String[] { "交易日期", "币种", "交易金额", "", "", "" }, 2, 3, 0, 0, 2, 2, 2, 4, 2, 3, 5, 5, 2, 3, 6, 6, 2, 3, 7, 7);
+		String title = "表头" + System.nanoTime();
+		File file = detailReport(title, null);
+		XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(file));
+		XSSFSheet sheet = wb.getSheetAt(0);
+		for (int i = sheet.getNumMergedRegions() - 1; i >= 0; i--) {
+			if (sheet.getMergedRegion(i).getFirstRow() == 2 && sheet.getMergedRegion(i).getFirstColumn() > 0) {
+				sheet.removeMergedRegion(i);
+			}
+		}
+		String[][] head = { { "交易信息", "", "", "客户名称", "机构", "数据日期" }, { "交易日期", "币种", "交易金额", "", "", "" } };
+		for (int c = 0; c < 6; c++) {
+			sheet.getRow(2).createCell(c + 2).setCellValue(head[0][c]);
+			sheet.getRow(3).createCell(c + 2).setCellValue(head[1][c]);
+		}
+		for (int c = 5; c < 8; c++) {
+			sheet.addMergedRegion(new CellRangeAddress(2, 3, c, c));
+		}
+		sheet.addMergedRegion(new CellRangeAddress(2, 2, 2, 4));
+		wb.write(new FileOutputStream(file));
+		importFile(file);
+		sheet = exportDefinition(rows("SELECT RPTUID FROM SYS_RPT_DEFINE WHERE RPTSNA = ?", title).get(0));
 		assertEquals(15, sheet.getLastRowNum());
-		assertEquals(Arrays.asList("交易信息", "", "", "客户名称", "机构", "数据日期"), columns(sheet, 2));
-		assertEquals(Arrays.asList("交易日期", "币种", "交易金额", "", "", ""), columns(sheet, 3));
+		assertEquals(Arrays.asList(head[0]), columns(sheet, 2));
+		assertEquals(Arrays.asList(head[1]), columns(sheet, 3));
 		assertEquals("DATA_DESC", sheet.getRow(4).getCell(0).getStringCellValue());
-		// 一行表头
-		sheet = exportWithHeader(new String[] { "客户名称", "交易日期", "币种", "交易金额", "机构", "数据日期" }, null);
+
+		// 一列、一行表头
+		title = "一列" + System.nanoTime();
+		sheet = exportDefinition(importOneColumnReport(title));
 		assertEquals(14, sheet.getLastRowNum());
-		assertEquals(Arrays.asList("客户名称", "交易日期", "币种", "交易金额", "机构", "数据日期"), columns(sheet, 2));
-		assertEquals("DATA_DESC", sheet.getRow(3).getCell(0).getStringCellValue());
-		// 不带表头：模板的表头行留作一行空行
-		String rptuid = importDetailReport("无表头" + System.nanoTime());
-		Element data = call(request(ACTION, "queryReport", "rptuid", rptuid)).getChild("RspData");
-		XSSFWorkbook wb = new XSSFWorkbook();
-		ExportReport.writeReportSheet(rptuid, data.getChild("expReportBaseInfo"), data.getChild("expReportPropertyList").getChildren("Record"),
-				new ArrayList<Element>(), wb, ExportReport.readTempLate().getSheetAt(0));
-		sheet = wb.getSheetAt(0);
+		assertEquals(Arrays.asList(title, "统计数据", "客户名称", "客户"), Arrays.asList(sheet.getRow(0).getCell(2).getStringCellValue(),
+				sheet.getRow(1).getCell(2).getStringCellValue(), sheet.getRow(2).getCell(2).getStringCellValue(),
+				sheet.getRow(3).getCell(2).getStringCellValue()));
+
+		// 链接报表没有表头：模板的表头行留作一行空行
+		String link = "无表头" + System.nanoTime();
+		call(request(ACTION, "addRpt", "rptName", link, "linkUrl", "/x.jsp"));
+		sheet = exportDefinition(rows("SELECT RPTUID FROM SYS_RPT_DEFINE WHERE RPTSNA = ?", link).get(0));
 		assertEquals(14, sheet.getLastRowNum());
-		assertEquals(Arrays.asList("", "", "", "", "", ""), columns(sheet, 2));
-		assertEquals(Arrays.asList("客户", "交易日", "交易币种", "金额", "所属机构", "数据日期"), columns(sheet, 3));
+		assertEquals(Arrays.asList("HEAD", "DATA_DESC"), Arrays.asList(sheet.getRow(2).getCell(0).getStringCellValue(),
+				sheet.getRow(3).getCell(0).getStringCellValue()));
 	}
 }

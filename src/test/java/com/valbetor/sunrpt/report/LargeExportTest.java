@@ -113,4 +113,16 @@ public class LargeExportTest {
 		// 标题含“/”，文件建不成：deal 返回 null，不给出一个并不存在的文件
 		assertNull(LargeExportExample.export(importDetailReport("收入/支出" + System.nanoTime()), "2024-12-31", "CUSTNA=张"));
 	}
+
+	@Test
+	public void oneColumnReportExports() throws Exception {
+		String title = "一列" + System.nanoTime();
+		Map<String, Object> file = LargeExportExample.export(ExportDefinitionTest.importOneColumnReport(title), "2024-12-31");
+		File path = new File((String) file.get("filePath"));
+		Sheet sheet = new XSSFWorkbook(path.getPath()).getSheetAt(0);
+		path.delete();
+		assertEquals(Arrays.asList(title, "统计数据", "客户名称"), Arrays.asList(sheet.getRow(0).getCell(0).getStringCellValue(),
+				sheet.getRow(1).getCell(0).getStringCellValue(), sheet.getRow(2).getCell(0).getStringCellValue()));
+		assertEquals(6, sheet.getLastRowNum());
+	}
 }

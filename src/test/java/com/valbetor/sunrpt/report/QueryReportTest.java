@@ -105,6 +105,18 @@ public class QueryReportTest {
 		assertNull(call(request(ACTION, "queryReport", "rptuid", rptuid, "isdownload", "true", "CUSTNA", "张")).getChild("File"));
 	}
 
+	@Test
+	public void oneColumnReportDownloads() throws Exception {
+		String title = "一列" + System.nanoTime();
+		String rptuid = ExportDefinitionTest.importOneColumnReport(title);
+		File path = new File(call(request(ACTION, "queryReport", "rptuid", rptuid, "isdownload", "true")).getChild("File").getAttributeValue("path"));
+		XSSFSheet sheet = new XSSFWorkbook(path.getPath()).getSheetAt(0);
+		path.delete();
+		assertEquals(Arrays.asList(title, "统计数据", "客户名称"), Arrays.asList(sheet.getRow(0).getCell(0).getStringCellValue(),
+				sheet.getRow(1).getCell(0).getStringCellValue(), sheet.getRow(2).getCell(0).getStringCellValue()));
+		assertEquals(6, sheet.getLastRowNum());
+	}
+
 	static List<String> merges(XSSFSheet sheet) {
 		List<String> merges = new ArrayList<String>();
 		for (int i = 0; i < sheet.getNumMergedRegions(); i++) {
