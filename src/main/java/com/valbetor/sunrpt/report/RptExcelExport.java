@@ -47,9 +47,9 @@ public class RptExcelExport {
 	
 	/**
 	 * Builds the whole workbook in memory. The file is created at fileName itself, not inside the
-	 * config directory. The path is returned even when an exception was caught and printed.
+	 * config directory. Any failure is thrown to the caller.
 	 */
-	public String exportExcel(String fileName,BaseInfo baseInfo,List<Head> headerList,List<Property> propertyList,Element showDataListElement){
+	public String exportExcel(String fileName,BaseInfo baseInfo,List<Head> headerList,List<Property> propertyList,Element showDataListElement) throws IOException{
 		XSSFWorkbook workbook = null;
 		OutputStream out = null;
 		File file = null;
@@ -78,15 +78,16 @@ public class RptExcelExport {
 			// out null and the finally block writes nothing.
 			out = new FileOutputStream(file);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (out != null) { 
 					workbook.write(out);
+				}
+			} finally {
+				if (out != null) {
 					out.close();
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
 
 		}
@@ -133,20 +134,24 @@ public class RptExcelExport {
 	}
 
 	/**
-	 * Row 0 holds the title and row 1 the type name, each merged across one column per property. A
-	 * head of level L goes to row L+1.
+	 * Row 0 holds the title and row 1 the type name, each merged across one column per property
+	 * when there is more than one. A head of level L goes to row L+1.
 	 */
 	@SuppressWarnings("unchecked")
 	public void writeHeadInfo(XSSFWorkbook workbook, CellStyle cs, XSSFSheet sheet,
 			BaseInfo baseInfo, List<Head> headerList, List<Property> propertyList) {
 		//合并首行列数为属性列数，创建标题
 		int colNum = propertyList.size();
-		sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, colNum -1)); 
+		if(colNum > 1){
+			sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, colNum -1)); 
+		}
 		XSSFCell xcelltitle = sheet.createRow(0).createCell(0);
 		xcelltitle.setCellValue(baseInfo.getTitle());
 		xcelltitle.setCellStyle(cs);
 		
-		sheet.addMergedRegion(new CellRangeAddress(1, 1, 0, colNum -1)); 
+		if(colNum > 1){
+			sheet.addMergedRegion(new CellRangeAddress(1, 1, 0, colNum -1)); 
+		}
 		XSSFCell xcellrpttype = sheet.createRow(1).createCell(0);
 		xcellrpttype.setCellValue(baseInfo.getTypena());
 		xcellrpttype.setCellStyle(cs);
@@ -193,12 +198,16 @@ public class RptExcelExport {
 			BaseInfo baseInfo, List<Head> headerList, List<Property> propertyList) {
 		//合并首行列数为属性列数，创建标题
 		int colNum = propertyList.size();
-		sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, colNum -1)); 
+		if(colNum > 1){
+			sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, colNum -1)); 
+		}
 		Cell xcelltitle = sheet.createRow(0).createCell(0);
 		xcelltitle.setCellValue(baseInfo.getTitle());
 		xcelltitle.setCellStyle(cs);
 		
-		sheet.addMergedRegion(new CellRangeAddress(1, 1, 0, colNum -1)); 
+		if(colNum > 1){
+			sheet.addMergedRegion(new CellRangeAddress(1, 1, 0, colNum -1)); 
+		}
 		Cell xcellrpttype = sheet.createRow(1).createCell(0);
 		xcellrpttype.setCellValue(baseInfo.getTypena());
 		xcellrpttype.setCellStyle(cs);
@@ -353,7 +362,7 @@ public class RptExcelExport {
 	 * 
 	* <p>数据量大使用SXSSFWorkbook输出</p > 
 	 */
-	public String exportExcel(String fileName,BaseInfo baseInfo,List<Head> headerList,List<Property> propertyList,List<Map<String,Object>> showDataListElement){
+	public String exportExcel(String fileName,BaseInfo baseInfo,List<Head> headerList,List<Property> propertyList,List<Map<String,Object>> showDataListElement) throws IOException{
 		SXSSFWorkbook sxxfwb = null;
 		OutputStream out = null;
 		File file = null;
@@ -381,15 +390,19 @@ public class RptExcelExport {
 			writeDataInfo(sxxfwb,sheet1,propertyList,showDataListElement);
 			out = new FileOutputStream(file);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (out != null) { 
 					sxxfwb.write(out);
+				}
+			} finally {
+				if (sxxfwb != null) {
+					sxxfwb.dispose();//删除流式写出的临时文件
+				}
+				if (out != null) {
 					out.close();
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
 		}
 		return file.getAbsolutePath(); //返回文件的绝对路径
@@ -475,7 +488,7 @@ public class RptExcelExport {
 				}
 				BigDecimal bigValue = null;
 				if(value instanceof Double){
-					bigValue = new BigDecimal((Double)value);
+					bigValue = BigDecimal.valueOf((Double)value);
 				}else if(value instanceof Float){
 					bigValue = new BigDecimal((Float)value);
 				}else if (value instanceof BigDecimal){
@@ -516,7 +529,7 @@ public class RptExcelExport {
 			}else {
 				BigDecimal bigValue = null;
 				if(value instanceof Double){
-					bigValue = new BigDecimal((Double)value);
+					bigValue = BigDecimal.valueOf((Double)value);
 				}else if(value instanceof Float){
 					bigValue = new BigDecimal((Float)value);
 				}else if (value instanceof BigDecimal){
