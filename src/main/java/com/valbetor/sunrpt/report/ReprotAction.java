@@ -1119,6 +1119,7 @@ public class ReprotAction  extends Actor
 			
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			showDataList.addContent(new Element("errinfo").setText("查询语句出错，请检查模板配置："+e1.getMessage()));
 		}
 		return showDataList;
 	}
@@ -1312,6 +1313,7 @@ public class ReprotAction  extends Actor
 			showDataList.addContent(dataEle.removeContent());
 		} catch (Exception e) {
 			e.printStackTrace();
+			showDataList.addContent(new Element("errinfo").setText("查询语句出错，请检查模板配置："+e.getMessage()));
 		}
 		
 		return showDataList;

@@ -70,6 +70,9 @@ public class QueryReportTest {
 		Element data = query(rptuid, 10, 1, "CRCYCD", "CNY").getChild("showDataList");
 		assertTrue(data.getChildren("Record").isEmpty());
 		assertEquals("0", data.getChild("PageInfo").getChildText("RecordCount"));
+		// 日期不合格式：答以出错，指明所填的值
+		data = query(rptuid, 10, 1, "CUSTNA", "张", "TRANDT_1", "2024/03/01").getChild("showDataList");
+		assertTrue(data.getChildText("errinfo"), data.getChildText("errinfo").contains("2024/03/01"));
 
 		sql("UPDATE SYS_RPT_DTS S JOIN SYS_RPT_DEFINE D ON D.TABLNA = S.TABLNA SET S.TABSQL = 'NO_SUCH_TABLE' WHERE D.RPTUID = ?", rptuid);
 		data = query(rptuid, 10, 1, "CUSTNA", "张").getChild("showDataList");
