@@ -3,6 +3,7 @@ package com.valbetor.sunrpt.report;
 import com.valbetor.jraf.BimisException;
 import com.valbetor.jraf.util.FileUtil;
 import com.valbetor.jraf.util.StringUtil;
+import com.valbetor.sunrpt.util.ExcelUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -278,9 +279,7 @@ public class ExportReport {
 		int rownum = nameNumMap.get("TITLE");
 		// Base info values span from the first property column to the last property column,
 		// colNum-1, merged when there is more than one.
-		if (colNum - 1 > startColnum) {
-			sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
-		}
+		ExcelUtil.addMergedRegion(sheet, rownum, rownum, startColnum, colNum - 1);
 		XSSFCell titleCell = sheet.getRow(rownum).getCell(startColnum);
 		String title = baseInfoElement.getChildText("title");
 		titleCell.setCellValue(title);
@@ -289,43 +288,33 @@ public class ExportReport {
 		int headRowStartNum = nameNumMap.get("HEAD_START");
 		int headRowEndNum = nameNumMap.get("HEAD");
 		// Columns 0 and 1 are merged down the whole expanded header when it has more than one row.
-		if (headRowEndNum > headRowStartNum) {
-			sheet.addMergedRegion(new CellRangeAddress(headRowStartNum, headRowEndNum, 0, 0));
-			sheet.addMergedRegion(new CellRangeAddress(headRowStartNum, headRowEndNum, 1, 1));
-		}
+		ExcelUtil.addMergedRegion(sheet, headRowStartNum, headRowEndNum, 0, 0);
+		ExcelUtil.addMergedRegion(sheet, headRowStartNum, headRowEndNum, 1, 1);
 
 		// 报表类型
 		rownum = nameNumMap.get("TABTYPE");
-		if (colNum - 1 > startColnum) {
-			sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
-		}
+		ExcelUtil.addMergedRegion(sheet, rownum, rownum, startColnum, colNum - 1);
 		XSSFCell tabtypeCell = sheet.getRow(rownum).getCell(startColnum);
 		String tabtype = baseInfoElement.getChildText("typena");
 		tabtypeCell.setCellValue(tabtype);
 
 		// 报表资产负债冲销规则
 		rownum = nameNumMap.get("BALA_RULE");
-		if (colNum - 1 > startColnum) {
-			sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
-		}
+		ExcelUtil.addMergedRegion(sheet, rownum, rownum, startColnum, colNum - 1);
 		XSSFCell bala_ruleCell = sheet.getRow(rownum).getCell(startColnum);
 		String bala_rule = baseInfoElement.getChildText("bala_rule");
 		bala_ruleCell.setCellValue(bala_rule);
 
 		// 报表数据来源表名
 		rownum = nameNumMap.get("TAB");
-		if (colNum - 1 > startColnum) {
-			sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
-		}
+		ExcelUtil.addMergedRegion(sheet, rownum, rownum, startColnum, colNum - 1);
 		XSSFCell tabCell = sheet.getRow(rownum).getCell(startColnum);
 		String tab = baseInfoElement.getChildText("tab");
 		tabCell.setCellValue(tab);
 
 		// 报表数据来源视图
 		rownum = nameNumMap.get("DATAVW");
-		if (colNum - 1 > startColnum) {
-			sheet.addMergedRegion(new CellRangeAddress(rownum, rownum, startColnum, colNum - 1));
-		}
+		ExcelUtil.addMergedRegion(sheet, rownum, rownum, startColnum, colNum - 1);
 		XSSFCell datavwCell = sheet.getRow(rownum).getCell(startColnum);
 		String datavw = baseInfoElement.getChildText("datavw");
 		datavwCell.setCellValue(datavw);

@@ -5,6 +5,7 @@ import com.valbetor.jraf.util.StringUtil;
 import com.valbetor.sunrpt.entity.BaseInfo;
 import com.valbetor.sunrpt.entity.Head;
 import com.valbetor.sunrpt.entity.Property;
+import com.valbetor.sunrpt.util.ExcelUtil;
 import com.valbetor.sunrpt.util.SunrptUtil;
 
 import java.awt.Color;
@@ -142,16 +143,12 @@ public class RptExcelExport {
 			BaseInfo baseInfo, List<Head> headerList, List<Property> propertyList) {
 		//合并首行列数为属性列数，创建标题
 		int colNum = propertyList.size();
-		if(colNum > 1){
-			sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, colNum -1)); 
-		}
+		ExcelUtil.addMergedRegion(sheet, 0, 0, 0, colNum -1);
 		XSSFCell xcelltitle = sheet.createRow(0).createCell(0);
 		xcelltitle.setCellValue(baseInfo.getTitle());
 		xcelltitle.setCellStyle(cs);
 		
-		if(colNum > 1){
-			sheet.addMergedRegion(new CellRangeAddress(1, 1, 0, colNum -1)); 
-		}
+		ExcelUtil.addMergedRegion(sheet, 1, 1, 0, colNum -1);
 		XSSFCell xcellrpttype = sheet.createRow(1).createCell(0);
 		xcellrpttype.setCellValue(baseInfo.getTypena());
 		xcellrpttype.setCellStyle(cs);
@@ -198,16 +195,12 @@ public class RptExcelExport {
 			BaseInfo baseInfo, List<Head> headerList, List<Property> propertyList) {
 		//合并首行列数为属性列数，创建标题
 		int colNum = propertyList.size();
-		if(colNum > 1){
-			sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, colNum -1)); 
-		}
+		ExcelUtil.addMergedRegion(sheet, 0, 0, 0, colNum -1);
 		Cell xcelltitle = sheet.createRow(0).createCell(0);
 		xcelltitle.setCellValue(baseInfo.getTitle());
 		xcelltitle.setCellStyle(cs);
 		
-		if(colNum > 1){
-			sheet.addMergedRegion(new CellRangeAddress(1, 1, 0, colNum -1)); 
-		}
+		ExcelUtil.addMergedRegion(sheet, 1, 1, 0, colNum -1);
 		Cell xcellrpttype = sheet.createRow(1).createCell(0);
 		xcellrpttype.setCellValue(baseInfo.getTypena());
 		xcellrpttype.setCellStyle(cs);

@@ -1,5 +1,6 @@
 package com.valbetor.sunrpt.util;
 
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -34,6 +35,15 @@ public class ExcelUtil {
 		}
 		XSSFRow r = sheet.getRow(row);
 		return r == null ? null : r.getCell(col);
+	}
+
+	/**
+	 * 合并区域多于一个单元格时才合并（POI 不接受只有一个单元格的合并区域）
+	 */
+	public static void addMergedRegion(Sheet sheet, int firstRow, int lastRow, int firstCol, int lastCol) {
+		if (lastRow > firstRow || lastCol > firstCol) {
+			sheet.addMergedRegion(new CellRangeAddress(firstRow, lastRow, firstCol, lastCol));
+		}
 	}
 
 	/**
