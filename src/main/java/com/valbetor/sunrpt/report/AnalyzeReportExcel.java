@@ -133,14 +133,14 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		}
 		
 		for (int i = startCol; i < lastColNum; i++) {
-			dataList.get(i-startCol).setProdesc(r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim());
+			dataList.get(i-startCol).setProdesc(ExcelUtil.getCellText(r, i).trim());
 		}
 		
 		//查询条件
 		rownumber=rownummap.get("QUERYCOND");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i <lastColNum; i++) {
-			String colcond_cn=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
+			String colcond_cn=ExcelUtil.getCellText(r, i).trim();
 			dataList.get(i-startCol).setColcond_cn(colcond_cn);
 			dataList.get(i-startCol).setColcond(parseColcond(colcond_cn));
 		}
@@ -149,7 +149,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("LISTFORMAT");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i < lastColNum; i++) {
-			String fmtstr=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
+			String fmtstr=ExcelUtil.getCellText(r, i).trim();
 			dataList.get(i-startCol).setColfomat_cn(fmtstr);
 			dataList.get(i-startCol).setColfomat(parseListDataFmt(fmtstr));
 		}
@@ -158,7 +158,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("SUM");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i <lastColNum; i++) {
-			String sumStr=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
+			String sumStr=ExcelUtil.getCellText(r, i).trim();
 			dataList.get(i-startCol).setSum_cn(sumStr);
 			dataList.get(i-startCol).setSum(parsSum(sumStr));
 		}
@@ -167,7 +167,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("ORDER");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i < lastColNum; i++) {
-			String orderinfo=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
+			String orderinfo=ExcelUtil.getCellText(r, i).trim();
 			dataList.get(i-startCol).setOrder_info_cn(orderinfo);
 			dataList.get(i-startCol).setOrder_info(parseOrder(orderinfo));
 		}
@@ -176,7 +176,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("GROUP");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i < lastColNum; i++) {
-			String group_info=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
+			String group_info=ExcelUtil.getCellText(r, i).trim();
 			dataList.get(i-startCol).setGroup_info(group_info.toUpperCase());
 		}
 		
@@ -185,7 +185,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		r=sheet.getRow(rownumber);
 		Map<String,String> colnamap = getColnaMap(sheet, headlength, colsNum, "colna",rownummap);
 		for (int i = startCol; i < lastColNum; i++) {
-			String ahrefStr=r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim();
+			String ahrefStr=ExcelUtil.getCellText(r, i).trim();
 			dataList.get(i-startCol).setAherf_info_cn(ahrefStr);
 			dataList.get(i-startCol).setAherf_info(parsAhrefInfo(ahrefStr,rptmap,colnamap));
 		}
@@ -195,7 +195,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		rownumber=rownummap.get("QUAL_RULE");
 		r=sheet.getRow(rownumber);
 		for (int i = startCol; i < lastColNum; i++) {
-			dataList.get(i-startCol).setQual_rule(r.getCell(i)==null ? "" : r.getCell(i).getStringCellValue().trim());
+			dataList.get(i-startCol).setQual_rule(ExcelUtil.getCellText(r, i).trim());
 		}
 		
 		rownumber=rownummap.get("DATA");

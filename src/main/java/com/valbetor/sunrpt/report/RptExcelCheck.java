@@ -426,7 +426,7 @@ public class RptExcelCheck {
         // is checked as a blank one.
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
-            String cellval = sheet.getRow(rownum).getCell(i) == null ? "" : sheet.getRow(rownum).getCell(i).getStringCellValue();
+            String cellval = ExcelUtil.getCellText(sheet.getRow(rownum), i);
             cellval = RptExcelParse.toSemiangle(cellval);
             if (!checkCanEdcode(cellval)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
@@ -537,7 +537,7 @@ public class RptExcelCheck {
     public void checkListFormat(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
-            String cellval = sheet.getRow(rownum).getCell(i) == null ? "" : sheet.getRow(rownum).getCell(i).getStringCellValue();
+            String cellval = ExcelUtil.getCellText(sheet.getRow(rownum), i);
             cellval = RptExcelParse.toSemiangle(cellval);
             if (!checkCanEdcode(cellval)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
@@ -572,7 +572,7 @@ public class RptExcelCheck {
     public void checkSumFormat(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
-            String sumtype = sheet.getRow(rownum).getCell(i) == null ? "" : sheet.getRow(rownum).getCell(i).getStringCellValue();
+            String sumtype = ExcelUtil.getCellText(sheet.getRow(rownum), i);
             sumtype = RptExcelParse.toSemiangle(sumtype);
             if (!checkCanEdcode(sumtype)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
@@ -601,7 +601,7 @@ public class RptExcelCheck {
     public void checkGroup(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
-            String groupinfo = sheet.getRow(rownum).getCell(i) == null ? "" : sheet.getRow(rownum).getCell(i).getStringCellValue();
+            String groupinfo = ExcelUtil.getCellText(sheet.getRow(rownum), i);
             groupinfo = RptExcelParse.toSemiangle(groupinfo);
             if (!checkCanEdcode(groupinfo)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
@@ -628,7 +628,7 @@ public class RptExcelCheck {
     public void checkOrderInfo(XSSFSheet sheet, int rownum, int startColNum, int lastColNum, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
-            String orderinfo = sheet.getRow(rownum).getCell(i) == null ? "" : sheet.getRow(rownum).getCell(i).getStringCellValue();
+            String orderinfo = ExcelUtil.getCellText(sheet.getRow(rownum), i);
             orderinfo = RptExcelParse.toSemiangle(orderinfo);
             if (!checkCanEdcode(orderinfo)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
@@ -687,7 +687,7 @@ public class RptExcelCheck {
     public void checkAherfInfo(XSSFSheet sheet, int rownum, int startColNum, int lastColNum,List<String> headcollist,Map<String,String> rptnamap, String celltitle) {
         if (sheet.getRow(rownum) == null || sheet.getRow(rownum).getCell(startColNum) == null) return;
         for (int i = startColNum; i < lastColNum; i++) {
-            String cellval = sheet.getRow(rownum).getCell(i) == null ? "" : sheet.getRow(rownum).getCell(i).getStringCellValue();
+            String cellval = ExcelUtil.getCellText(sheet.getRow(rownum), i);
             cellval = RptExcelParse.toSemiangle(cellval);
             if (!checkCanEdcode(cellval)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);

@@ -1,5 +1,6 @@
 package com.valbetor.sunrpt.util;
 
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFCell;
@@ -35,6 +36,13 @@ public class ExcelUtil {
 		}
 		XSSFRow r = sheet.getRow(row);
 		return r == null ? null : r.getCell(col);
+	}
+
+	/**
+	 * 单元格的文本，单元格不存在时为空串
+	 */
+	public static String getCellText(Row row, int col) {
+		return row.getCell(col) == null ? "" : row.getCell(col).getStringCellValue();
 	}
 
 	/**
