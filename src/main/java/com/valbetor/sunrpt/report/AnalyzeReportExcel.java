@@ -160,7 +160,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		for (int i = startCol; i <lastColNum; i++) {
 			String sumStr=ExcelUtil.getCellText(r, i).trim();
 			dataList.get(i-startCol).setSum_cn(sumStr);
-			dataList.get(i-startCol).setSum(parsSum(sumStr));
+			dataList.get(i-startCol).setSum(parseSum(sumStr));
 		}
 	
 		//排序info
@@ -187,7 +187,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		for (int i = startCol; i < lastColNum; i++) {
 			String ahrefStr=ExcelUtil.getCellText(r, i).trim();
 			dataList.get(i-startCol).setAherf_info_cn(ahrefStr);
-			dataList.get(i-startCol).setAherf_info(parsAhrefInfo(ahrefStr,rptmap,colnamap));
+			dataList.get(i-startCol).setAherf_info(parseAhrefInfo(ahrefStr,rptmap,colnamap));
 		}
 		
 		//数据信息

@@ -31,16 +31,16 @@ public class RptExcelParse {
 						colcondcn.length() - 1);
 				String[] paraArr = colcondcn.split(",");
 				if (paraArr.length > 3) {
-					paraArr[0] = parseColondType(paraArr[0].trim());
+					paraArr[0] = parseColcondType(paraArr[0].trim());
 					sb.append(paraArr[0] + "_@_");
-					paraArr[1] = parseColondFmt(paraArr[0], paraArr[1]);
+					paraArr[1] = parseColcondFmt(paraArr[0], paraArr[1]);
 					sb.append(paraArr[1] + "_@_");
-					paraArr[2] = paraseColondIsReq(paraArr[2]);
+					paraArr[2] = parseColcondIsReq(paraArr[2]);
 					sb.append(paraArr[2] + "_@_");
-					sb.append(paraseColondDefaulVal(paraArr[3].trim())
+					sb.append(parseColcondDefaultVal(paraArr[3].trim())
 							+ "_@_");
 					if (paraArr.length == 5) {
-						sb.append(paraseCondDimetp(paraArr[4]));
+						sb.append(parseCondDimetp(paraArr[4]));
 					}else{
 						sb.append("=");
 					}
@@ -53,7 +53,7 @@ public class RptExcelParse {
 		return colcondcn;
 	}
 
-	private static String paraseColondDefaulVal(String defval) {
+	private static String parseColcondDefaultVal(String defval) {
 		if(!SunRptConstant.RPT_NULL.equals(defval)){
 			if(defval.contains("$")){
 				defval = defval.replace("$数据日期$", "$DATA_DATE$");
@@ -73,7 +73,7 @@ public class RptExcelParse {
 	 * @param dimetp
 	 * @return
 	 */
-	private static String paraseCondDimetp(String dimetp) {
+	private static String parseCondDimetp(String dimetp) {
 		if (SunRptConstant.COND_DIMETP_LESS_CN.equals(dimetp)) {
 			return SunRptConstant.COND_DIMETP_LESS;
 		}
@@ -118,7 +118,7 @@ public class RptExcelParse {
 				return tp + ":,";
 			}else if(SunRptConstant.LISTFORMAT_S.equalsIgnoreCase(tp)){
 				String dictna = fm.substring(fm.indexOf(":")+1, fm.length());
-				return tp + ":" + toDickFmt(dictna);
+				return tp + ":" + toDictFmt(dictna);
 			}else if(SunRptConstant.LISTFORMAT_D.equalsIgnoreCase(tp)){
 				String dtfmt = fm.substring(fm.indexOf(":")+1, fm.length());
 				return tp + ":" + toDtFmt(dtfmt);
@@ -150,14 +150,14 @@ public class RptExcelParse {
 		return dtfmt;
 	}
 
-	private static String paraseColondIsReq(String isreqcn) {
+	private static String parseColcondIsReq(String isreqcn) {
 		if(SunRptConstant.QUERYCOND_ISREQ_CN.equals(isreqcn)){
-			return "1";
+			return SunRptConstant.QUERYCOND_ISREQ;
 		}
-		return "0";
+		return SunRptConstant.QUERYCOND_NOREQ;
 	}
 
-	private static String parseColondFmt(String cltp, String clfmcn) {
+	private static String parseColcondFmt(String cltp, String clfmcn) {
 		String clfm = SunRptConstant.QUERYCOND_FMT_NULL;
 		if (SunRptConstant.QUERYCOND_TYPE_TEXT.equals(cltp)) {
 			clfm = SunRptConstant.QUERYCOND_FMT_NULL;
@@ -176,9 +176,9 @@ public class RptExcelParse {
 		}else if(SunRptConstant.QUERYCOND_TYPE_BWDT.equals(cltp)){
 			clfm = toDtFmt(toSemiangle(clfmcn));
 		}else if(SunRptConstant.QUERYCOND_TYPE_SELECT.equals(cltp)){
-			clfm = toDickFmt(clfmcn);
+			clfm = toDictFmt(clfmcn);
 		}else if(SunRptConstant.QUERYCOND_TYPE_CHECKBOX.equals(cltp)){
-			clfm = toDickFmt(clfmcn);
+			clfm = toDictFmt(clfmcn);
 		}
 		return clfm;
 	}
@@ -188,7 +188,7 @@ public class RptExcelParse {
 	 * @param clfmcn
 	 * @return
 	 */
-	private static String toDickFmt(String clfmcn) {
+	private static String toDictFmt(String clfmcn) {
 		clfmcn = toSemiangle(clfmcn);
 		clfmcn = clfmcn.substring(clfmcn.indexOf("(")+1, clfmcn.indexOf(")"));
 		String paramp = clfmcn.substring(0, clfmcn.indexOf("_"));
@@ -196,7 +196,7 @@ public class RptExcelParse {
 		return paramp + "," + paratp;
 	}
 
-	private static String parseColondType(String coltp) {
+	private static String parseColcondType(String coltp) {
 		if(SunRptConstant.QUERYCOND_TYPE_TEXT_CN.equals(coltp)){
 			return SunRptConstant.QUERYCOND_TYPE_TEXT;
 		}else if(SunRptConstant.QUERYCOND_TYPE_BWTX_CN.equals(coltp)){
@@ -237,7 +237,7 @@ public class RptExcelParse {
 	    return String.valueOf(c);
 	}
 
-	public static String parsSum(String sumstr) {
+	public static String parseSum(String sumstr) {
 		if(!StringUtil.isObjNullOrEmpty(sumstr)){
 			return parseSumType(sumstr);
 		}
@@ -290,7 +290,7 @@ public class RptExcelParse {
 	 * @param cmap 
 	 * @return
 	 */
-	public static String parsAhrefInfo(String ahrefInfo, Map<String, String> tmap, Map<String, String> cmap) {
+	public static String parseAhrefInfo(String ahrefInfo, Map<String, String> tmap, Map<String, String> cmap) {
 		if (!StringUtil.isObjNullOrEmpty(ahrefInfo)) {
 			ahrefInfo = toSemiangle(ahrefInfo);
 			if (ahrefInfo.indexOf("A") > -1
@@ -374,6 +374,6 @@ public class RptExcelParse {
 	public static void main(String[] args) {
 		String ss = "Y(下拉框，币种（pams_crcycd）,非必填,CNY,大于)";
 		String sum = "单页小计";
-		System.out.println(RptExcelParse.parsSum(sum));
+		System.out.println(RptExcelParse.parseSum(sum));
 	}
 }

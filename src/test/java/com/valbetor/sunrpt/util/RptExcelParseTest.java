@@ -30,8 +30,8 @@ public class RptExcelParseTest {
 		assertEquals("S:pams,crcycd", RptExcelParse.parseListDataFmt("S:币种(pams_crcycd)"));
 		assertEquals("D:yyyy-MM-dd hh:mm", RptExcelParse.parseListDataFmt("D:YYYY-MM-DD hh:mm"));
 		assertEquals("N:2", RptExcelParse.parseListDataFmt("N:2"));
-		assertEquals("lsum|sum", RptExcelParse.parsSum("单页小计|所有合计"));
-		assertEquals("0", RptExcelParse.parsSum("平均"));
+		assertEquals("lsum|sum", RptExcelParse.parseSum("单页小计|所有合计"));
+		assertEquals("0", RptExcelParse.parseSum("平均"));
 		assertEquals("ORDER(1,DESC)", RptExcelParse.parseOrder("ORDER（1，降序）"));
 		assertEquals("1", RptExcelParse.parseTabType("明细数据"));
 		assertEquals("2", RptExcelParse.parseTabType("指标数据"));
@@ -44,8 +44,8 @@ public class RptExcelParseTest {
 		Map<String, String> columns = new HashMap<String, String>();
 		columns.put("机构代码", "ORG_NO");
 		columns.put("日期", "DATA_DATE");
-		assertEquals("1_@_12_@_ORG_NO,DATA_DATE", RptExcelParse.parsAhrefInfo("A(是,销售报表,机构代码|日期)", reports, columns));
-		assertEquals("0_@_0_@_ORG_NO", RptExcelParse.parsAhrefInfo("A(否,没有的报表,机构代码)", reports, columns));
+		assertEquals("1_@_12_@_ORG_NO,DATA_DATE", RptExcelParse.parseAhrefInfo("A(是,销售报表,机构代码|日期)", reports, columns));
+		assertEquals("0_@_0_@_ORG_NO", RptExcelParse.parseAhrefInfo("A(否,没有的报表,机构代码)", reports, columns));
 	}
 
 	@Test
