@@ -34,7 +34,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  */
 public class AnalyzeReportExcel extends RptExcelParse{
 	
-	public ReportExcelErrorInfo erroInfo;
+	public ReportExcelErrorInfo errorInfo;
 	BaseInfo baseInfo = new BaseInfo();
 	List<Head> headerList=new ArrayList<Head>();
 	List<Property> dataList=new ArrayList<Property>();
@@ -62,8 +62,8 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		 
 		// Validation runs before any cell is read, and a failed check returns null rather than a
 		// map.
-		ReportExcelErrorInfo erroInfo=checkRptExcel(wb,rptmap,startRow,endRow);
-		if(!erroInfo.isCheckpass()){//如果校验不通过，return null
+		ReportExcelErrorInfo errorInfo=checkRptExcel(wb,rptmap,startRow,endRow);
+		if(!errorInfo.isCheckpass()){//如果校验不通过，return null
 			return null;
 		}
 		
@@ -104,8 +104,8 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		
 		// The sequence number is drawn before the remaining rows are read, so it is consumed even
 		// if a later read throws.
-		long datacrcid=DBOprProxy.getNextSequenceNumber("sys_rpt_dts");
-		baseInfo.setDatasrcid(String.valueOf(datacrcid));//报表数据来源ID
+		long datasrcid=DBOprProxy.getNextSequenceNumber("sys_rpt_dts");
+		baseInfo.setDatasrcid(String.valueOf(datasrcid));//报表数据来源ID
 		
 		//数据来源表
 		rownumber=rownummap.get("TAB");
@@ -248,8 +248,8 @@ public class AnalyzeReportExcel extends RptExcelParse{
 			// Runs first because each later rowmap.get is unboxed to int and would throw on a
 			// missing label.
 			if(!rptcheck.rptCheckIntegrity(rowmap)){
-				erroInfo=rptcheck.getErrinfo();
-				return erroInfo;
+				errorInfo=rptcheck.getErrinfo();
+				return errorInfo;
 			}
 		//========非空校验      =========
 			 //表名
@@ -304,16 +304,16 @@ public class AnalyzeReportExcel extends RptExcelParse{
 			
 			//权限视图名称			
 			num = rowmap.get("DATAVW");
-			Row datavmRow = sheet.getRow(num);
-			rptcheck.checkDatavw(datavmRow,num,startCol,"权限视图");
-			erroInfo=rptcheck.getErrinfo();
+			Row datavwRow = sheet.getRow(num);
+			rptcheck.checkDatavw(datavwRow,num,startCol,"权限视图");
+			errorInfo=rptcheck.getErrinfo();
 		} catch (Exception e) {
 			e.printStackTrace();
 			rptcheck.setIntegrityErrorInfo("校验出错：" + e);
-			erroInfo=rptcheck.getErrinfo();
+			errorInfo=rptcheck.getErrinfo();
 		}
 		
-		return erroInfo;
+		return errorInfo;
 	}
 
 	/**
@@ -324,11 +324,11 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		
 		Map<String,String> colmap = new HashMap<String,String>();
 		int num = rownummap.get("DATA");
-		Row propertynameCeRow = sheet.getRow(num);
+		Row fldsnaRow = sheet.getRow(num);
 		final int startRow=2;
 		final int startCol=2;
 		for (int i = startCol; i < startCol+clnums; i++) {
-			String fldsna = propertynameCeRow.getCell(i).getStringCellValue().trim();
+			String fldsna = fldsnaRow.getCell(i).getStringCellValue().trim();
 			// Walks the header rows bottom-up and keeps the lowest non-empty header cell of the
 			// column. For "colna" the key is that header text and the value is the raw field name.
 			// Otherwise the key is the normalised field name and the value is the header text. On

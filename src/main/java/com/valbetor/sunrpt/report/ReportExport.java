@@ -235,7 +235,7 @@ public class ReportExport {
 			return defval;
 		}
 		// 判断是否包含全局变量
-		if (SunrptUtil.isContaintVariable(defval)) {//全局变量 $CURRENT_USER$:$AREA_NO$
+		if (SunrptUtil.isContainVariable(defval)) {//全局变量 $CURRENT_USER$:$AREA_NO$
 			UserAuthenticator loginJrafAuth = (UserAuthenticator) UserAuthenticator.getAuthenticator();
 			BimisUser buser=(BimisUser) loginJrafAuth.getUser();
 			//判断是否有 + 或 - 号

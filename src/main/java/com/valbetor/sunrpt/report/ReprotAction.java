@@ -93,9 +93,9 @@ public class ReprotAction  extends Actor
 				InsertReportExcel insertReport = new InsertReportExcel();
 				Map<String, String> rptmap = queryRptinfo();
 				Map<String, Object> baseMap = anareport.ReadExcel(is,commonDao,rptmap);
-				if(!anareport.erroInfo.isCheckpass()){
+				if(!anareport.errorInfo.isCheckpass()){
 					retCode ="300";
-					retMessage ="导入失败！"+anareport.erroInfo.getErrorinfo();
+					retMessage ="导入失败！"+anareport.errorInfo.getErrorinfo();
 					continue;
 				}
 				UserAuthenticator loginJrafAuth = (UserAuthenticator)UserAuthenticator.getAuthenticator();
@@ -889,7 +889,7 @@ public class ReprotAction  extends Actor
    	 * */
    	private static String changeVariable(String defval){
    		//替换特殊数据
-   		if(!StringUtil.isNullOrEmpty(defval) && SunrptUtil.isContaintVariable(defval)){
+   		if(!StringUtil.isNullOrEmpty(defval) && SunrptUtil.isContainVariable(defval)){
    			UserAuthenticator loginJrafAuth = (UserAuthenticator)UserAuthenticator.getAuthenticator();
  			BimisUser buser = loginJrafAuth.getUser(); 
    			//判断是否含有加减

@@ -57,7 +57,7 @@ public class RptExcelCheck {
             initFmttypelist();
         }
         if (rptislist == null) {
-            initIssumlist();
+            initRptislist();
         }
         if (sumtypelist == null) {
             initSumtypelist();
@@ -66,7 +66,7 @@ public class RptExcelCheck {
             initCondDimetpList();
         }
         if(grouptypelist == null){
-            initGroupypelist();
+            initGrouptypelist();
         }
     }
 
@@ -79,7 +79,7 @@ public class RptExcelCheck {
     /**
      * Allowed values for parameter 1 of an 'A' link cell.
      */
-    private void initIssumlist() {
+    private void initRptislist() {
         rptislist = new ArrayList<>();
         rptislist.add("是");
         rptislist.add("否");
@@ -123,7 +123,7 @@ public class RptExcelCheck {
     /**
      * Compared after uppercasing the cell value, so case in the sheet does not matter.
      */
-    private void initGroupypelist() {
+    private void initGrouptypelist() {
         grouptypelist = new ArrayList<>();
         grouptypelist.add("COUNT");
         grouptypelist.add("SUM");
@@ -165,7 +165,7 @@ public class RptExcelCheck {
             // The bracket and length checks run on the value returned by toSemiangle, not on the
             // raw cell text.
             val = RptExcelParse.toSemiangle(val);
-            if (!checkCanEdcode(val)) {
+            if (!checkCanEncode(val)) {
                 setErrorInfo(rownum, colnum, "编码格式不符合GBK!", celltitle);
             }
             if (!StringUtils.contains(val, "(")) {
@@ -183,17 +183,17 @@ public class RptExcelCheck {
     /**
      * 功能描述: 数据视图的校验，括号内至少需要3个参数
      *
-     * @param datavmRow   从数据页签创建的行数据
+     * @param datavwRow   从数据页签创建的行数据
      * @param rownum
      * @param colnum
      * @param celltitle
      */
-    public void checkDatavw(Row datavmRow, int rownum, int colnum, String celltitle) {
+    public void checkDatavw(Row datavwRow, int rownum, int colnum, String celltitle) {
         // DATAVW may be left empty. A missing or empty cell adds no error, unlike checkTab.
-        if (rptCheckCellNullOrEmptyNoErrinfo(datavmRow, rownum, colnum)) {
-            String val = datavmRow.getCell(colnum).getStringCellValue();
+        if (rptCheckCellNullOrEmptyNoErrinfo(datavwRow, rownum, colnum)) {
+            String val = datavwRow.getCell(colnum).getStringCellValue();
             val = RptExcelParse.toSemiangle(val);
-            if (!checkCanEdcode(val)) {
+            if (!checkCanEncode(val)) {
                 setErrorInfo(rownum, colnum, "编码格式不符合GBK!", celltitle);
             }
             if (!StringUtils.contains(val, "(")) {
@@ -341,7 +341,7 @@ public class RptExcelCheck {
                     // The value is trimmed before the duplicate test, so "a" and "a " count as the
                     // same column.
                     String cellval = fldsnaRow.getCell(i).getStringCellValue().trim();
-                    if (!checkCanEdcode(cellval)) {
+                    if (!checkCanEncode(cellval)) {
                         setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
                     }
                     if (list.contains(cellval)) {
@@ -380,7 +380,7 @@ public class RptExcelCheck {
                     XSSFCell xcell = ExcelUtil.getCellInMergedRegions(sheet, endRow, i);
                     if (xcell != null) {
                         String cellval = xcell.getStringCellValue();
-                        if (!checkCanEdcode(cellval)) {
+                        if (!checkCanEncode(cellval)) {
                             setErrorInfo(endRow, i, "编码格式不符合GBK!", celltitle);
                         }
                         // Both branches break, so a duplicate stops the scan of that column at its
@@ -428,7 +428,7 @@ public class RptExcelCheck {
         for (int i = startColNum; i < lastColNum; i++) {
             String cellval = ExcelUtil.getCellText(sheet.getRow(rownum), i);
             cellval = RptExcelParse.toSemiangle(cellval);
-            if (!checkCanEdcode(cellval)) {
+            if (!checkCanEncode(cellval)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
             }
             //没有为Y的参数，不校验
@@ -477,7 +477,7 @@ public class RptExcelCheck {
         String []confArr = conddef.split("\\|");
         for(String cond : confArr){
             //包含模板变量时校验加减偏移量
-            if(isContaintVariableCN(cond)){
+            if(isContainVariableCN(cond)){
                 String add = "+";
                 String sub = "-";
                 // A template variable with an offset must be exactly variable+integer. "$系统日期$+1"
@@ -507,7 +507,7 @@ public class RptExcelCheck {
      * @param fldsvl {变量名称}+NUMBER
      * @return boolean
      */
-    public static boolean isContaintVariableCN(String fldsvl) {
+    public static boolean isContainVariableCN(String fldsvl) {
         // This is a plain substring match, so the variable may sit anywhere in the text with other
         // characters around it.
         if ((fldsvl.contains("$当前用户$") || fldsvl.contains("$当前机构$")
@@ -521,7 +521,7 @@ public class RptExcelCheck {
      * Builds a new encoder on each call, because CharsetEncoder keeps state and must not be shared
      * across threads. An empty string always encodes.
      */
-    public static Boolean checkCanEdcode(String str) {
+    public static Boolean checkCanEncode(String str) {
         return Charset.forName("GBK").newEncoder().canEncode(str);
     }
 
@@ -539,7 +539,7 @@ public class RptExcelCheck {
         for (int i = startColNum; i < lastColNum; i++) {
             String cellval = ExcelUtil.getCellText(sheet.getRow(rownum), i);
             cellval = RptExcelParse.toSemiangle(cellval);
-            if (!checkCanEdcode(cellval)) {
+            if (!checkCanEncode(cellval)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
             }
             if (StringUtil.isNullOrEmpty(cellval)) {
@@ -574,7 +574,7 @@ public class RptExcelCheck {
         for (int i = startColNum; i < lastColNum; i++) {
             String sumtype = ExcelUtil.getCellText(sheet.getRow(rownum), i);
             sumtype = RptExcelParse.toSemiangle(sumtype);
-            if (!checkCanEdcode(sumtype)) {
+            if (!checkCanEncode(sumtype)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
             }
             if (StringUtil.isNullOrEmpty(sumtype)){
@@ -603,7 +603,7 @@ public class RptExcelCheck {
         for (int i = startColNum; i < lastColNum; i++) {
             String groupinfo = ExcelUtil.getCellText(sheet.getRow(rownum), i);
             groupinfo = RptExcelParse.toSemiangle(groupinfo);
-            if (!checkCanEdcode(groupinfo)) {
+            if (!checkCanEncode(groupinfo)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
             }
             groupinfo =  RptExcelParse.toSemiangle(groupinfo);
@@ -630,7 +630,7 @@ public class RptExcelCheck {
         for (int i = startColNum; i < lastColNum; i++) {
             String orderinfo = ExcelUtil.getCellText(sheet.getRow(rownum), i);
             orderinfo = RptExcelParse.toSemiangle(orderinfo);
-            if (!checkCanEdcode(orderinfo)) {
+            if (!checkCanEncode(orderinfo)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
             }
             if (StringUtil.isNullOrEmpty(orderinfo)) {
@@ -689,7 +689,7 @@ public class RptExcelCheck {
         for (int i = startColNum; i < lastColNum; i++) {
             String cellval = ExcelUtil.getCellText(sheet.getRow(rownum), i);
             cellval = RptExcelParse.toSemiangle(cellval);
-            if (!checkCanEdcode(cellval)) {
+            if (!checkCanEncode(cellval)) {
                 setErrorInfo(rownum, i, "编码格式不符合GBK!", celltitle);
             }
             if (StringUtil.isNullOrEmpty(cellval)) {

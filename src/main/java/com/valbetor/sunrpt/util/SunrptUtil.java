@@ -454,7 +454,7 @@ public class SunrptUtil {
 		return sdf.format(enddt);
 	}
 
-	public static boolean isContaintVariable(String fldsvl) {
+	public static boolean isContainVariable(String fldsvl) {
 		if (fldsvl.contains("$AREA_NO$")
 				|| fldsvl.contains("$CURRENT_USER$")
 				|| fldsvl.contains("$CURRENT_DEPT$")

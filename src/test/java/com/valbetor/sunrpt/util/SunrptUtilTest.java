@@ -121,6 +121,6 @@ public class SunrptUtilTest {
 		assertNull(SunrptUtil.getFormatNumber("N:x"));
 		assertEquals(Integer.valueOf(4), SunrptUtil.getFormatNumber("N:4"));
 		assertEquals("ORG_NO_GETNA", SunrptUtil.parseGetNa("ORG_NO"));
-		assertTrue(SunrptUtil.isContaintVariable("$DATA_DATE$-1"));
+		assertTrue(SunrptUtil.isContainVariable("$DATA_DATE$-1"));
 	}
 }
