@@ -67,7 +67,7 @@ public class ExportReport {
 		}
 		ServletOutputStream outputStream = response.getOutputStream();
 		XSSFWorkbook wb = new XSSFWorkbook();
-		XSSFWorkbook tempwb = readTempLate();
+		XSSFWorkbook tempwb = readTemplate();
 		// A missing template still produces a downloadable workbook, holding one sheet with an
 		// error message instead of the report.
 		if (tempwb != null) {
@@ -88,7 +88,7 @@ public class ExportReport {
 	 * 
 	 * @throws IOException 流异常
 	 */
-	public static XSSFWorkbook readTempLate() throws IOException {
+	public static XSSFWorkbook readTemplate() throws IOException {
 		// Returns null only when the file does not exist; an unreadable or non-xlsx file throws
 		// instead.
 		XSSFWorkbook wb = null;

@@ -80,10 +80,10 @@ public class ReportExport {
 			colcondlist = setColDefaultVal(colcondlist);
 
 			List<Map<String, Object>> showDataList = null;
-			RptSqlObject rtpSqlObject = this.queryRptDataElement(baseInfo, propertyList, true, req, rptuid);//所有infoList参数整合
+			RptSqlObject rptSqlObject = this.queryRptDataElement(baseInfo, propertyList, true, req, rptuid);//所有infoList参数整合
 			String nameSql = "com.valbetor.sunrpt.mybatis.public.report.query_script_linked_PageNoCount";
-			Map<String, Object> paraMap = rtpSqlObject.getParaMap();
-			String sql = ReportExport.createRptSql(rtpSqlObject).toString();//动态sql
+			Map<String, Object> paraMap = rptSqlObject.getParaMap();
+			String sql = ReportExport.createRptSql(rptSqlObject).toString();//动态sql
 			paraMap.put("script", sql);
 			//查询表头
 			LinkedHashMap<String, Object> linkedHeadMap = new LinkedHashMap<String, Object>();
@@ -324,14 +324,14 @@ public class ReportExport {
 	}
 
 
-	private RptSqlObject queryRptDataElement(BaseInfo baseInfo, List<Property> propertyList, Boolean isdownload, PkgUtil preq, String rprid) {
+	private RptSqlObject queryRptDataElement(BaseInfo baseInfo, List<Property> propertyList, Boolean isdownload, PkgUtil preq, String rptuid) {
 		RptSqlObject ro = null;
 		// Only tab types "1" (detail) and "2" (item) are built. Any other type returns null, which
 		// makes queryRptNew fail and return null.
 		if ("1".equals(baseInfo.getTabtype())) {
-			ro = this.queryRptDetailData(baseInfo, propertyList, isdownload, preq, rprid);
+			ro = this.queryRptDetailData(baseInfo, propertyList, isdownload, preq, rptuid);
 		} else if ("2".equals(baseInfo.getTabtype())) {
-			ro = this.queryRptItemData(baseInfo, propertyList, isdownload, preq, rprid);
+			ro = this.queryRptItemData(baseInfo, propertyList, isdownload, preq, rptuid);
 		}
 		return ro;
 	}
@@ -344,7 +344,7 @@ public class ReportExport {
 	 * @param preq
 	 * @return
 	 */
-	private RptSqlObject queryRptDetailData(BaseInfo baseInfo, List<Property> propertyList, Boolean isdownload, PkgUtil preq, String rptID) {
+	private RptSqlObject queryRptDetailData(BaseInfo baseInfo, List<Property> propertyList, Boolean isdownload, PkgUtil preq, String rptuid) {
 		RptSqlObject ro = new RptSqlObject();
 
 		try {
@@ -353,7 +353,7 @@ public class ReportExport {
 			// W_LST(1=1,1=1)
 			String tabsql = fromtab.substring(0, fromtab.indexOf("("));
 
-			tabsql = this.fomartFromData(tabsql).trim();
+			tabsql = this.formatFromData(tabsql).trim();
 			ro.setFromdata(tabsql);
 
 			String datavw = baseInfo.getDatavw();//data_view
@@ -468,7 +468,7 @@ public class ReportExport {
 	 * @param preq
 	 * @return
 	 */
-	private RptSqlObject queryRptItemData(BaseInfo baseInfo, List<Property> propertyList, Boolean isdownload, PkgUtil preq, String rptid) {
+	private RptSqlObject queryRptItemData(BaseInfo baseInfo, List<Property> propertyList, Boolean isdownload, PkgUtil preq, String rptuid) {
 		RptSqlObject ro = null;
 		try {
 			char itemtype = 'p'; //指标人员表
@@ -537,7 +537,7 @@ public class ReportExport {
 		return ro;
 	}
 
-	private String fomartFromData(String tabsql) {
+	private String formatFromData(String tabsql) {
 
 		// Every $AREA_NO$ is replaced with the logged-in user's area number.
 		if (tabsql.contains("$AREA_NO$")) {
@@ -664,7 +664,7 @@ public class ReportExport {
 		// The input must contain "(". The result is uppercased before area substitution.
 		tab = tab.substring(0, tab.indexOf("("));
 		tab = tab.toUpperCase();
-		tab = this.fomartFromData(tab);
+		tab = this.formatFromData(tab);
 		return tab;
 	}
 

@@ -29,7 +29,7 @@ public class ReportExportCallable implements Callable<Map<String, Object>> {
 	public String RPT_TABTYPE_ITEM = "2";
 
 	String sql = null;
-	RptSqlObject rtpSqlObject = null;
+	RptSqlObject rptSqlObject = null;
 	List<Property> propertyList = null;
 	BaseInfo baseInfo = null;
 	List<Head> expReportHeaderList = null;
@@ -43,9 +43,9 @@ public class ReportExportCallable implements Callable<Map<String, Object>> {
 	
 	HashMap<String, HashMap<String, String>> knpDict;
 
-	public ReportExportCallable(String dataDate, int pageIndex, CommonDao commonDao, String sql, int pageSize, RptSqlObject rtpSqlObject, List<Property> propertyList, BaseInfo baseInfo, List<Head> expReportHeaderList, HashMap<String, HashMap<String, String>> knpDict) {
+	public ReportExportCallable(String dataDate, int pageIndex, CommonDao commonDao, String sql, int pageSize, RptSqlObject rptSqlObject, List<Property> propertyList, BaseInfo baseInfo, List<Head> expReportHeaderList, HashMap<String, HashMap<String, String>> knpDict) {
 			this.sql = sql;
-			this.rtpSqlObject = rtpSqlObject;
+			this.rptSqlObject = rptSqlObject;
 			this.propertyList = propertyList;
 			this.baseInfo = baseInfo;
 			this.expReportHeaderList = expReportHeaderList;
@@ -67,14 +67,14 @@ public class ReportExportCallable implements Callable<Map<String, Object>> {
 		List<Map<String, Object>> showDataList = null;
 		try {
 			System.out.println("线程"+this.index+"查询开始"+DatetimeUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
-			showDataList = queryDataByRo(rtpSqlObject, sql);
+			showDataList = queryDataByRo(rptSqlObject, sql);
 			System.out.println("线程"+this.index+"查询结束"+DatetimeUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
 		} catch (Exception e) {
 			throw e;
 		}
 		
 		if (this.RPT_TABTYPE_DATA.equals(this.baseInfo.getTabtype())) {
-			showDataList = fmtRecordEle(propertyList, showDataList, rtpSqlObject.getFunctionCols());
+			showDataList = fmtRecordEle(propertyList, showDataList, rptSqlObject.getFunctionCols());
 		} else if (this.RPT_TABTYPE_ITEM.equals(this.baseInfo.getTabtype())) {
 			showDataList = fmtItemRecordEle(propertyList, showDataList);
 		}
@@ -85,7 +85,7 @@ public class ReportExportCallable implements Callable<Map<String, Object>> {
 		if (index > -1) {
 			filenameSuffix += "_" + index;
 		}
-		Map<String, Object> fileMap = dowloadRpt(filenameSuffix, baseInfo, expReportHeaderList, propertyList, showDataList);
+		Map<String, Object> fileMap = downloadRpt(filenameSuffix, baseInfo, expReportHeaderList, propertyList, showDataList);
 		showDataList = null;
 		
 		return fileMap;
@@ -106,18 +106,18 @@ public class ReportExportCallable implements Callable<Map<String, Object>> {
 			List<Map<String, Object>> lsumDataList = new ArrayList<Map<String, Object>>();
 			lsumDataList.add(createLsumElement(showDataList, lsumList, "expLsum"));
 			//lsum也需要处理输出格式
-			showDataList.addAll(fmtRecordEle(propertyList, lsumDataList, rtpSqlObject.getFunctionCols()));
+			showDataList.addAll(fmtRecordEle(propertyList, lsumDataList, rptSqlObject.getFunctionCols()));
 		}
 
 		if (!sumList.isEmpty()) {
 			String sumcolumns = this.createSumColumnsForItem(sumList);
-			rtpSqlObject.setColumns(sumcolumns.toUpperCase());
-			rtpSqlObject.setGroupByStr(null);
-			rtpSqlObject.setOrderlist(null);
+			rptSqlObject.setColumns(sumcolumns.toUpperCase());
+			rptSqlObject.setGroupByStr(null);
+			rptSqlObject.setOrderlist(null);
 
-			String sumSQL = ReportExport.createRptSql(rtpSqlObject).toString();
-			List<Map<String, Object>> sumDataList = queryDataByRo(rtpSqlObject, sumSQL);
-			sumDataList = fmtRecordEle(propertyList, sumDataList, rtpSqlObject.getFunctionCols());
+			String sumSQL = ReportExport.createRptSql(rptSqlObject).toString();
+			List<Map<String, Object>> sumDataList = queryDataByRo(rptSqlObject, sumSQL);
+			sumDataList = fmtRecordEle(propertyList, sumDataList, rptSqlObject.getFunctionCols());
 
 			showDataList.addAll(sumDataList);
 		}
@@ -314,7 +314,7 @@ public class ReportExportCallable implements Callable<Map<String, Object>> {
 	 * @param propertyList
 	 * @param showDataList
 	 */
-	private Map<String, Object> dowloadRpt(String filenameSuffix, BaseInfo baseInfo, List<Head> headerList, List<Property> propertyList, List<Map<String, Object>> showDataList) throws Exception {
+	private Map<String, Object> downloadRpt(String filenameSuffix, BaseInfo baseInfo, List<Head> headerList, List<Property> propertyList, List<Map<String, Object>> showDataList) throws Exception {
 		String excelfilename = null;
 		try {
 			String filename = baseInfo.getTitle() + filenameSuffix + ".xlsx";

@@ -42,13 +42,13 @@ public class ReportExportPool {
 	}
 
 
-	public Map<String, Object> deal(String dataDate, List<Map<String, Object>> showDataList, RptSqlObject rtpSqlObject, List<Property> propertyList, BaseInfo baseInfo,
+	public Map<String, Object> deal(String dataDate, List<Map<String, Object>> showDataList, RptSqlObject rptSqlObject, List<Property> propertyList, BaseInfo baseInfo,
 			List<Head> expReportHeaderList, HashMap<String, HashMap<String, String>> knpDict) {
 
 		try {
 			req.setReqPageSize(sheet_rows);
-			String sql = ReportExport.createRptSql(rtpSqlObject).toString();
-			Integer count = queryDataCountByRo(rtpSqlObject, sql);
+			String sql = ReportExport.createRptSql(rptSqlObject).toString();
+			Integer count = queryDataCountByRo(rptSqlObject, sql);
 			
 			//根据总个数,判断调用多少线程
 			int excel_num = count / (this.sheet_rows);
@@ -64,7 +64,7 @@ public class ReportExportPool {
 				if(excel_num > 1){
 					index = i + 1;
 				}
-				callableList.add(new ReportExportCallable(dataDate, index, commonDao, sql, this.sheet_rows, rtpSqlObject, propertyList, baseInfo, expReportHeaderList, knpDict));
+				callableList.add(new ReportExportCallable(dataDate, index, commonDao, sql, this.sheet_rows, rptSqlObject, propertyList, baseInfo, expReportHeaderList, knpDict));
 			}
 
 			List<Future<Map<String, Object>>> futureList = null;

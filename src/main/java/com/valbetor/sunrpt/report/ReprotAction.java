@@ -672,7 +672,7 @@ public class ReprotAction  extends Actor
 	private String getFmtTab(String tab) {
 		tab = tab.substring(0, tab.indexOf("("));
 		tab = tab.toUpperCase();
-		tab = fomartFromData(tab);
+		tab = formatFromData(tab);
 		return tab;
 	}
 	
@@ -840,7 +840,7 @@ public class ReprotAction  extends Actor
 				retElement.addContent(showDataListElement);
 				
 				if(isdownload){
-					Element downloadEle = dowloadRpt(baseInfo, expReportHeaderList, propertyList, showDataListElement);
+					Element downloadEle = downloadRpt(baseInfo, expReportHeaderList, propertyList, showDataListElement);
 					retElement = new Element("Data");
 					retElement.addContent(downloadEle.removeContent());
 				}
@@ -936,7 +936,7 @@ public class ReprotAction  extends Actor
    				}
 			}else if(defval.contains("$DATA_DATE_ORG$")){
 				//数据日期的月份
-				String dt = queryDataDateTemp();//查询数据日期
+				String dt = queryDataMonth();//查询数据日期
 				if(isCount){
    					//defval：$DATA_DATE_ORG$-1
    					defval = defval.replaceAll("\\s*", "");//去除空格
@@ -974,7 +974,7 @@ public class ReprotAction  extends Actor
    	/**
    	 * 查询系统时间（月份） 
    	 * */
-   	public static String queryDataDateTemp(){
+   	public static String queryDataMonth(){
    		CommonDao commonDao = null;
    		String dtstr = "";
    		try {
@@ -993,7 +993,7 @@ public class ReprotAction  extends Actor
 	/**
 	 * 报表下载
 	 * */
-	private Element dowloadRpt( BaseInfo baseInfo,
+	private Element downloadRpt( BaseInfo baseInfo,
 			List<Head> headerList, List<Property> propertyList,
 			Element showDataListElement) {
 		Element downloadEle = new Element("Data");
@@ -1247,7 +1247,7 @@ public class ReprotAction  extends Actor
 			//	1.列查询列表拼接
 			String fromtab = baseInfo.getTab();
 			String tabsql = fromtab.substring(0,fromtab.indexOf("("));
-			tabsql = fomartFromData(tabsql);
+			tabsql = formatFromData(tabsql);
 			ro.setFromdata(tabsql);
 			colTabMap.put("mainTable", tabsql);//主表放入map中，方便统一设置查询条件
 			String datavw = baseInfo.getDatavw();
@@ -1450,7 +1450,7 @@ public class ReprotAction  extends Actor
    	 * @param tabsql 表名
    	 * @return 替换后的表名
    	 */
-   	private String fomartFromData(String tabsql){
+   	private String formatFromData(String tabsql){
    		//替换特殊数据
    		if(tabsql.contains("$AREA_NO$")){
    			UserAuthenticator loginJrafAuth = (UserAuthenticator)UserAuthenticator.getAuthenticator();

@@ -43,12 +43,12 @@ public class ReprotDelActor extends Actor{
 			List<HashMap<String, String>> tablnalist = commonDao.queryByNamedSqlForList("com.valbetor.sunrpt.mybatis.public.report.report_query_rpttabna", rptuid);
 			if(!tablnalist.isEmpty()){
 				if(tablnalist.size() == 1){
-					HashMap<String, String> tablnaamp = tablnalist.get(0);
-					String tablna = tablnaamp.get("tablna");
+					HashMap<String, String> tablnamap = tablnalist.get(0);
+					String tablna = tablnamap.get("tablna");
 					//delete info of "SYS_RPT_DTS"
 					this.deleteSysRptDts(commonDao,tablna);
 					//delete info of "SYS_RPT_FIELD"
-					this.deleteSysRptfield(commonDao,rptuid);
+					this.deleteSysRptField(commonDao,rptuid);
 					//delete info of "SYS_RPT_DEFINE"
 					this.deleteSysRptDefine(commonDao,rptuid);
 					//delete info of "SYS_RPT_CONFIG"
@@ -86,7 +86,7 @@ public class ReprotDelActor extends Actor{
 		}
 	}
 
-	private void deleteSysRptfield(CommonDao commonDao,String rptuid) throws BimisException {
+	private void deleteSysRptField(CommonDao commonDao,String rptuid) throws BimisException {
 		try {
 			commonDao.deleteByNamedSql("deleteSysRptFieldByRptuid",rptuid);
 		} catch (BimisException e) {

@@ -356,7 +356,7 @@ public class RptExcelExport {
 	* <p>数据量大使用SXSSFWorkbook输出</p > 
 	 */
 	public String exportExcel(String fileName,BaseInfo baseInfo,List<Head> headerList,List<Property> propertyList,List<Map<String,Object>> showDataListElement) throws IOException{
-		SXSSFWorkbook sxxfwb = null;
+		SXSSFWorkbook sxssfwb = null;
 		OutputStream out = null;
 		File file = null;
 		String configPath = FileUtil.getContextRealPath() + File.separator
@@ -375,23 +375,23 @@ public class RptExcelExport {
 				file.delete();//删除已存在的文件
 			}
 			file.createNewFile();
-			sxxfwb = new SXSSFWorkbook();
-			Sheet sheet1 = sxxfwb.createSheet();
+			sxssfwb = new SXSSFWorkbook();
+			Sheet sheet1 = sxssfwb.createSheet();
 			sheet1.setDefaultColumnWidth(10);
-			CellStyle cs = createCellStyle(sxxfwb.getXSSFWorkbook());
-			writeHeadInfo(sxxfwb.getXSSFWorkbook(),cs,sheet1,baseInfo,headerList,propertyList);
-			writeDataInfo(sxxfwb,sheet1,propertyList,showDataListElement);
+			CellStyle cs = createCellStyle(sxssfwb.getXSSFWorkbook());
+			writeHeadInfo(sxssfwb.getXSSFWorkbook(),cs,sheet1,baseInfo,headerList,propertyList);
+			writeDataInfo(sxssfwb,sheet1,propertyList,showDataListElement);
 			out = new FileOutputStream(file);
 		} catch (Exception e) {
 			throw e;
 		} finally {
 			try {
 				if (out != null) { 
-					sxxfwb.write(out);
+					sxssfwb.write(out);
 				}
 			} finally {
-				if (sxxfwb != null) {
-					sxxfwb.dispose();//删除流式写出的临时文件
+				if (sxssfwb != null) {
+					sxssfwb.dispose();//删除流式写出的临时文件
 				}
 				if (out != null) {
 					out.close();
@@ -440,7 +440,7 @@ public class RptExcelExport {
 						// alignment and number format therefore follow the type of its first
 						// value.
 						xc.setCellStyle(firstRowCellMap.get(j).getCellStyle());
-						set2CellValueAndStyle(dataMap.get(fldsna.toUpperCase()),p, xc);
+						setLaterRowCellValue(dataMap.get(fldsna.toUpperCase()),p, xc);
 					}
 					
 					xc = null;
@@ -513,7 +513,7 @@ public class RptExcelExport {
 	 * @param p
 	 * @param xc
 	 */
-	private void set2CellValueAndStyle(Object value,Property p,Cell xc) {
+	private void setLaterRowCellValue(Object value,Property p,Cell xc) {
 		// Converts values the same way as the first row but touches no style. P and M formats
 		// reach these cells only through the copied style.
 		if((value instanceof Integer || value instanceof Double || value instanceof BigDecimal || value instanceof Float)){

@@ -12,10 +12,10 @@ import java.util.List;
 
 public class KnpParamUtil {
     public static HashMap<String,HashMap<String,String>> getKnpDict(CommonDao commonDao, String corpcode){
-        List<HashMap<String, Object>> KnpDictList = commonDao.getSqlSession().selectList(
+        List<HashMap<String, Object>> knpDictList = commonDao.getSqlSession().selectList(
                 "com.valbetor.sunrpt.mybatis.public.report.getKnpDict",corpcode);
 
-        for(HashMap<String, Object> knpdict : KnpDictList){
+        for(HashMap<String, Object> knpdict : knpDictList){
             String subscd = knpdict.get("subscd").toString();
             String paratp = knpdict.get("paratp").toString();
             String key = subscd+","+paratp;
@@ -25,7 +25,7 @@ public class KnpParamUtil {
         }
 
         HashMap<String, List<HashMap<String, Object>>> knpDictMap = new HashMap<String, List<HashMap<String, Object>>>();
-        for(HashMap<String, Object> knpdict : KnpDictList){
+        for(HashMap<String, Object> knpdict : knpDictList){
             String key = knpdict.get("key").toString();
             List<HashMap<String, Object>> list = knpDictMap.get(key);
             if(list==null){
