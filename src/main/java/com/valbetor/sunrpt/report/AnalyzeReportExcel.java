@@ -488,7 +488,7 @@ public class AnalyzeReportExcel extends RptExcelParse{
 		
 		String kpicode = "";
 		try {
-			List<String> list =  (List<String>)commonDao.queryByNamedSqlForList("com.valbetor.sunrpt.mybatis.public.report.queryKpiCodeByKpiName",paramap);
+			List<String> list =  commonDao.queryByNamedSqlForList("com.valbetor.sunrpt.mybatis.public.report.queryKpiCodeByKpiName",paramap);
 			if(!StringUtil.isObjNullOrEmpty(list)){
 				kpicode = list.get(0);
 			}

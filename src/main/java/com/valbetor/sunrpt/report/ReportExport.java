@@ -46,9 +46,9 @@ public class ReportExport {
 		this.req = req;
 		try {
 			// DATA_DATE defaults to today as yyyy-MM-dd, and any "/" separators become "-".
-			dataDate= (String) req.getReqDataStr("DATA_DATE");
+			dataDate= req.getReqDataStr("DATA_DATE");
 			if(StringUtil.isNullOrEmpty(dataDate)){
-				dataDate=DatetimeUtil.formatDate(new Date(), "yyyy-MM-dd");;
+				dataDate=DatetimeUtil.formatDate(new Date(), "yyyy-MM-dd");
 			}
 			if(dataDate.contains("/")){
 				dataDate = dataDate.replaceAll("/", "-");
@@ -237,7 +237,7 @@ public class ReportExport {
 		// 判断是否包含全局变量
 		if (SunrptUtil.isContainVariable(defval)) {//全局变量 $CURRENT_USER$:$AREA_NO$
 			UserAuthenticator loginJrafAuth = (UserAuthenticator) UserAuthenticator.getAuthenticator();
-			BimisUser buser=(BimisUser) loginJrafAuth.getUser();
+			BimisUser buser=loginJrafAuth.getUser();
 			//判断是否有 + 或 - 号
 			boolean isCount = false;
 			// A "+" or "-" anywhere in the text turns on offset handling for the two date
@@ -542,7 +542,7 @@ public class ReportExport {
 		// Every $AREA_NO$ is replaced with the logged-in user's area number.
 		if (tabsql.contains("$AREA_NO$")) {
 			UserAuthenticator loginJrafAuth = (UserAuthenticator) UserAuthenticator.getAuthenticator();
-			BimisUser buser=(BimisUser) loginJrafAuth.getUser();
+			BimisUser buser=loginJrafAuth.getUser();
 			String areano = buser.getAreano();
 			tabsql = tabsql.replace("$AREA_NO$", areano);
 		}
@@ -744,9 +744,9 @@ public class ReportExport {
 
 					//过滤---参数
 					String dataDateStr = dataDate;
-					String areaNoStr = (String) preq.getReqDataStr("AREA_NO");
-					String managerNoStr = (String) preq.getReqDataStr("MANAGER_NO");
-					String orgNo = (String) preq.getReqDataStr("ORG_NO");
+					String areaNoStr = preq.getReqDataStr("AREA_NO");
+					String managerNoStr = preq.getReqDataStr("MANAGER_NO");
+					String orgNo = preq.getReqDataStr("ORG_NO");
 					String pikpi_table="";
 					if (String.valueOf(itemtype).equals("p")) {
 						pikpi_table = "PI_ORG_KPI_PERSON";
@@ -1000,7 +1000,7 @@ public class ReportExport {
 			}
 
 			for (int i = 0; i < ro.getOrderlist().size(); i++) {
-				RptOrderInfo oi = (RptOrderInfo) ro.getOrderlist().get(i);
+				RptOrderInfo oi = ro.getOrderlist().get(i);
 
 				if (i == ro.getOrderlist().size() - 1) {
 					if (oi.isHide()) {

@@ -183,11 +183,11 @@ public class ReprotAction  extends Actor
 		Iterator<Element> it = showDataList.iterator();
 		while (it.hasNext()) {
 			// 获取遍历到的record，如：{<difuid>100002</difuid><difuna>测试复合1</difuna>}
-			Element recordE = (Element) it.next();
+			Element recordE = it.next();
 			List<Element> dataE = recordE.getChildren();
 			Iterator<Element> itd=dataE.iterator();
 			while(itd.hasNext()){
-				Element e = (Element)itd.next();
+				Element e = itd.next();
 				String colcd = e.getName();
 				if(!map.containsKey(colcd)){//首次进入，直接放入
 					if(lsumlist.contains(colcd)){
@@ -278,7 +278,7 @@ public class ReprotAction  extends Actor
 		String[] showdata = new String[colNum];
 		String[] showdatafmt = new String[colNum];
 		for(int z=0;z<colNum;z++){
-			Element element = (Element) expReportPropertyList.get(z);
+			Element element = expReportPropertyList.get(z);
 			String fldsna = element.getChildText("fldsna");
 			String fldsnafmt = element.getChildText("colfomat");
 			if(StringUtils.contains(fldsna,"KPINA(") || StringUtils.contains(fldsna, "KPICODE(")){
@@ -298,7 +298,7 @@ public class ReprotAction  extends Actor
 		try {
 			for(int k=0;k<showDataList.size();k++){
 				Element recordEle = new Element("Record");
-				Element recordE = (Element)showDataList.get(k);
+				Element recordE = showDataList.get(k);
 				
 				for(int z=0;z<showdata.length;z++){
 					String eleName = showdata[z].toUpperCase();
@@ -1157,7 +1157,7 @@ public class ReprotAction  extends Actor
 		String[] showdata = new String[colNum];
 		String[] showdatafmt = new String[colNum];
 		for(int z=0;z<colNum;z++){
-			Element element = (Element) expReportPropertyList.get(z);
+			Element element = expReportPropertyList.get(z);
 			String fldsna = element.getChildText("flysna");
 			if(StringUtil.isNullOrEmpty(fldsna))
 				fldsna = element.getChildText("fldsna");
@@ -1176,7 +1176,7 @@ public class ReprotAction  extends Actor
 		try {
 			for(int k=0;k<showDataList.size();k++){
 				Element recordEle = new Element("Record");
-				Element recordE = (Element)showDataList.get(k);
+				Element recordE = showDataList.get(k);
 				
 				for(int z=0;z<showdata.length;z++){
 					String eleName = showdata[z].toUpperCase();
@@ -1360,7 +1360,7 @@ public class ReprotAction  extends Actor
 	    		Map<String, Object> paraMap = new HashMap<String, Object>();
 				paraMap.put("rptuid", rptuid);
 				paraMap.put("corpCode", req.getCorpcode());
-		        HashMap<String, String> bm = (HashMap<String, String>) commonDao.getSqlSession().selectOne("com.valbetor.sunrpt.mybatis.public.report.report_query_baseinfo",paraMap);
+		        HashMap<String, String> bm = commonDao.getSqlSession().selectOne("com.valbetor.sunrpt.mybatis.public.report.report_query_baseinfo",paraMap);
 		       
 		        if (bm != null && !bm.isEmpty())
 		        {
