@@ -328,9 +328,9 @@ public class ReportExport {
 		RptSqlObject ro = null;
 		// Only tab types "1" (detail) and "2" (item) are built. Any other type returns null, which
 		// makes queryRptNew fail and return null.
-		if ("1".equals(baseInfo.getTabtype())) {
+		if (RPT_TABTYPE_DATA.equals(baseInfo.getTabtype())) {
 			ro = this.queryRptDetailData(baseInfo, propertyList, isdownload, preq, rptuid);
-		} else if ("2".equals(baseInfo.getTabtype())) {
+		} else if (RPT_TABTYPE_ITEM.equals(baseInfo.getTabtype())) {
 			ro = this.queryRptItemData(baseInfo, propertyList, isdownload, preq, rptuid);
 		}
 		return ro;
@@ -395,7 +395,7 @@ public class ReportExport {
 				String ispage = baseInfo.getIspage();//是否分页标识
 
 				ro.setIspage(ispage);
-				if ("1".equals(ispage)) {
+				if (ISPAGE_YES.equals(ispage)) {
 					try {
 						ro.setPageInfo(preq.getReqPageInfo());
 					} catch (JDOMException e) {
@@ -523,7 +523,7 @@ public class ReportExport {
 			} else {
 				String ispage = baseInfo.getIspage();
 				ro.setIspage(ispage);
-				if ("1".equals(ispage)) {
+				if (ISPAGE_YES.equals(ispage)) {
 					try {
 						ro.setPageInfo(preq.getReqPageInfo());
 					} catch (JDOMException e) {
@@ -840,7 +840,7 @@ public class ReportExport {
 
 			// For item reports, DATA_DATE is selected as the quoted request date (today when none is
 			// given), not read from a table. Quotes are doubled for the literal.
-			if ("2".equals(baseInfo.getTabtype())&& alias.equals("DATA_DATE")) {
+			if (RPT_TABTYPE_ITEM.equals(baseInfo.getTabtype())&& alias.equals("DATA_DATE")) {
 				String dataDate = checkDateStr(this.dataDate);
 				colum = "'"+StringUtils.replace(dataDate, "'", "''")+"'";
 				colTabMap.put(alias, colum);

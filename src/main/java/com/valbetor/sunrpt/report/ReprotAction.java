@@ -1501,7 +1501,7 @@ public class ReprotAction  extends Actor
 			param.put("ownflg", "0");
 			param.put("credus", req.getUserCD());
 			param.put("crecdt", DatetimeUtil.getCurrentDate());
-			param.put("ispage", "0");
+			param.put("ispage", ISPAGE_NO);
 			param.put("reptype", "3");
 			commonDao.insertByNamedSql("com.valbetor.sunrpt.mybatis.public.report.insertRpt", param);
 			req.addRspData("retCode", "200");

@@ -223,7 +223,7 @@ public class SunrptUtil {
 			for (Property p : colcondlist) {
 				String fldsna = getRealNa(p);
 				//表类型为2时，不将DATA_DATE当做过滤条件拼接
-				if("2".equals(baseInfo.getTabtype()) && fldsna.equalsIgnoreCase("DATA_DATE")){
+				if(SunRptConstant.TABLE_TYPE_ITEM.equals(baseInfo.getTabtype()) && fldsna.equalsIgnoreCase("DATA_DATE")){
 					continue;
 				}
 				String colcond = p.getColcond();
@@ -377,7 +377,7 @@ public class SunrptUtil {
 					String[] paraArr = colcond.split("_@_");
 					String fldsna = getRealNa(p);
 					// xml中 如果regulation=“1”(必输项)
-					if (paraArr.length > 3 && "1".equals(paraArr[2])) {
+					if (paraArr.length > 3 && SunRptConstant.QUERYCOND_ISREQ.equals(paraArr[2])) {
 						if ("bwdt".equalsIgnoreCase(paraArr[0])
 								|| "bwtx".equalsIgnoreCase(paraArr[0])) {
 							if (StringUtil.isObjNullOrEmpty(preq
