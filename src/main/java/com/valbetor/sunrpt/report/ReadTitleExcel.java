@@ -45,13 +45,6 @@ public class ReadTitleExcel {
 		if(headCa != null){
 			endRow = headCa.getLastRow()+1;
 		}
-		/*
-		 *根据第三行A列的合并单元格找到表头最后一行
-		 */
-		headCa = ExcelUtil.getCellRangeAddressRowCol(sheet, 2, 0);
-		if(headCa != null){
-			endRow = headCa.getLastRow()+1;
-		}
 		Map<String,Head> map = new HashMap<String, Head>();
 		int sortno = 1;
 		for (int i = startRow; i < endRow; i++) {//从第三行开始

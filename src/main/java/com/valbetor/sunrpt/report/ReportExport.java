@@ -44,17 +44,13 @@ public class ReportExport {
 	public ReportExport(CommonDao commonDao, PkgUtil req) throws Exception {
 		this.commonDao = commonDao;
 		this.req = req;
-		try {
-			// DATA_DATE defaults to today as yyyy-MM-dd, and any "/" separators become "-".
-			dataDate= req.getReqDataStr("DATA_DATE");
-			if(StringUtil.isNullOrEmpty(dataDate)){
-				dataDate=DatetimeUtil.formatDate(new Date(), "yyyy-MM-dd");
-			}
-			if(dataDate.contains("/")){
-				dataDate = dataDate.replaceAll("/", "-");
-			}
-		} catch (Exception e) {
-			throw e;
+		// DATA_DATE defaults to today as yyyy-MM-dd, and any "/" separators become "-".
+		dataDate= req.getReqDataStr("DATA_DATE");
+		if(StringUtil.isNullOrEmpty(dataDate)){
+			dataDate=DatetimeUtil.formatDate(new Date(), "yyyy-MM-dd");
+		}
+		if(dataDate.contains("/")){
+			dataDate = dataDate.replaceAll("/", "-");
 		}
 	}
 
@@ -748,7 +744,7 @@ public class ReportExport {
 					String managerNoStr = preq.getReqDataStr("MANAGER_NO");
 					String orgNo = preq.getReqDataStr("ORG_NO");
 					String pikpi_table="";
-					if (String.valueOf(itemtype).equals("p")) {
+					if (itemtype == 'p') {
 						pikpi_table = "PI_ORG_KPI_PERSON";
 					} else {
 						pikpi_table = "PI_ORG_KPI";
@@ -770,7 +766,7 @@ public class ReportExport {
 						paraMap.put("MANAGER_NO", managerNoStr);
 					}
 					if (!StringUtil.isNullOrEmpty(orgNo)) {
-						if (String.valueOf(itemtype).equals("p")) {
+						if (itemtype == 'p') {
 							leftquery += " AND "+pikpi_table+".MANAGER_ORG= #{ORG_NO} ";
 						} else {
 							leftquery += " AND "+pikpi_table+".ORG_NO= #{ORG_NO} ";
@@ -818,7 +814,6 @@ public class ReportExport {
 			RptSqlObject ro, List<Property> expReportPropertyList,
 			char itemtype, PkgUtil preq, BaseInfo baseInfo) throws JDOMException {
 		StringBuffer queryColSb = new StringBuffer();
-		String otrCols="";
 
 		String queryTab = ro.getQuerytab() + "."; //TABLE_DATA.
 		List<String> grouplist = new ArrayList<String>();
@@ -844,13 +839,13 @@ public class ReportExport {
 				String dataDate = checkDateStr(this.dataDate);
 				colum = "'"+StringUtils.replace(dataDate, "'", "''")+"'";
 				colTabMap.put(alias, colum);
-			}else if (String.valueOf(itemtype).equals("o")
+			}else if (itemtype == 'o'
 					&& (alias.equals("DEPTCODE")
 					|| alias
 					.equals("DEPTNAME"))) {
 				colum = "PCMC_DEPT." + alias;
 				colTabMap.put(alias, "PCMC_DEPT");
-			} else if (String.valueOf(itemtype).equals("p")
+			} else if (itemtype == 'p'
 					&& (alias.equals("ORG_NO")
 					|| alias.equals("ORG_NAME")
 					|| alias.equals("MANAGER_NO")
@@ -897,12 +892,7 @@ public class ReportExport {
 				}
 				m++;
 			}
-
-			groupSb.append(otrCols);
 		}
-
-
-		queryColSb.append(otrCols);
 
 		String queryCols = queryColSb.toString();
 		String groups = groupSb.toString();

@@ -64,14 +64,9 @@ public class ReportExportCallable implements Callable<Map<String, Object>> {
 			this.pageNo = index;
 		}
 		
-		List<Map<String, Object>> showDataList = null;
-		try {
-			System.out.println("线程"+this.index+"查询开始"+DatetimeUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
-			showDataList = queryDataByRo(rptSqlObject, sql);
-			System.out.println("线程"+this.index+"查询结束"+DatetimeUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
-		} catch (Exception e) {
-			throw e;
-		}
+		System.out.println("线程"+this.index+"查询开始"+DatetimeUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
+		List<Map<String, Object>> showDataList = queryDataByRo(rptSqlObject, sql);
+		System.out.println("线程"+this.index+"查询结束"+DatetimeUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
 		
 		if (this.RPT_TABTYPE_DATA.equals(this.baseInfo.getTabtype())) {
 			showDataList = fmtRecordEle(propertyList, showDataList, rptSqlObject.getFunctionCols());
@@ -315,21 +310,16 @@ public class ReportExportCallable implements Callable<Map<String, Object>> {
 	 * @param showDataList
 	 */
 	private Map<String, Object> downloadRpt(String filenameSuffix, BaseInfo baseInfo, List<Head> headerList, List<Property> propertyList, List<Map<String, Object>> showDataList) throws Exception {
-		String excelfilename = null;
-		try {
-			String filename = baseInfo.getTitle() + filenameSuffix + ".xlsx";
-			RptExcelExport rpt = new RptExcelExport();
-			excelfilename = rpt.exportExcel(filename, baseInfo, headerList, propertyList, showDataList);
-			excelfilename = excelfilename.replace("/", "\\");
-			excelfilename = excelfilename.replace("\\", File.separator);
-			
-			Map<String, Object> rstMap = new HashMap<String, Object>();
-			rstMap.put("filePath", excelfilename);
-			rstMap.put("fileName", filename);
-			return rstMap;
-		} catch (Exception e) {
-			throw e;
-		}	
+		String filename = baseInfo.getTitle() + filenameSuffix + ".xlsx";
+		RptExcelExport rpt = new RptExcelExport();
+		String excelfilename = rpt.exportExcel(filename, baseInfo, headerList, propertyList, showDataList);
+		excelfilename = excelfilename.replace("/", "\\");
+		excelfilename = excelfilename.replace("\\", File.separator);
+		
+		Map<String, Object> rstMap = new HashMap<String, Object>();
+		rstMap.put("filePath", excelfilename);
+		rstMap.put("fileName", filename);
+		return rstMap;
 	}
 
 	/***

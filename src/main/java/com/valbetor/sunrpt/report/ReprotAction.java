@@ -423,7 +423,6 @@ public class ReprotAction  extends Actor
 	}
 	private RptSqlObject createQueryColumnsAndGroupForItem(RptSqlObject ro,List<Property> expReportPropertyList, char itemtype) {
 		StringBuffer queryColSb = new StringBuffer();
-		String otrCols = "";
 		String queryTab = ro.getQuerytab()+".";
 		List<String> grouplist = new ArrayList<String>();
 		Map<String,String> colTabMap = new HashMap<String,String>();
@@ -472,11 +471,7 @@ public class ReprotAction  extends Actor
 					groupSb.append(","+groupcol);
 				m++;
 			}
-			groupSb.append(otrCols);
 		}
-		queryColSb.append(otrCols);
-		
-		
 		
 		String queryCols = queryColSb.toString();
 		String groups = groupSb.toString();

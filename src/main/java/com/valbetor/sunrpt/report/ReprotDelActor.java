@@ -7,7 +7,6 @@ import com.valbetor.jraf.services.JrafSession;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.jdom.JDOMException;
 
@@ -39,67 +38,40 @@ public class ReprotDelActor extends Actor{
 
 	public void delRptInfo(CommonDao commonDao,String rptuid) throws BimisException {
 		//取系统维度表数据
-		try {
-			List<HashMap<String, String>> tablnalist = commonDao.queryByNamedSqlForList("com.valbetor.sunrpt.mybatis.public.report.report_query_rpttabna", rptuid);
-			if(!tablnalist.isEmpty()){
-				if(tablnalist.size() == 1){
-					HashMap<String, String> tablnamap = tablnalist.get(0);
-					String tablna = tablnamap.get("tablna");
-					//delete info of "SYS_RPT_DTS"
-					this.deleteSysRptDts(commonDao,tablna);
-					//delete info of "SYS_RPT_FIELD"
-					this.deleteSysRptField(commonDao,rptuid);
-					//delete info of "SYS_RPT_DEFINE"
-					this.deleteSysRptDefine(commonDao,rptuid);
-					//delete info of "SYS_RPT_CONFIG"
-					this.deleteSysRptConfig(commonDao,tablna);
-					//delete info of "SYS_PLN_THSET"
-					this.deleteSysPlnThset(commonDao,rptuid);
-				}
+		List<HashMap<String, String>> tablnalist = commonDao.queryByNamedSqlForList("com.valbetor.sunrpt.mybatis.public.report.report_query_rpttabna", rptuid);
+		if(!tablnalist.isEmpty()){
+			if(tablnalist.size() == 1){
+				HashMap<String, String> tablnamap = tablnalist.get(0);
+				String tablna = tablnamap.get("tablna");
+				//delete info of "SYS_RPT_DTS"
+				this.deleteSysRptDts(commonDao,tablna);
+				//delete info of "SYS_RPT_FIELD"
+				this.deleteSysRptField(commonDao,rptuid);
+				//delete info of "SYS_RPT_DEFINE"
+				this.deleteSysRptDefine(commonDao,rptuid);
+				//delete info of "SYS_RPT_CONFIG"
+				this.deleteSysRptConfig(commonDao,tablna);
+				//delete info of "SYS_PLN_THSET"
+				this.deleteSysPlnThset(commonDao,rptuid);
 			}
-		} catch (Exception e) {
-			throw e;
 		}
 	}
 	private void deleteSysPlnThset(CommonDao commonDao,String rptuid) throws BimisException {
-		try {
-			Map<String,Object> param = new HashMap<String,Object>();
-			param.put("rptuid", rptuid);
-			param.put("corpcode", req.getCorpcode());
-			commonDao.deleteByNamedSql("deleteSysPlnThsetByRptuid",rptuid);
-		} catch (BimisException e) {
-			throw e;
-		}
+		commonDao.deleteByNamedSql("deleteSysPlnThsetByRptuid",rptuid);
 	}
 	private void deleteSysRptConfig(CommonDao commonDao,String tablna) throws BimisException {
-		try {
-			commonDao.deleteByNamedSql("deleteSysRptConfigByTablna",tablna);
-		} catch (BimisException e) {
-			throw e;
-		}
+		commonDao.deleteByNamedSql("deleteSysRptConfigByTablna",tablna);
 	}
 	private void deleteSysRptDefine(CommonDao commonDao,String rptuid) throws BimisException {
-		try {
-			commonDao.deleteByNamedSql("deleteSysRptDefineByRptuid",rptuid);
-		} catch (BimisException e) {
-			throw e;
-		}
+		commonDao.deleteByNamedSql("deleteSysRptDefineByRptuid",rptuid);
 	}
 
 	private void deleteSysRptField(CommonDao commonDao,String rptuid) throws BimisException {
-		try {
-			commonDao.deleteByNamedSql("deleteSysRptFieldByRptuid",rptuid);
-		} catch (BimisException e) {
-			throw e;
-		}
+		commonDao.deleteByNamedSql("deleteSysRptFieldByRptuid",rptuid);
 	}
 
 	private void deleteSysRptDts(CommonDao commonDao,String tablna) throws BimisException {
-		try {
-			commonDao.deleteByNamedSql("deleteSysRptDtsByTablna",tablna);
-		} catch (BimisException e) {
-			throw e;
-		}
+		commonDao.deleteByNamedSql("deleteSysRptDtsByTablna",tablna);
 	}
 
 

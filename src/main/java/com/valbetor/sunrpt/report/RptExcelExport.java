@@ -78,8 +78,6 @@ public class RptExcelExport {
 			// The stream is opened only after the sheet is built, so any earlier failure leaves
 			// out null and the finally block writes nothing.
 			out = new FileOutputStream(file);
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			try {
 				if (out != null) { 
@@ -382,8 +380,6 @@ public class RptExcelExport {
 			writeHeadInfo(sxssfwb.getXSSFWorkbook(),cs,sheet1,baseInfo,headerList,propertyList);
 			writeDataInfo(sxssfwb,sheet1,propertyList,showDataListElement);
 			out = new FileOutputStream(file);
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			try {
 				if (out != null) { 

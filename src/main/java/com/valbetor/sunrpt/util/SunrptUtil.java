@@ -726,7 +726,7 @@ public class SunrptUtil {
 	}
 	
 	/**
-	 * "M:3" gives "#,##0.000" and "M:0" gives "#,##0". Both catch branches return the default.
+	 * "M:3" gives "#,##0.000" and "M:0" gives "#,##0". A missing or non-numeric count keeps the default.
 	 */
 	public static String getExcelMoneyFormat( String colformat){
 		
@@ -750,11 +750,7 @@ public class SunrptUtil {
 					}
 					return format;
 				} catch (Exception e) {
-					if(strArray[1].contains("分隔") || strArray[1].contains("分割")){
-						return format;
-					}else{
-						return format;
-					}				
+					return format;
 				}
 			}else{
 				return format;
