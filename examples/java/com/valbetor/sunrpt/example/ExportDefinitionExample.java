@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.jdom.Element;
 
 /**
- * 示例调用方（J10）：ExportReport.beginExport 在本模块中没有调用方，这里替调用方做它那一份：
+ * 示例调用方：ExportReport.beginExport 在本模块中没有调用方，这里替调用方做它那一份：
  * 经宿主用 queryReport 取报表定义，把定义交给 beginExport，响应的输出写入文件。
  * 运行：mvn -q compile exec:java -Dexec.mainClass=com.valbetor.sunrpt.example.ExportDefinitionExample -Dexec.args="rptuid 输出文件.xlsx"
  */

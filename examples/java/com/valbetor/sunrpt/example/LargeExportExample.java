@@ -22,7 +22,7 @@ import org.apache.ibatis.session.SqlSession;
 import org.jdom.Element;
 
 /**
- * 示例调用方（J11）：ReportExportPool.deal 在本模块中没有调用方，这里替调用方做它那一份：
+ * 示例调用方：ReportExportPool.deal 在本模块中没有调用方，这里替调用方做它那一份：
  * 为一张已导入的明细报表备好查询对象（列、来源表、条件、参数）、列定义、基础信息、表头与字典，
  * 交给 deal，打印得到的文件（不超过 40000 行为一个 .xlsx，否则为一个 .zip），deal 返回 null（导出失败）时打印“导出失败”。
  * 运行：mvn -q compile exec:java -Dexec.mainClass=com.valbetor.sunrpt.example.LargeExportExample -Dexec.args="rptuid 2024-12-31 CUSTNA=张"

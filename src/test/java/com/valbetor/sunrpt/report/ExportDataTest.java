@@ -7,7 +7,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /**
- * J7 导出报表数据
+ * 导出报表数据
  */
 public class ExportDataTest {
 

@@ -19,7 +19,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /**
- * J10 报表定义按模板格式导出，再导入
+ * 报表定义按模板格式导出，再导入
  */
 public class ExportDefinitionTest {
 
@@ -70,7 +70,7 @@ public class ExportDefinitionTest {
 				columns(sheet, 12));
 		assertEquals("RPT_TRAN_DTL(交易明细)", sheet.getRow(13).getCell(2).getStringCellValue());
 
-		// 导出的文件再经 J2 导入：通过，得到相同的定义
+		// 导出的文件再导入：通过，得到相同的定义
 		Element rsp = importFile(file).getChild("RspData");
 		file.delete();
 		assertEquals("导入成功", rsp.getChildText("retMessage"));

@@ -12,7 +12,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /**
- * J1 下载模板，J2 导入填好的模板
+ * 下载模板，导入填好的模板
  */
 public class ImportReportTest {
 

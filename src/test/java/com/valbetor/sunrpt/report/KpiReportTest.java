@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J5 查询指标报表（机构、客户经理），J7 导出指标报表。数据均为本测试所建（代码以 HK 开头）。
+ * 查询指标报表（机构、客户经理），导出指标报表。数据均为本测试所建（代码以 HK 开头）。
  */
 public class KpiReportTest {
 

@@ -24,7 +24,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 /**
- * J11 大报表导出：不超过 40000 行为一个工作簿，超过时每 40000 行一个工作簿，打成一个 zip
+ * 大报表导出：不超过 40000 行为一个工作簿，超过时每 40000 行一个工作簿，打成一个 zip
  */
 public class LargeExportTest {
 

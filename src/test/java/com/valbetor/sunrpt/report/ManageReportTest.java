@@ -12,7 +12,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /**
- * J3 查询报表列表，J8 添加链接报表，J9 删除报表
+ * 查询报表列表，添加链接报表，删除报表
  */
 public class ManageReportTest {
 

@@ -20,7 +20,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /**
- * J4 查询明细报表，J6 下载
+ * 查询明细报表，下载
  */
 public class QueryReportTest {
 
