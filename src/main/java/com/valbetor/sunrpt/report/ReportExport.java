@@ -75,8 +75,7 @@ public class ReportExport {
 			List<Property> colcondlist = createCondList(propertyList);
 			colcondlist = setColDefaultVal(colcondlist);
 
-			List<Map<String, Object>> showDataList = null;
-			RptSqlObject rptSqlObject = this.queryRptDataElement(baseInfo, propertyList, true, req, rptuid);//所有infoList参数整合
+			RptSqlObject rptSqlObject = this.createRptSqlObject(baseInfo, propertyList, true, req, rptuid);//所有infoList参数整合
 			String nameSql = "com.valbetor.sunrpt.mybatis.public.report.query_script_linked_PageNoCount";
 			Map<String, Object> paraMap = rptSqlObject.getParaMap();
 			String sql = ReportExport.createRptSql(rptSqlObject).toString();//动态sql
@@ -130,7 +129,6 @@ public class ReportExport {
 			// A value without ":" is dropped.
 			if (fldsnafmt.indexOf(":") > -1) {
 				String fmttp = fldsnafmt.substring(0, fldsnafmt.indexOf(":")); //S/D
-				String format = fldsnafmt.substring(fldsnafmt.indexOf(":") + 1);//具体格式
 				if (fmttp.equals("S") || fmttp.equals("D")) {
 					formatMap.put(fldsna, fldsnafmt);
 				}
@@ -320,14 +318,14 @@ public class ReportExport {
 	}
 
 
-	private RptSqlObject queryRptDataElement(BaseInfo baseInfo, List<Property> propertyList, Boolean isdownload, PkgUtil preq, String rptuid) {
+	private RptSqlObject createRptSqlObject(BaseInfo baseInfo, List<Property> propertyList, Boolean isdownload, PkgUtil preq, String rptuid) {
 		RptSqlObject ro = null;
 		// Only tab types "1" (detail) and "2" (item) are built. Any other type returns null, which
 		// makes queryRptNew fail and return null.
 		if (RPT_TABTYPE_DATA.equals(baseInfo.getTabtype())) {
-			ro = this.queryRptDetailData(baseInfo, propertyList, isdownload, preq, rptuid);
+			ro = this.createDetailSqlObject(baseInfo, propertyList, isdownload, preq, rptuid);
 		} else if (RPT_TABTYPE_ITEM.equals(baseInfo.getTabtype())) {
-			ro = this.queryRptItemData(baseInfo, propertyList, isdownload, preq, rptuid);
+			ro = this.createItemSqlObject(baseInfo, propertyList, isdownload, preq, rptuid);
 		}
 		return ro;
 	}
@@ -340,7 +338,7 @@ public class ReportExport {
 	 * @param preq
 	 * @return
 	 */
-	private RptSqlObject queryRptDetailData(BaseInfo baseInfo, List<Property> propertyList, Boolean isdownload, PkgUtil preq, String rptuid) {
+	private RptSqlObject createDetailSqlObject(BaseInfo baseInfo, List<Property> propertyList, Boolean isdownload, PkgUtil preq, String rptuid) {
 		RptSqlObject ro = new RptSqlObject();
 
 		try {
@@ -413,9 +411,9 @@ public class ReportExport {
 	 * numeric; later non-numeric values are skipped. Non-sum columns get null text. The result is
 	 * elename > Record, with columns in HashMap order.
 	 */
-	private Element createLsumElement(Element DataElement,
+	private Element createLsumElement(Element dataElement,
 			List<String> lsumlist, String elename) {
-		List<Element> showDataList = DataElement.getChildren("Record");
+		List<Element> showDataList = dataElement.getChildren("Record");
 
 		Map<String, String> map = new HashMap<String, String>();
 		for(Element recordE:showDataList){
@@ -464,7 +462,7 @@ public class ReportExport {
 	 * @param preq
 	 * @return
 	 */
-	private RptSqlObject queryRptItemData(BaseInfo baseInfo, List<Property> propertyList, Boolean isdownload, PkgUtil preq, String rptuid) {
+	private RptSqlObject createItemSqlObject(BaseInfo baseInfo, List<Property> propertyList, Boolean isdownload, PkgUtil preq, String rptuid) {
 		RptSqlObject ro = null;
 		try {
 			char itemtype = 'p'; //指标人员表

@@ -175,8 +175,8 @@ public class ReprotAction  extends Actor
 	 *    </Record>
 	 * </expLsum>
 	 * */
-	private Element createLsumElement(Element DataElement, List<String> lsumlist, String elename) {
-		List<Element> showDataList = DataElement.getChildren("Record");
+	private Element createLsumElement(Element dataElement, List<String> lsumlist, String elename) {
+		List<Element> showDataList = dataElement.getChildren("Record");
 		Map<String,String> map = new HashMap<String,String>();
 		
 		// 遍历结果集，按列名累计合计值

@@ -47,27 +47,13 @@ public class RptExcelCheck {
         // Each instance starts a new round of checks with its own result and value lists.
         errinfo.setCheckpass(true);
         errinfo.setErrorinfo("");
-        if (condtypelist == null) {
-            initCondTypeList();
-        }
-        if (condisreqlist == null) {
-            initCondisreqlist();
-        }
-        if (fmttypelist == null) {
-            initFmttypelist();
-        }
-        if (rptislist == null) {
-            initRptislist();
-        }
-        if (sumtypelist == null) {
-            initSumtypelist();
-        }
-        if (conddimetpList == null) {
-            initCondDimetpList();
-        }
-        if(grouptypelist == null){
-            initGrouptypelist();
-        }
+        initCondTypeList();
+        initCondisreqlist();
+        initFmttypelist();
+        initRptislist();
+        initSumtypelist();
+        initCondDimetpList();
+        initGrouptypelist();
     }
 
     private void initSumtypelist() {
@@ -289,7 +275,7 @@ public class RptExcelCheck {
         // Converts zero-based POI indexes to the one-based numbers shown to users, so rn = 0 is
         // reported as row 1.
         int rownum = rn + 1;
-        String colnum = ExcelUtil.indexToColumn((cn + 1));
+        String colnum = ExcelUtil.indexToColumn(cn + 1);
         String error = "";
         // The first error gets the "错误信息" prefix. Later ones are appended after a full-width
         // semicolon, so one string holds every error of a run. Only the constructor sets checkpass
@@ -307,7 +293,7 @@ public class RptExcelCheck {
 
     public void setErrorInfo(int rn, int cn, String errorInfo, String celltitle) {
         int rownum = rn + 1;
-        String colnum = ExcelUtil.indexToColumn((cn + 1));
+        String colnum = ExcelUtil.indexToColumn(cn + 1);
         String error = "";
         if (errinfo.getErrorinfo() != null && !errinfo.getErrorinfo().equals("")) {
             error = errinfo.getErrorinfo() + "；【行：" + rownum + " 列：" + colnum + " " + celltitle + "】 " + errorInfo;

@@ -68,7 +68,6 @@ public class RptExcelExport {
 				file = new File(fileName);
 				file.createNewFile();
 			}
-			file.createNewFile();
 			workbook = new XSSFWorkbook();
 			XSSFSheet sheet = workbook.createSheet();
 			sheet.setDefaultColumnWidth(10);
