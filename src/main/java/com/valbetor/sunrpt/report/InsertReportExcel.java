@@ -227,20 +227,23 @@ public class InsertReportExcel {
 	}
 
 	/**
-	 * 修改字段的对应的字段名称，可以从里面找出真正的KPINA，例如Sunrpt_code=KPINA(T0105_1,CUSTKEY)  改成T0105_1
+	 * 修改字段的对应的字段名称，可以从里面找出真正的KPINA，例如Sunrpt_code=KPINA(T0105_1,CUSTKEY)  改成KPINA(T0105_1)
 	 * */
 	public static String parseFldsna(String fldsna) {
 		// Null, empty, or unmarked names come back unchanged. KPINA is checked first.
-		// "KPICODE(A1,B)" becomes "KPICODE(A1)", but "KPICODE(A1)" with no comma becomes "A1".
+		// "KPICODE(A1,B)" and "KPICODE(A1)" both become "KPICODE(A1)", and "KPINA(N,B)" becomes
+		// "KPINA(N)": the readers of FLDSNA know a KPI column by its KPINA(/KPICODE( mark.
 		if(!StringUtil.isObjNullOrEmpty(fldsna)){
 			if(fldsna.indexOf("KPINA(") > -1){
 				fldsna = fldsna.substring(fldsna.indexOf("(")+1, fldsna.lastIndexOf(")"));
 				if(fldsna.indexOf(',') > -1)
 					fldsna = fldsna.substring(0, fldsna.indexOf(','));
+				fldsna = "KPINA("+fldsna+")";
 			}else if(fldsna.indexOf("KPICODE(") > -1){
 				fldsna = fldsna.substring(fldsna.indexOf("(")+1, fldsna.lastIndexOf(")"));
 				if(fldsna.indexOf(',') > -1)
-					fldsna = "KPICODE("+fldsna.substring(0, fldsna.indexOf(','))+")";
+					fldsna = fldsna.substring(0, fldsna.indexOf(','));
+				fldsna = "KPICODE("+fldsna+")";
 			}
 		}
 		return fldsna;

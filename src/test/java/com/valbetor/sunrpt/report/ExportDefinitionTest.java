@@ -80,6 +80,22 @@ public class ExportDefinitionTest {
 		assertEquals(rows(HEADERS, uids.get(0)), rows(HEADERS, uids.get(1)));
 	}
 
+	@Test
+	public void kpiDefinitionImportsAgainAndQueriesTheSameRows() throws Exception {
+		KpiReportTest.kpiData();
+		String rptuid = KpiReportTest.kpiReport("PI_ORG_KPI(机构指标)", "HKPI_VW(机构权限,ORG_NO,ORG_NO)",
+				new String[] { "机构", "", "", "", "", "GETNA(ORG_NO,PCMC_DEPT,DEPTCODE,DEPTNAME)" },
+				new String[] { "存款", "", "M:2", "", "", "KPINA(存款HK)" }, new String[] { "贷款", "", "M:2", "", "", "KPICODE(HKPI_B)" });
+		String title = rows("SELECT RPTSNA FROM SYS_RPT_DEFINE WHERE RPTUID = ?", rptuid).get(0);
+		File file = ExportDefinitionExample.export(rptuid, File.createTempFile("def", ".xlsx"));
+		importFile(file);
+		file.delete();
+		String again = rows("SELECT MAX(RPTUID) FROM SYS_RPT_DEFINE WHERE RPTSNA = ?", title).get(0);
+		List<String> lines = KpiReportTest.lines(KpiReportTest.query(rptuid, "DATA_DATE", "2024-12-31"), true);
+		assertEquals(Arrays.asList("丙HK||", "乙HK|50.00|", "甲HK|100.00|200.00"), lines);
+		assertEquals(lines, KpiReportTest.lines(KpiReportTest.query(again, "DATA_DATE", "2024-12-31"), true));
+	}
+
 	/** 导出报表 rptuid 的定义，返回其工作表。 */
 	static XSSFSheet exportDefinition(String rptuid) throws Exception {
 		File file = ExportDefinitionExample.export(rptuid, File.createTempFile("def", ".xlsx"));

@@ -113,6 +113,26 @@ public class KpiReportTest {
 	}
 
 	@Test
+	public void kpiColumnsWithoutACurrencyTotalFilterSortAndDownload() throws Exception {
+		String rptuid = kpiReport("PI_ORG_KPI(机构指标)", "HKPI_VW(机构权限,ORG_NO,ORG_NO)",
+				new String[] { "机构", "", "", "", "", "GETNA(ORG_NO,PCMC_DEPT,DEPTCODE,DEPTNAME)" },
+				new String[] { "存款", "Y(区间输入框,无,非必填,无)", "M:2", "单页小计|所有合计", "", "KPINA(存款HK)" },
+				new String[] { "贷款", "", "M:2", "单页小计|所有合计", "ORDER(1,降序)", "KPICODE(HKPI_B)" });
+		Element data = query(rptuid, "DATA_DATE", "2024-12-31");
+		assertEquals("甲HK|100.00|200.00", lines(data, false).get(0));
+		assertEquals(Arrays.asList("--|150.00|200.00"), lines(data.getChild("expLsum"), false));
+		assertEquals(Arrays.asList("--|150.00|200.00"), lines(data.getChild("expSum"), false));
+		// 下限经 K加指标代码 读入
+		assertEquals(Arrays.asList("甲HK|100.00|200.00"), lines(query(rptuid, "DATA_DATE", "2024-12-31", "KHKPI_A_1", "60"), false));
+
+		File path = new File(call(request(ACTION, "queryReport", "rptuid", rptuid, "isdownload", "true", "DATA_DATE", "2024-12-31"))
+				.getChild("File").getAttributeValue("path"));
+		XSSFSheet sheet = new XSSFWorkbook(path.getPath()).getSheetAt(0);
+		path.delete();
+		assertEquals(Arrays.asList("甲HK", "100.00", "200.00"), QueryReportTest.cells(sheet.getRow(3)).subList(0, 3));
+	}
+
+	@Test
 	public void managerKpiReportShowsEachManagerOnceWithTheirDepartment() throws Exception {
 		String rptuid = kpiReport("PI_ORG_KPI_PERSON(客户经理指标)", "HKPI_VW(客户经理权限,MANAGER_NO,MANAGER_NO)",
 				new String[] { "客户经理", "Y(弹出框,客户经理,非必填,无)", "", "", "", "GETNA(MANAGER_NO,PCMC_USER,USERCODE,USERNAME)" },
