@@ -234,16 +234,12 @@ public class InsertReportExcel {
 		// "KPICODE(A1,B)" and "KPICODE(A1)" both become "KPICODE(A1)", and "KPINA(N,B)" becomes
 		// "KPINA(N)": the readers of FLDSNA know a KPI column by its KPINA(/KPICODE( mark.
 		if(!StringUtil.isObjNullOrEmpty(fldsna)){
-			if(fldsna.indexOf("KPINA(") > -1){
+			if(fldsna.indexOf("KPINA(") > -1 || fldsna.indexOf("KPICODE(") > -1){
+				String mark = fldsna.indexOf("KPINA(") > -1 ? "KPINA(" : "KPICODE(";
 				fldsna = fldsna.substring(fldsna.indexOf("(")+1, fldsna.lastIndexOf(")"));
 				if(fldsna.indexOf(',') > -1)
 					fldsna = fldsna.substring(0, fldsna.indexOf(','));
-				fldsna = "KPINA("+fldsna+")";
-			}else if(fldsna.indexOf("KPICODE(") > -1){
-				fldsna = fldsna.substring(fldsna.indexOf("(")+1, fldsna.lastIndexOf(")"));
-				if(fldsna.indexOf(',') > -1)
-					fldsna = fldsna.substring(0, fldsna.indexOf(','));
-				fldsna = "KPICODE("+fldsna+")";
+				fldsna = mark+fldsna+")";
 			}
 		}
 		return fldsna;
